@@ -1,0 +1,6 @@
+package com.welmeto.sigtrax.settings;
+
+public class FeatureFlags {
+    public final static Boolean featureFlagOne = false;
+    public final static Boolean featureFlagTwo = false;
+}
