@@ -28,7 +28,8 @@ public final class SigTraxContract {
          */
         public static final String[] projection = {"_id", "description", "date_time", "bearing_count", "creator_name", "identifier", "type"};
         public static final String[] idProjection = {TraxTable._ID};
-        public static final String[] fullProjection = {TraxTable._ID, TraxTable.MILLISECONDS, TraxTable.DESCRIPTION,TraxTable.IDENTIFIER};
+        public static final String[] fullProjection = {TraxTable._ID, TraxTable.MILLISECONDS, TraxTable.DESCRIPTION,TraxTable.IDENTIFIER, TraxTable.BEARING_COUNT, TraxTable.MEMBER_NAME};
+        public static final String[] searchProjection = {TraxTable._ID, TraxTable.DESCRIPTION, TraxTable.MILLISECONDS, TraxTable.IDENTIFIER};
         public static final String[] summaryProjection = {TraxTable._ID,  TraxTable.DESCRIPTION };
        public static final String[] idOnlyProjection = {TraxTable._ID};
 
