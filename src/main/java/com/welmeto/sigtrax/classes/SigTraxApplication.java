@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.iab.IabManager;
 import com.welmeto.sigtrax.navigation.BleConnection;
-import com.welmeto.sigtrax.util.EulaPreferences;
+import com.welmeto.sigtrax.settings.SettingsStore;
 import com.welmeto.sigtrax.util.Keychain;
 import com.welmeto.sigtrax.util.SigTraxLog;
 
@@ -113,6 +113,6 @@ public class SigTraxApplication extends Application
 
         editor.commit();
 
-        EulaPreferences.ensureDefaults(this);
+        SettingsStore.ensureDefaults(this);
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welmeto.sigtrax.R;
+import com.welmeto.sigtrax.directions.DirectionsParser;
 import com.welmeto.sigtrax.util.AppUtils;
 
 import java.io.BufferedInputStream;
@@ -278,9 +279,7 @@ public class DirectionsFragment extends ListFragment {
 				getResources().getString(R.string.directions_wait), true);
 
 		// build the URL for asynchronous route fetch
-		String url = "http://maps.googleapis.com/maps/api/directions/xml?origin=".concat(fromLat).concat(",").concat(fromLon)
-				.concat("&destination=").concat(toLat).concat(",").concat(toLon)
-				.concat("&sensor=true");
+		String url = DirectionsParser.directionsUrl(fromLat, fromLon, toLat, toLon);
 
 		// finally, start the route fetch thread
 		new DirectionsTask().execute(url);

@@ -10,7 +10,7 @@ import android.text.Html;
 
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.util.AppUtils;
-import com.welmeto.sigtrax.util.EulaPreferences;
+import com.welmeto.sigtrax.settings.SettingsStore;
 
 public class EulaDialogFragment extends DialogFragment {
 
@@ -52,7 +52,7 @@ public class EulaDialogFragment extends DialogFragment {
                                                                       @Override
                                                                       public void onClick(DialogInterface dialog,
                                                                                           int whichButton) {
-                                                                            EulaPreferences.acceptTos(activity);
+                                                                            SettingsStore.setEulaAccepted(activity, true);
                                                                             PlainDialogFragment
                                                                                     .newInstance()
                                                                                     .show(getActivity()

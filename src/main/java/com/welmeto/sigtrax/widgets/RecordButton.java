@@ -47,7 +47,7 @@ public class RecordButton extends Button {
 
         // Only constructors that receive XML attributes apply a typeface.
         typefaceHelper = TypefaceHelper.getInstance();
-        typefaceHelper.apply(context, attrs);
+        setTypeface(typefaceHelper.apply(context, attrs));
 
         initPaints(context);
     }
@@ -56,7 +56,7 @@ public class RecordButton extends Button {
         super(context, attrs, defStyle);
 
         typefaceHelper = TypefaceHelper.getInstance();
-        typefaceHelper.apply(context, attrs);
+        setTypeface(typefaceHelper.apply(context, attrs));
 
         initPaints(context);
     }

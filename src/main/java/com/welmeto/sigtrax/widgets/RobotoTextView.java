@@ -19,13 +19,13 @@ public class RobotoTextView extends TextView {
         super(context, attrs);
 
         typefaceHelper = TypefaceHelper.getInstance();
-        typefaceHelper.apply(context, attrs);
+        setTypeface(typefaceHelper.apply(context, attrs));
     }
 
     public RobotoTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
         typefaceHelper = TypefaceHelper.getInstance();
-        typefaceHelper.apply(context, attrs);
+        setTypeface(typefaceHelper.apply(context, attrs));
     }
 }
