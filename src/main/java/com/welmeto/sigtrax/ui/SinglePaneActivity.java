@@ -1,6 +1,7 @@
 package com.welmeto.sigtrax.ui;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.welmeto.sigtrax.R;
@@ -43,6 +44,18 @@ public abstract class SinglePaneActivity extends BaseActivity {
 		setContentView(R.layout.activity_singlepane_empty);
 	}
 	
+	/**
+	 * Results of activities started on this activity (the share chooser, the purchase flow) go on
+	 * to the fragment.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (fragment != null) {
+			fragment.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
