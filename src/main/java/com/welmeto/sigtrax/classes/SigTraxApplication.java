@@ -66,7 +66,8 @@ public class SigTraxApplication extends Application
 
         // Sets default values of each application preference if
         // hasn't already been set
-        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
+        PreferenceManager.setDefaultValues(this, "com.sigtrax.preferences", Context.MODE_PRIVATE,
+                R.xml.preferences, false);
 
         SharedPreferences prefs = getSharedPreferences("com.sigtrax.preferences",
                 Context.MODE_PRIVATE);
