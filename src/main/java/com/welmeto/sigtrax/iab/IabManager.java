@@ -3,6 +3,7 @@ package com.welmeto.sigtrax.iab;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.welmeto.sigtrax.iab.billing.BillingHelper;
@@ -73,7 +74,7 @@ public class IabManager implements IabBroadcastReceiver.Listener {
                 SigTraxLog.logDebug(TAG, "SKU Detail: " + skuDetail.getTitle() + " " + skuDetail.getPrice());
             }
 
-            Purchase sigShareDtPurchase = inventory.getPurchase("com.sigtrax.sigshare.001");
+            Purchase sigShareDtPurchase = inventory.getPurchase("com.sigtrax.datatrax.001");
             // Only purchase state 0 sets a flag. Flags are set to true here and never cleared by
             // this listener.
             if (sigShareDtPurchase != null && sigShareDtPurchase.getPurchaseState() == 0) {
@@ -129,7 +130,6 @@ public class IabManager implements IabBroadcastReceiver.Listener {
     };
 
     private IabBroadcastReceiver broadcastReceiver;
-    private IabBroadcastReceiver.Listener broadcastListener;
 
     private IabManager() {}
 
@@ -160,7 +160,8 @@ public class IabManager implements IabBroadcastReceiver.Listener {
                 if (billingHelper == null) return;
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
-                broadcastReceiver = new IabBroadcastReceiver(broadcastListener);
+                broadcastReceiver = new IabBroadcastReceiver(IabManager.this);
+                context.registerReceiver(broadcastReceiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
                 SigTraxLog.logDebug(TAG, "Setup successful. Querying inventory.");
                 try {
                     // The SKU lists are read when setup completes, so setSkus must run before then
