@@ -11,7 +11,7 @@ public class Crosspoint {
     NavigationPoint bearingA;
     NavigationPoint bearingB;
 
-    com.google.android.gms.maps.model.e marker;
+    com.google.android.gms.maps.model.Marker marker;
 
     public Crosspoint(LatLng position, NavigationPoint bearingA, NavigationPoint bearingB) {
         this.position = position;
@@ -23,7 +23,7 @@ public class Crosspoint {
         return position;
     }
 
-    public void setMarker(com.google.android.gms.maps.model.e marker) {
+    public void setMarker(com.google.android.gms.maps.model.Marker marker) {
         this.marker = marker;
     }
 
@@ -37,7 +37,7 @@ public class Crosspoint {
         return this.bearingA == b || this.bearingB == b;
     }
 
-    public com.google.android.gms.maps.model.e getMarker() {
+    public com.google.android.gms.maps.model.Marker getMarker() {
         return marker;
     }
 }

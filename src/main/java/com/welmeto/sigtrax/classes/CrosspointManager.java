@@ -25,7 +25,7 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
     private ArrayList<NavigationPoint> bearings = new ArrayList<>();
     private ArrayList<Crosspoint> crosspoints = new ArrayList<>();
     private static Context appContext;
-    public com.google.android.gms.maps.c map;
+    public com.google.android.gms.maps.GoogleMap map;
     private int mapColor;
     private int coordinateFormat;
 
@@ -35,7 +35,7 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
 
     private CrosspointManager() {}
 
-    public CrosspointManager(Context context, com.google.android.gms.maps.c map) {
+    public CrosspointManager(Context context, com.google.android.gms.maps.GoogleMap map) {
         appContext = context;
         this.map = map;
         // Each construction replaces the object that getInstance returns. getInstance returns null
@@ -91,9 +91,9 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
     /**
      * Create a map marker for a bearing (type 0) or a crosspoint (type 1)
      */
-    private com.google.android.gms.maps.model.e createBearingMarker(LatLng pos, NavigationPoint bearing, int type) {
+    private com.google.android.gms.maps.model.Marker createBearingMarker(LatLng pos, NavigationPoint bearing, int type) {
         String positionDisplay = "";
-        AppUtils.FormattedPosition position = AppUtils.formatCoordinates(pos.a, pos.b, coordinateFormat);
+        AppUtils.FormattedPosition position = AppUtils.formatCoordinates(pos.latitude, pos.longitude, coordinateFormat);
         // Formats 0 to 2 show two fields, and formats 3 and 4 are built from fields three to six.
         // Any other value leaves the title empty.
         switch (coordinateFormat) {
@@ -110,7 +110,7 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
                 break;
         }
 
-        com.google.android.gms.maps.model.e marker = null;
+        com.google.android.gms.maps.model.Marker marker = null;
 
         switch (type) {
             case 0:
@@ -123,21 +123,21 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
                 // The figure in brackets is the heading minus the declination.
                 bearingDisplay += String.format("%2.1f", AppUtils.subtract(bearingDegrees, bearing.getDeclination())) + "\u00B0" + " " + appContext.getResources().getString(R.string.magnetic_north) + ")";
                 // The anchor at 0.5, 0.5 centres the pin icon on the start point.
-                marker = map.a(new com.google.android.gms.maps.model.f()
-                                       .a(new LatLng(pos.a, pos.b))
-                                       .a(0.5f, 0.5f)
-                                       .a(positionDisplay)
-                                       .b(bearingDisplay)
-                                       .a(com.google.android.gms.maps.model.b.a(getPinDrawable(mapColor))));
+                marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                       .position(new LatLng(pos.latitude, pos.longitude))
+                                       .anchor(0.5f, 0.5f)
+                                       .title(positionDisplay)
+                                       .snippet(bearingDisplay)
+                                       .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(getPinDrawable(mapColor))));
                 break;
             case 1:
                 // Crosspoint markers use markerIconRes from loadMapColor. The bearing argument is
                 // not read here, so null is allowed.
-                marker = map.a(new com.google.android.gms.maps.model.f()
-                                       .a(new LatLng(pos.a, pos.b))
-                                       .a(positionDisplay)
-                                       .b(appContext.getResources().getString(R.string.crosspoint_map_instructions))
-                                       .a(com.google.android.gms.maps.model.b.a(markerIconRes)));
+                marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                       .position(new LatLng(pos.latitude, pos.longitude))
+                                       .title(positionDisplay)
+                                       .snippet(appContext.getResources().getString(R.string.crosspoint_map_instructions))
+                                       .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(markerIconRes)));
                 break;
         }
         return marker;
@@ -153,14 +153,14 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         ArrayList<LatLng> path = new ArrayList<>();
         // 0.017453293 is pi/180 and converts degrees to radians. The 57.29577951 below is 180/pi
         // and converts back.
-        double lat1 = vertices[0].a * 0.017453293,
-        lng1 = vertices[0].b * 0.017453293,
-        lat2 = vertices[1].a * 0.017453293,
-        lng2 = vertices[1].b * 0.017453293;
+        double lat1 = vertices[0].latitude * 0.017453293,
+        lng1 = vertices[0].longitude * 0.017453293,
+        lat2 = vertices[1].latitude * 0.017453293,
+        lng2 = vertices[1].longitude * 0.017453293;
         // d is the angular distance between the two vertices in radians. When the vertices
         // coincide, d is 0 and sin(d) is 0, so A and B are not finite.
         double d = 2*Math.asin(Math.sqrt(Math.pow(Math.sin((lat1-lat2)/2),2) +
-                                                 Math.cos(lat1)*Math.cos(lat2)*Math.pow(Math.sin(lng1-lng2)/2,2)));
+                                                 Math.cos(lat1)*Math.cos(lat2)*Math.pow(Math.sin((lng1-lng2)/2),2)));
         for (int i = 0; i < points; i++) {
             // f runs from 0 to 1 inclusive, so the first and last points are the vertices
             // themselves. points must be at least 2; with 1, f is 0/0.
@@ -206,17 +206,16 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
      * @param bearing the NavigationPoint representing terminal point and bearing
      * @return the line added to the map
      */
-    private com.google.android.gms.maps.model.h createBearingLine(NavigationPoint bearing) {
+    private com.google.android.gms.maps.model.Polyline createBearingLine(NavigationPoint bearing) {
         int maxIndex = Integer.parseInt(preferences.getString("crosspoint_max", "4"));
         String[] options = appContext.getResources().getStringArray(R.array.crosspoint_max_options);
-        // Takes the option one place before the selected index, so the stored index must be at
-        // least 1.
-        float km = Float.parseFloat(options[maxIndex - 1]);
+        // Takes the option at the selected index, as findCrosspoint does.
+        float km = Float.parseFloat(options[maxIndex]);
 
         LatLng[] points = new LatLng[] {
-                new LatLng(bearing.getStartPoint().a, bearing.getStartPoint().b),
+                new LatLng(bearing.getStartPoint().latitude, bearing.getStartPoint().longitude),
                 GeoMath.destinationPoint(
-                        new LatLng(bearing.getStartPoint().a, bearing.getStartPoint().b),
+                        new LatLng(bearing.getStartPoint().latitude, bearing.getStartPoint().longitude),
                         bearing.getHeading(),
                         km
                                         )
@@ -227,13 +226,13 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         ArrayList<LatLng> path = interpolateGreatCircle(
                 points, km < 500.0f ? 51 : 513);
 
-        com.google.android.gms.maps.model.i bearingLine = new com.google.android.gms.maps.model.i()
-                .a(path)
-                .a(7f)
-                .a(bearing.getColor())
-                .a(true);
+        com.google.android.gms.maps.model.PolylineOptions bearingLine = new com.google.android.gms.maps.model.PolylineOptions()
+                .addAll(path)
+                .width(7f)
+                .color(bearing.getColor())
+                .geodesic(true);
 
-        return map.a(bearingLine);
+        return map.addPolyline(bearingLine);
     }
 
     private void refreshAll() {
@@ -289,8 +288,8 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         orig.setStartPoint(bearing.getStartPoint());
         orig.setHeading(bearing.getHeading());
         orig.setDeclination(bearing.getDeclination());
-        orig.getMarker().a();
-        orig.getOverlay().a();
+        orig.getMarker().remove();
+        orig.getOverlay().remove();
         // Copies the color so the redrawn line keeps the queued bearing's color.
         bearing.setColor(orig.getColor());
         // For a NavigationPoint, the marker holds the line and the overlay holds the pin.
@@ -301,7 +300,7 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         if (bearings.size() > 0) {
             // Remove all crosspoints so we can recalculate
             for (Crosspoint crosspoint : crosspoints) {
-                crosspoint.getMarker().a();
+                crosspoint.getMarker().remove();
             }
 
             // All crosspoints are dropped. Only those between the replaced bearing and each queued
@@ -341,8 +340,8 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         // heading, with the same visibility, is dropped without drawing.
         for (NavigationPoint bearingB : bearings) {
             // Skip bearings that duplicate one already in the queue
-            if (AppUtils.isWithinTolerance(bearingB.getStartPoint().a, bearingA.getStartPoint().a, 5) &&
-                    AppUtils.isWithinTolerance(bearingB.getStartPoint().b, bearingA.getStartPoint().b, 5) &&
+            if (AppUtils.isWithinTolerance(bearingB.getStartPoint().latitude, bearingA.getStartPoint().latitude, 5) &&
+                    AppUtils.isWithinTolerance(bearingB.getStartPoint().longitude, bearingA.getStartPoint().longitude, 5) &&
                     AppUtils.isWithinTolerance(bearingB.getHeading(), bearingA.getHeading(), 1) && bearingB.isVisible() == bearingA.isVisible()) return;
         }
 
@@ -376,7 +375,27 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         bearings.add(bearingA);
      }
 
-    public void setMap(com.google.android.gms.maps.c map) {
+    /**
+     * Redraw the line of the bearing at index in the colour of the given point
+     */
+    public void setBearing(int index, NavigationPoint bearing) {
+        NavigationPoint orig = bearings.get(index);
+        orig.setColor(bearing.getColor());
+        orig.getMarker().remove();
+        orig.setMarker(createBearingLine(orig));
+    }
+
+    /**
+     * Redraw every bearing line in the given colour
+     */
+    public void setColor(int color) {
+        for (int i = 0; i < bearings.size(); i++) {
+            bearings.get(i).setColor(color);
+            setBearing(i, bearings.get(i));
+        }
+    }
+
+    public void setMap(com.google.android.gms.maps.GoogleMap map) {
         this.map = map;
     }
 
@@ -389,8 +408,8 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         if (index >= bearings.size()) return false;
 
         NavigationPoint point = bearings.get(index);
-        point.getMarker().a();
-        point.getOverlay().a();
+        point.getMarker().remove();
+        point.getOverlay().remove();
 
         bearings.remove(index);
 
@@ -399,7 +418,7 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         ArrayList<Crosspoint> crosspointsToDelete = new ArrayList<>();
         for (Crosspoint crosspoint : crosspoints) {
             if (crosspoint.involves(point)) {
-                crosspoint.getMarker().a();
+                crosspoint.getMarker().remove();
                 crosspointsToDelete.add(crosspoint);
             }
         }
@@ -431,13 +450,13 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
      */
     public void removeCrosspointsFor(NavigationPoint point) {
         // The bearing stays in the queue; only its map objects and its crosspoints go.
-        point.getMarker().a();
-        point.getOverlay().a();
+        point.getMarker().remove();
+        point.getOverlay().remove();
 
         ArrayList<Crosspoint> crosspointsToDelete = new ArrayList<>();
         for (Crosspoint crosspoint : crosspoints) {
             if (crosspoint.involves(point)) {
-                crosspoint.getMarker().a();
+                crosspoint.getMarker().remove();
                 crosspointsToDelete.add(crosspoint);
             }
         }
@@ -459,14 +478,14 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         // Old map objects are removed before new ones are drawn, so nothing is left twice on the
         // map.
         for (NavigationPoint point : bearings) {
-            point.getMarker().a();
-            point.getOverlay().a();
+            point.getMarker().remove();
+            point.getOverlay().remove();
             point.setMarker(createBearingLine(point));
             point.setOverlay(createBearingMarker(point.getStartPoint(), point, 0));
         }
 
         for (Crosspoint crosspoint : crosspoints) {
-            crosspoint.getMarker().a();
+            crosspoint.getMarker().remove();
             crosspoint.setMarker(createBearingMarker(crosspoint.position, null, 1));
         }
     }
@@ -519,11 +538,11 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
      */
     public void clear() {
         for (NavigationPoint bearing : bearings) {
-            bearing.getMarker().a();
-            bearing.getOverlay().a();
+            bearing.getMarker().remove();
+            bearing.getOverlay().remove();
         }
         for (Crosspoint crosspoint : crosspoints) {
-            crosspoint.getMarker().a();
+            crosspoint.getMarker().remove();
         }
         // New lists are assigned, so lists obtained earlier from getBearings keep their contents.
         // refreshAll relies on this.

@@ -368,8 +368,8 @@ public class KmlExporter {
 		// Retrieve data required for an <ExtendedData> element 
 		float heading = bearing.getHeading();
 		LatLng beginning = bearing.getStartPoint();
-		double startLatitude = beginning.a;
-		double startLongitude = beginning.b;
+		double startLatitude = beginning.latitude;
+		double startLongitude = beginning.longitude;
 		SharedPreferences defaultSharedPrefs = context.getSharedPreferences( "com.sigtrax.preferences", Activity.MODE_PRIVATE );
 		// Default "4" selects the fifth crosspoint_max option. The same preference bounds
 		// crosspoints in appendCrosspoints, so the drawn line length and the crosspoint cutoff
@@ -464,9 +464,9 @@ public class KmlExporter {
 		// The space separates the two tuples of the LineString. Only the first tuple carries the
 		// ",0" altitude.
 		appendText( ",0 " );
-		appendText( String.format("%2.5f", endpoint.b) );
+		appendText( String.format("%2.5f", endpoint.longitude) );
 		appendText( "," );
-		appendText( String.format("%2.5f", endpoint.a) );
+		appendText( String.format("%2.5f", endpoint.latitude) );
 		appendElement( "</coordinates>", true, false );
 		--tabLevel;
 		appendElement( "</LineString>", true, true );
@@ -489,8 +489,8 @@ public class KmlExporter {
 	    double z = 0.0;
 
 	    for (LatLng coordinate : coordinates) {
-	        double latitude = Math.toRadians(coordinate.a);
-	        double longitude = Math.toRadians(coordinate.b);
+	        double latitude = Math.toRadians(coordinate.latitude);
+	        double longitude = Math.toRadians(coordinate.longitude);
 
 	        x += Math.cos(latitude) * Math.cos(longitude);
 	        y += Math.cos(latitude) * Math.sin(longitude);
@@ -517,10 +517,10 @@ public class KmlExporter {
 		appendElement( "<LookAt>", true, true );
 		++tabLevel;
 		appendElement( "<longitude>", false, true );
-		appendElement( String.format( "%2.5f", center.b ), false, false );
+		appendElement( String.format( "%2.5f", center.longitude ), false, false );
 		appendElement( "</longitude>", true, false );
 		appendElement( "<latitude>", false, true );
-		appendElement( String.format( "%2.5f", center.a ), false, false );
+		appendElement( String.format( "%2.5f", center.latitude ), false, false );
 		appendElement( "</latitude>", true, false );
 		appendElement( "<altitudeMode>relativeToGround</altitudeMode>", true, true );
 		// KML altitude is in meters above ground. Tilt 0 looks straight down, and heading 0 keeps
@@ -569,11 +569,11 @@ public class KmlExporter {
 		LatLng position = bearing.getStartPoint();
 		String coordinate;
 		if( flipped ) {
-			coordinate = String.format( "%2.5f", position.a ) + ",";
-			coordinate += String.format( "%2.5f", position.b );
+			coordinate = String.format( "%2.5f", position.latitude ) + ",";
+			coordinate += String.format( "%2.5f", position.longitude );
 		} else {
-			coordinate = String.format( "%2.5f", position.b ) + ",";
-			coordinate += String.format( "%2.5f", position.a );
+			coordinate = String.format( "%2.5f", position.longitude ) + ",";
+			coordinate += String.format( "%2.5f", position.latitude );
 		}
 		return coordinate;
 	}
@@ -632,8 +632,8 @@ public class KmlExporter {
 					appendNewline();
 					appendElement( "<!-- Placemark describes a single Crosspoint. -->", true, true );
 					appendElement( "<Placemark>", true, true );
-					String pointName = String.format( "%2.5f", point.a ) + ",";
-					pointName += String.format( "%2.5f", point.b );
+					String pointName = String.format( "%2.5f", point.latitude ) + ",";
+					pointName += String.format( "%2.5f", point.longitude );
 					// Raised after <Placemark> so the Placemark's children indent one deeper than
 					// the tag itself.
 					++tabLevel;
@@ -645,8 +645,8 @@ public class KmlExporter {
 					appendElement( "<Point>", true, true );
 					++tabLevel;
 					appendElement( "<coordinates>", false, true );
-					String coordinates = String.format( "%2.5f", point.b ) + ",";
-					coordinates += String.format( "%2.5f", point.a );
+					String coordinates = String.format( "%2.5f", point.longitude ) + ",";
+					coordinates += String.format( "%2.5f", point.latitude );
 					appendText( coordinates );
 					appendText( ",0" );
 					appendElement( "</coordinates>", true, false );
@@ -665,9 +665,9 @@ public class KmlExporter {
 					appendElement( "<Data name=\"Coordinates\">", true, true );
 					++tabLevel;
 					appendElement( "<value>", false, true );
-					appendText( String.format( "%2.5f", point.b ) );
+					appendText( String.format( "%2.5f", point.longitude ) );
 					appendText( "," );
-					appendText( String.format( "%2.5f", point.a ) );
+					appendText( String.format( "%2.5f", point.latitude ) );
 					appendElement( "</value>", true, false );
 					--tabLevel;
 					appendElement( "</Data>", true, true );
@@ -677,7 +677,7 @@ public class KmlExporter {
 					appendElement( "<Data name=\"UTM\">", true, true );
 					++tabLevel;
 					appendElement( "<value>", false, true );
-					AppUtils.FormattedPosition formattedPos = AppUtils.formatCoordinates( point.a, point.b, 3 );
+					AppUtils.FormattedPosition formattedPos = AppUtils.formatCoordinates( point.latitude, point.longitude, 3 );
 					String utm = formattedPos.getThird() +
 								 formattedPos.getFourth() + " " +
 								 formattedPos.getFifth() + " " +
@@ -692,7 +692,7 @@ public class KmlExporter {
 					appendElement( "<Data name=\"MGRS\">", true, true );
 					++tabLevel;
 					appendElement( "<value>", false, true );
-					formattedPos = AppUtils.formatCoordinates( point.a, point.b, 4 );
+					formattedPos = AppUtils.formatCoordinates( point.latitude, point.longitude, 4 );
 					String mgrs = formattedPos.getThird() +
 								 formattedPos.getFourth() + " " +
 								 formattedPos.getFifth() + " " +

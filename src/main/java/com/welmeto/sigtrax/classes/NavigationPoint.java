@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Only startPoint, heading, declination, dateTime and color cross a parcel. A copy comes back with
@@ -20,13 +20,14 @@ public class NavigationPoint implements Parcelable {
     private long dateTime;
     private int color;
 
-    private h marker;
-    private e overlay;
+    private Polyline marker;
+    private Marker overlay;
 
     private boolean visible = false;
     private boolean highlighted = false;
     private boolean active = true;
     private boolean pinned = false;
+    private boolean status = false;
 
     /**
      * Leaves startPoint null, and writeToParcel dereferences it, so a start point must be set
@@ -61,11 +62,11 @@ public class NavigationPoint implements Parcelable {
         this.startPoint = startPoint;
     }
 
-    public void setOverlay(e overlay) {
+    public void setOverlay(Marker overlay) {
         this.overlay = overlay;
     }
 
-    public void setMarker(h marker) {
+    public void setMarker(Polyline marker) {
         this.marker = marker;
     }
 
@@ -97,6 +98,10 @@ public class NavigationPoint implements Parcelable {
         return declination;
     }
 
+    public void setStatus(boolean status) {
+        this.status = status;
+    }
+
     public void setPinned(boolean pinned) {
         this.pinned = pinned;
     }
@@ -105,11 +110,11 @@ public class NavigationPoint implements Parcelable {
         return color;
     }
 
-    public h getMarker() {
+    public Polyline getMarker() {
         return marker;
     }
 
-    public e getOverlay() {
+    public Marker getOverlay() {
         return overlay;
     }
 

@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.content.SigTraxContract.BearingColumns;
@@ -253,7 +253,7 @@ public class NotificationHandler {
 			String title = context.getResources().getString(R.string.traxteam_ended);
 			String body = name + ": " + description;
 			showNotification(title, body);
-			android.support.v4.c.j.a(context).a(new Intent("refresh_traxs"));
+			android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_traxs"));
 			cursor.close();
 		}
 	}
@@ -298,7 +298,7 @@ public class NotificationHandler {
 											com.welmeto.sigtrax.content.SigTraxContract.TraxColumns.idSelectionArgs(id));
 								}
 								cursor.close();
-								android.support.v4.c.j.a(context).a(new Intent("refresh_traxs"));
+								android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_traxs"));
 							}
 						} else {
 							SigTraxLog.logDebug(logTag, String.format("Invalid Response Code: %s", responseCode));
@@ -371,15 +371,15 @@ public class NotificationHandler {
 		// FLAG_ONE_SHOT lets this tap intent fire only once.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		ag.d notificationBuilder = new ag.d(context)
-				.a(R.drawable.ic_add_white_24dp)
-				.a(title)
-				.b(msg)
-				.a(bundle == null)
-				.a(soundUri)
-				.a(pendingIntent);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+				.setSmallIcon(R.drawable.ic_add_white_24dp)
+				.setContentTitle(title)
+				.setContentText(msg)
+				.setAutoCancel(bundle == null)
+				.setSound(soundUri)
+				.setContentIntent(pendingIntent);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(notificationId, notificationBuilder.a());
+        manager.notify(notificationId, notificationBuilder.build());
 	}
 	private static void showNotification( String title, String msg ) {
 		showNotification( title, msg, null );
@@ -413,7 +413,7 @@ public class NotificationHandler {
 				context.getContentResolver().delete(MemberColumns.contentUri,
 						"identifier=?",
 						MemberColumns.stringSelectionArgs(identifier));
-				android.support.v4.c.j.a(context).a(new Intent("refresh_traxs"));
+				android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_traxs"));
 			}
 			cursor.close();
 		}
@@ -474,7 +474,7 @@ public class NotificationHandler {
 										values.put("trax_id", traxId);
 									} catch (Exception e ) {}
 									context.getContentResolver().insert(BearingColumns.contentUri, values);
-									android.support.v4.c.j.a(context).a(new Intent("refresh_bearings"));
+									android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_bearings"));
 									// Bearings created by the signed-in user never raise a
 									// notification.
 									if( !name.equals( Keychain.getUsername() ) ) {
@@ -532,8 +532,8 @@ public class NotificationHandler {
 				bundle.putDouble("longitude", longitude);
 				Intent intent = new Intent("delete_bearing");
 				intent.putExtra("extra_parms", bundle);
-				android.support.v4.c.j.a(context).a(intent);
-				android.support.v4.c.j.a(context).a(new Intent("refresh_bearings"));
+				android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+				android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_bearings"));
 				// Falls back to the "unknown" string when the bearing's trax team is not stored
 				// locally.
 				String description = context.getResources().getString(R.string.unknown);

@@ -12,7 +12,7 @@ import com.google.android.gms.maps.GoogleMapOptions;
  * and touch events. It always consumes touches but still passes them on to the map, except for
  * rotation moves.
  */
-public class RotatableMapView extends com.google.android.gms.maps.f {
+public class RotatableMapView extends com.google.android.gms.maps.MapView {
 	private int pointerId1 = -1;
 	private int pointerId2 = -1;
 	private PointF startPointA = new PointF();

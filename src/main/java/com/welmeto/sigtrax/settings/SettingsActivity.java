@@ -29,7 +29,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welmeto.sigtrax.R;
-import com.welmeto.sigtrax.classes.AppConstants;
+import com.welmeto.sigtrax.classes.MapConstants;
 import com.welmeto.sigtrax.navigation.BleConnection;
 import com.welmeto.sigtrax.navigation.BluetoothHelper;
 import com.welmeto.sigtrax.ui.IabStoreActivity;
@@ -77,7 +77,7 @@ public class SettingsActivity
 	private boolean					metricUnits				= true;
 	private boolean
 			// Selects the registration or the password dialog layout
-			passwordRequired = AppConstants.NOT_REGISTERED;
+			passwordRequired = MapConstants.FALSE_FLAG;
 
 	private boolean
 			// False when the device reports no sensors
@@ -298,7 +298,7 @@ public class SettingsActivity
 
 		for (int i = 0; i < crosspointMaxStringValues.length; i++) {
 			float dValue = Float.parseFloat(crosspointMaxStringValues[i]) * conversionFactor;
-			crosspointMaxEntries[i] = String.format(AppConstants.LOCALE, "%1.2f", dValue) + " " + unit;
+			crosspointMaxEntries[i] = String.format(MapConstants.DEFAULT_LOCALE, "%1.2f", dValue) + " " + unit;
 		}
 		crosspointPreference.setEntries(crosspointMaxEntries);
 
@@ -333,7 +333,7 @@ public class SettingsActivity
 				dValue /= 1000.0F;
 				unit = getString(R.string.km);
 			}
-			crosspointMinEntries[i] = String.format(AppConstants.LOCALE, stringFormat, (dValue * conversionFactor)) + " " + unit;
+			crosspointMinEntries[i] = String.format(MapConstants.DEFAULT_LOCALE, stringFormat, (dValue * conversionFactor)) + " " + unit;
 		}
 		crosspointPreference.setEntries(crosspointMinEntries);
 
@@ -608,7 +608,7 @@ public class SettingsActivity
 							// dialog layout for the next open.
 							passwordRequired = usernameHandler.handlePreferenceAction(_preference, passwordRequired);
 
-							if (passwordRequired == AppConstants.REGISTERED.booleanValue()) {
+							if (passwordRequired == MapConstants.TRUE_FLAG.booleanValue()) {
 								// Change the password layout
 								_preference.setDialogLayoutResource(R.layout.password);
 							}
@@ -625,10 +625,10 @@ public class SettingsActivity
 
 			// then set the correct dialog view
 			if (username.isEmpty()) {
-				passwordRequired = AppConstants.NOT_REGISTERED;
+				passwordRequired = MapConstants.FALSE_FLAG;
 				usernamePreference.setDialogLayoutResource(R.layout.traxteam_registration);
 			} else {
-				passwordRequired = AppConstants.REGISTERED;
+				passwordRequired = MapConstants.TRUE_FLAG;
 				// Change the password layout
 				usernamePreference.setDialogLayoutResource(R.layout.password);
 			}
@@ -761,7 +761,7 @@ public class SettingsActivity
 	 */
 	public void resetTraxteamRegistration() {
 		// Reset traxteam registration preferences
-		passwordRequired = AppConstants.NOT_REGISTERED;
+		passwordRequired = MapConstants.FALSE_FLAG;
 		UsernamePreference usernamePreference = (UsernamePreference) preferenceManager.findPreference("traxteam_username");
 		usernamePreference.setDialogLayoutResource(R.layout.traxteam_registration);
 	}

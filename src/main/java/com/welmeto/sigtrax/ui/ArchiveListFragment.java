@@ -196,7 +196,7 @@ public class ArchiveListFragment extends ListFragment implements LoaderManager.L
                 parms.putLong("record_id", archive_id);
                 Intent intent = new Intent("show_archive");
                 intent.putExtra("extra_parms", parms);
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 dialog.cancel();
                 ArchiveListFragment.this.getActivity().finish();
                 // Passing 0, 0 right after finish suppresses the closing animation.

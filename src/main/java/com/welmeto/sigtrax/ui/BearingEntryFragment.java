@@ -35,8 +35,8 @@ import com.welmeto.sigtrax.settings.SettingsActivity;
 import com.welmeto.sigtrax.util.AppUtils;
 import com.google.android.gms.maps.model.LatLng;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.a.h;
+import gov.nasa.worldwind.geom.coords.MGRSCoord;
+import gov.nasa.worldwind.geom.coords.UTMCoord;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -637,11 +637,11 @@ public class BearingEntryFragment extends Fragment
             // derive both headings from the true heading
             if ((inputSource == 4) && trueNorthValid)
             {
-                magneticNorth = AppUtils.normalizeDegrees(AppUtils.trueToMagnetic(trueNorth, declination));
+                magneticNorth = AppUtils.normalizeDegrees(AppUtils.subtract(trueNorth, declination));
                 magneticNorth = AppUtils.normalizeDegrees(magneticNorth);
                 magneticBearingText.setText(String.format(DEFAULT_LOCALE, "%3.1f", AppUtils.normalizeDegrees(magneticNorth)) + "\u00b0");
                 magneticValid = true;
-                trueNorth = AppUtils.magneticToTrue(magneticNorth, declination);
+                trueNorth = AppUtils.add(magneticNorth, declination);
 
                 trueNorth = AppUtils.normalizeDegrees(trueNorth);
                 trueNorthBearingText.setText(String.format(DEFAULT_LOCALE, "%3.1f", AppUtils.normalizeDegrees(trueNorth)) + "\u00b0");
@@ -665,13 +665,13 @@ public class BearingEntryFragment extends Fragment
             // recomputed from it.
             if (trueNorthValid && (inputSource == 2))  // > trueNorth => magnetic
             {
-                magneticNorth = AppUtils.trueToMagnetic(trueNorth, declination);
+                magneticNorth = AppUtils.subtract(trueNorth, declination);
                 magneticBearingText.setText(String.format(DEFAULT_LOCALE, "%3.1f", AppUtils.normalizeDegrees(magneticNorth)) + "\u00b0");
                 magneticValid = true;
             }
             else if (magneticValid && (inputSource == 1))       // < magneticHeading => true
             {
-                trueNorth = AppUtils.magneticToTrue(magneticNorth, declination);
+                trueNorth = AppUtils.add(magneticNorth, declination);
                 trueNorthBearingText.setText(String.format(DEFAULT_LOCALE, "%3.1f", AppUtils.normalizeDegrees(trueNorth)) + "\u00b0");
                 trueNorthValid = true;
             }
@@ -733,8 +733,8 @@ public class BearingEntryFragment extends Fragment
     private boolean parseGridReference()
     {
         String hemisphere;
-        h utmCoord;
-        a_2 mgrsCoord;
+        UTMCoord utmCoord;
+        MGRSCoord mgrsCoord;
         boolean valueSuccess = true;
 
         switch (coordinateFormat)
@@ -754,14 +754,14 @@ public class BearingEntryFragment extends Fragment
                 {
                     // If the call rejects the zone, hemisphere or numbers with
                     // IllegalArgumentException, parsing fails and the caller skips updateBearings.
-                    utmCoord = h.a((int) zone, hemisphere, easting, northing);
+                    utmCoord = UTMCoord.fromUTM((int) zone, hemisphere, easting, northing);
                 }
                 catch (IllegalArgumentException x)
                 {
                     return false;
                 }
-                latitude = utmCoord.a().a();
-                longitude = utmCoord.b().a();
+                latitude = utmCoord.getLatitude().getDegrees();
+                longitude = utmCoord.getLongitude().getDegrees();
                 latitudeDirection = (latitude >= 0) ? 1 : 2;
                 longitudeDirection = (longitude >= 0) ? 1 : 2;
                 latitude = Math.abs(latitude);
@@ -787,14 +787,14 @@ public class BearingEntryFragment extends Fragment
                 {
                     // Any exception while parsing the assembled reference counts as a failed
                     // entry.
-                    mgrsCoord = a_2.a(reference);
+                    mgrsCoord = MGRSCoord.fromString(reference, null);
                 }
                 catch (Exception x)
                 {
                     return false;
                 }
-                latitude = mgrsCoord.a().a();
-                longitude = mgrsCoord.b().a();
+                latitude = mgrsCoord.getLatitude().getDegrees();
+                longitude = mgrsCoord.getLongitude().getDegrees();
                 latitudeDirection = (latitude >= 0) ? 1 : 2;
                 longitudeDirection = (longitude >= 0) ? 1 : 2;
                 latitude = Math.abs(latitude); longitude = Math.abs(longitude);
@@ -1089,7 +1089,7 @@ public class BearingEntryFragment extends Fragment
         		invertHeadingLayout.setVisibility(View.VISIBLE);
         		bearingSetIndex = extraParams.getInt("bearing_set_index");
         		storedBearing = CrosspointManager.getInstance().getBearing(bearingSetIndex);
-                LatLng position = storedBearing.getPosition();
+                LatLng position = storedBearing.getStartPoint();
 			    latitude = position.latitude;
 			    longitude = position.longitude;
 			    declination = storedBearing.getDeclination();

@@ -127,11 +127,11 @@ public class BearingListFragment extends ListFragment {
 	            // removed from the store's selected set so both stay consistent.
 	            for (NavigationPoint point : bearingStore.getBearings()) {
 	            	if (editMode) {
-	            		point.setMarked(false);
+	            		point.setPinned(false);
 	            	} else {
-		            	if (point.isSelected()) {
-		            		point.setSelected(false);
-		                		bearingStore.removeSelectedBearing(point);
+		            	if (point.isActive()) {
+		            		point.setActive(false);
+		                		bearingStore.removeCrosspointsFor(point);
 		            	}
 	            	}
 	            }
@@ -146,13 +146,13 @@ public class BearingListFragment extends ListFragment {
 			public void onClick(View v) {
 				for (NavigationPoint point : bearingStore.getBearings()) {
 					if (editMode) {
-						point.setMarked(true);
+						point.setPinned(true);
 					} else {
 						// Only unselected points are added, so the store's selected set gets no
 						// duplicates.
-						if (!point.isSelected()) {
-							point.setSelected(true);
-							bearingStore.addSelectedBearing(point);
+						if (!point.isActive()) {
+							point.setActive(true);
+							bearingStore.insertBearing(point);
 						}
 					}
 	            }
@@ -191,7 +191,7 @@ public class BearingListFragment extends ListFragment {
 					
 		            // deselect all items
 		            for (NavigationPoint point : bearingStore.getBearings()) {
-		            	point.setMarked(false);
+		            	point.setPinned(false);
 		            }
 				}
 				
@@ -311,7 +311,7 @@ public class BearingListFragment extends ListFragment {
 	                // In edit mode the box mirrors the marked flag (delete candidates); otherwise
 	                // it mirrors the selected flag, so one checkbox serves both modes.
 	                NavigationPoint point = bearingStore.getBearing(bearingId);
-                    checkBox.setChecked(editMode ? point.isMarked() : point.isSelected());
+                    checkBox.setChecked(editMode ? point.isPinned() : point.isActive());
 
 	            	// wire the event listener
 	                checkBox.setOnCheckedChangeListener(checkedChangeListener);
@@ -362,13 +362,13 @@ public class BearingListFragment extends ListFragment {
         NavigationPoint point = bearingStore.getBearing((int) id);
         
         if (!editMode) {
-        	if (!point.isSelected()) {
+        	if (!point.isActive()) {
         		return;
         	}
         
         	showBearingOptions(id, position);
         } else {
-        	if (!point.isMarked()) {
+        	if (!point.isPinned()) {
         		return;
         	}
     		
@@ -465,7 +465,7 @@ public class BearingListFragment extends ListFragment {
         	Integer pos = new Integer(i); 
 	        	
         	// pos is the store index, matching the _id values that buildCursor wrote.
-        	if (!point.isHidden() && point.isMarked() && !selectedIndices.contains(pos)) {
+        	if (!point.isHighlighted() && point.isPinned() && !selectedIndices.contains(pos)) {
     				selectedIndices.add(pos);
         	}
         		
@@ -573,7 +573,7 @@ public class BearingListFragment extends ListFragment {
 
         		// Collect visible selected points once each. The copy is what the team picker
         		// receives if the user confirms.
-        		if (!point.isHidden() && point.isSelected() && !points.contains(point)) {
+        		if (!point.isHighlighted() && point.isActive() && !points.contains(point)) {
         			points.add(point);
         		}
 	        }
@@ -630,7 +630,7 @@ public class BearingListFragment extends ListFragment {
 				final ArrayList<NavigationPoint> points = new ArrayList<NavigationPoint>();
 
 	            for (NavigationPoint point : bearingStore.getBearings()) {
-            		if (!point.isHidden() && point.isSelected() && !points.contains(point)) {
+            		if (!point.isHighlighted() && point.isActive() && !points.contains(point)) {
             			points.add(point);
             		}
 	            }
@@ -685,7 +685,7 @@ public class BearingListFragment extends ListFragment {
         	
     			// Read the position before removeBearing, since the point can no longer be looked
     			// up by this index afterwards.
-    			LatLng point0 = CrosspointManager.getInstance().getBearing(i).getPosition();
+    			LatLng point0 = CrosspointManager.getInstance().getBearing(i).getStartPoint();
 
     			Bundle bundle = new Bundle();
 			bundle.putDouble("latitude", point0.latitude);
@@ -727,8 +727,8 @@ public class BearingListFragment extends ListFragment {
 		for (int i = 0; i < store.getBearingCount(); i++) {
 			NavigationPoint point = (NavigationPoint) store.getBearings().get(i);
 
-			if (!point.isHidden()) {
-				LatLng geoPoint = point.getPosition();
+			if (!point.isHighlighted()) {
+				LatLng geoPoint = point.getStartPoint();
 				String latLongStr = "";
 				AppUtils.FormattedPosition position = AppUtils.formatCoordinates(geoPoint.latitude, geoPoint.longitude, coordinateFormat);
 
@@ -753,12 +753,12 @@ public class BearingListFragment extends ListFragment {
 
 				// "%2.1f" gives one decimal place, with 2 as a minimum width only. For example,
 				// 123.456 prints as "123.5°" and 7.0 as "7.0°".
-				String magBearingStr = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", AppUtils.normalizeDegrees(point.getBearing())) + "\u00b0";
-				String trueBearingStr = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", AppUtils.normalizeDegrees(AppUtils.subtract(point.getBearing(), point.getDeclination()))) + "\u00b0";
+				String magBearingStr = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", AppUtils.normalizeDegrees(point.getHeading())) + "\u00b0";
+				String trueBearingStr = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", AppUtils.normalizeDegrees(AppUtils.subtract(point.getHeading(), point.getDeclination()))) + "\u00b0";
 
 				// A time of 0 means no timestamp was recorded and is shown as unknown rather than
 				// a date at the epoch.
-				String time = point.getTime() == 0L ? getString(R.string.unknown) : new SimpleDateFormat( "MM/dd/yyyy  HH:mm:ss").format(new Date(point.getTime()));
+				String time = point.getDateTime() == 0L ? getString(R.string.unknown) : new SimpleDateFormat( "MM/dd/yyyy  HH:mm:ss").format(new Date(point.getDateTime()));
 				
 				// The _id column holds the bearing's index in the store's full list, hidden ones
 				// included, not its row position. Row ids therefore feed straight into getBearing
@@ -778,8 +778,8 @@ public class BearingListFragment extends ListFragment {
 	private void showBearingOnMap(long id, int position) {
     		NavigationPoint point = CrosspointManager.getInstance().getBearing((int) id);
     		Bundle bundle = new Bundle();
-    		bundle.putDouble("latitude", point.getPosition().latitude);
-    		bundle.putDouble("longitude", point.getPosition().longitude);
+    		bundle.putDouble("latitude", point.getStartPoint().latitude);
+    		bundle.putDouble("longitude", point.getStartPoint().longitude);
     		bundle.putFloat("declination", point.getDeclination());
     		bundle.putInt("position", position);
                 
@@ -918,16 +918,16 @@ public class BearingListFragment extends ListFragment {
 	    		if (isChecked) {
 	    			// Guarded by the current flag so the store's selected set never gets the same
 	    			// point twice or loses one it never had.
-	    			if (!point0.isSelected()) {
-	    				bearingStore.addSelectedBearing(point0);
+	    			if (!point0.isActive()) {
+	    				bearingStore.insertBearing(point0);
 	    			}
 	    		} else {
-	    			if (point0.isSelected()) {
-	    				bearingStore.removeSelectedBearing(point0);
+	    			if (point0.isActive()) {
+	    				bearingStore.removeCrosspointsFor(point0);
 	    			}
 	    		}
 	    		
-	    		point0.setSelected(isChecked);
+	    		point0.setActive(isChecked);
 	    	} else {
 	    		if (isChecked) {
 	    			selectedCount++;
@@ -945,7 +945,7 @@ public class BearingListFragment extends ListFragment {
 	    			deleteButton.setTextColor(Color.GRAY);
 	    		}
 	    		
-	    		point0.setMarked(isChecked);
+	    		point0.setPinned(isChecked);
 	    	}
     	}
     };

@@ -115,12 +115,12 @@ public class InfoFragment extends Fragment {
 		b.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				com.google.android.gms.common.c availability = com.google.android.gms.common.c.a();
-				int isAvailable = availability.a(context);
+				com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+				int isAvailable = availability.isGooglePlayServicesAvailable(context);
 				// The legal notices dialog appears only when this check returns 0. For any other
 				// value the click does nothing.
 				if (isAvailable == 0)  {
-					String licenseInfo = availability.b(context.getApplicationContext());
+					String licenseInfo = availability.getOpenSourceSoftwareLicenseInfo(context.getApplicationContext());
 			        AlertDialog.Builder licenseDialog = new AlertDialog.Builder(
 			        		getActivity());
 			        licenseDialog.setPositiveButton(

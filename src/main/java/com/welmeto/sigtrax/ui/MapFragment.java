@@ -68,7 +68,7 @@ import com.welmeto.sigtrax.settings.FeatureFlags;
 import com.welmeto.sigtrax.settings.SettingsActivity;
 import com.welmeto.sigtrax.util.PermissionUtils;
 import com.welmeto.sigtrax.util.SigTraxLog;
-import com.welmeto.sigtrax.utils.app_utils;
+import com.welmeto.sigtrax.util.AppUtils;
 import com.welmeto.sigtrax.widgets.RecordButton;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -97,9 +97,9 @@ public class MapFragment extends Fragment implements
 		View.OnClickListener,
 		View.OnLongClickListener,
 		NavigationListener,
-		GoogleMap.c_2,
-		GoogleMap.d,
-		GoogleMap.e,
+		GoogleMap.OnMapClickListener,
+		GoogleMap.OnInfoWindowClickListener,
+		GoogleMap.OnMarkerClickListener,
 		OnMapReadyCallback {
 	
 	private static final String TAG = SigTraxLog.classTag(MapFragment.class);
@@ -269,10 +269,10 @@ public class MapFragment extends Fragment implements
 			if (!recentering) {
 				canvas.drawRect(bb, overlayPaint);
 				float heading;
-				// Sources other than "0" display trueNorth minus declination through app_utils.
+				// Sources other than "0" display trueNorth minus declination through AppUtils.
 				// Source "0" displays the raw sensor bearing.
 				if (rotationSource != "0")
-					heading = app_utils.normalizeDegrees(app_utils.subtract(trueNorth, declination));
+					heading = AppUtils.normalizeDegrees(AppUtils.subtract(trueNorth, declination));
 				else
 					heading = sensorBearing;
 				String display = "";
@@ -309,7 +309,7 @@ public class MapFragment extends Fragment implements
 			} else {
 				textPaint.setTextSize((16 * displayMetrics.density));
 			}
-			com.welmeto.sigtrax.util.FormattedPosition pos = app_utils.formatCoordinates(map_point.latitude, map_point.longitude, format, true);
+			AppUtils.FormattedPosition pos = AppUtils.formatCoordinates(map_point.latitude, map_point.longitude, format, true);
 			// Format 0 draws the first and second parts. Formats 3 and 4 draw the fifth and sixth,
 			// preceded by the third and fourth joined on one line. showLocationInfo labels these
 			// easting, northing and zone.
@@ -533,12 +533,12 @@ public class MapFragment extends Fragment implements
 		// Both callbacks clear ignoreCameraEvents, so rotateCameraTo works again after any
 		// animation started with this callback. The second also redraws the overlay.
 		@Override
-		public void a() {
+		public void onFinish() {
 			ignoreCameraEvents = false;
 		}
 
 		@Override
-		public void b() {
+		public void onCancel() {
 			ignoreCameraEvents = false;
 			overlay.invalidate();
 		}
@@ -637,7 +637,7 @@ public class MapFragment extends Fragment implements
 		prefs = context.getSharedPreferences("com.sigtrax.preferences",Context.MODE_PRIVATE);
 		lastLocation = locationTracker.findLastKnownLocation();
 		pendingIntents = new ConcurrentLinkedQueue<>();
-		app_utils.checkPlayServices(getActivity());
+		AppUtils.checkPlayServices(getActivity());
 	}
 
 	@Override
@@ -793,7 +793,7 @@ public class MapFragment extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 	}
 	
@@ -806,7 +806,7 @@ public class MapFragment extends Fragment implements
 		// Recording stops on every pause; onResume restarts it when the state is 6.
 		connectionManager.stopRecording();
 		if (googleMap != null) {
-			mapView.b();
+			mapView.onPause();
 		}
 		super.onPause();
 	}
@@ -845,16 +845,16 @@ public class MapFragment extends Fragment implements
         	return;
 		applySettings();
 		if (!prefs.getBoolean("sensors_present_message",false))
-			app_utils.showSensorWarning(getActivity(),context);
+			AppUtils.showSensorWarning(getActivity(),context);
 		if (datatraxState == 6) // RECORDING
 		    connectionManager.startRecording();
 		// Ensure the map is prepared for our UI
 		if (googleMap != null) {
-			mapView.a();
+			mapView.onResume();
 			setLocationEnabled(true);
 			boolean enable_zoom = prefs.getBoolean("zoom_controls", FeatureFlags.featureFlagTwo);
 			UiSettings ui = googleMap.getUiSettings();
-			ui.a(enable_zoom);
+			ui.setZoomControlsEnabled(enable_zoom);
 		}
 		// We dynamically register a touch listener when rotation has been selected
 		if (rotationSource == "1") { 
@@ -906,7 +906,7 @@ public class MapFragment extends Fragment implements
 		if (rotateMap) { 
  			rotateCameraTo(trueNorth);
 		}
-        app_utils.checkPlayServices(context);
+        AppUtils.checkPlayServices(getActivity());
         // Deliver the broadcasts that were queued while we were paused
         Intent intent;
         // isResumed() is true here, so replayed broadcasts are handled rather than queued again.
@@ -1112,7 +1112,7 @@ public class MapFragment extends Fragment implements
 	@Override
 	public void onMapReady(GoogleMap gm) {
 		googleMap = gm;
-		mapView.a();
+		mapView.onResume();
 		// Any camera change ends panning. On a north-up map outside recentering and state 6, it
 		// also shows the heading guides again.
 		gm.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -1138,18 +1138,18 @@ public class MapFragment extends Fragment implements
 			}			
 		});
 		gm.setMapType(mapType);
-		gm.a((GoogleMap.c_2) this);
-		gm.a((GoogleMap.e) this);
-		gm.a((GoogleMap.d) this);
+		gm.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+		gm.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+		gm.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 		UiSettings settings = gm.getUiSettings();
-		settings.b(false);
-		settings.c(false);
-		settings.f(false);
-		settings.g(false);
-		settings.d(true);
-		settings.e(true);
+		settings.setCompassEnabled(false);
+		settings.setMyLocationButtonEnabled(false);
+		settings.setTiltGesturesEnabled(false);
+		settings.setRotateGesturesEnabled(false);
+		settings.setScrollGesturesEnabled(true);
+		settings.setZoomGesturesEnabled(true);
 		boolean zoom = prefs.getBoolean("zoom_controls", FeatureFlags.featureFlagTwo);
-		settings.a(zoom);
+		settings.setZoomControlsEnabled(zoom);
         // The manager gets the map before the saved bearings are added and their markers
         // refreshed.
         bearingManager.setMap(gm);
@@ -1175,13 +1175,13 @@ public class MapFragment extends Fragment implements
 	// Map click listener - opens the add bearing dialog for the tapped point
 	
 	@Override
-	public void a(final LatLng p) {
+	public void onMapClick(final LatLng p) {
 		// Both headings are cleared for each new dialog. The Add button stays disabled until one
 		// heading is entered.
 		magneticHeading = 0;
 		trueNorthHeading = 0;
 		int format = Integer.parseInt(prefs.getString("coordinates", "0"));
-		final com.welmeto.sigtrax.util.FormattedPosition coordPair = app_utils.formatCoordinates(p.latitude,p.longitude,format);
+		final AppUtils.FormattedPosition coordPair = AppUtils.formatCoordinates(p.latitude,p.longitude,format);
 		
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogLayout = inflater.inflate(R.layout.add_bearing_dialog,null,false);
@@ -1236,8 +1236,8 @@ public class MapFragment extends Fragment implements
 						loc.setLongitude(p.longitude);
 						float declination = locationTracker.getDeclination(loc,System.currentTimeMillis());
 						// The true-north heading is the entered magnetic heading plus declination,
-						// through app_utils.add.
-						trueNorthHeading = app_utils.add(newValue.floatValue(),declination);
+						// through AppUtils.add.
+						trueNorthHeading = AppUtils.add(newValue.floatValue(),declination);
 						trueNorthText.setText(String.format(MapConstants.DEFAULT_LOCALE,"%1.1f",trueNorthHeading) + "°");
 						addButton.setEnabled(true);
 						addButton.setAlpha(1.0f);						
@@ -1263,7 +1263,7 @@ public class MapFragment extends Fragment implements
 						float declination = locationTracker.getDeclination(loc,System.currentTimeMillis());
 						// The reverse direction: the magnetic heading is the true-north heading
 						// minus declination.
-						magneticHeading = app_utils.subtract(newValue.floatValue(),declination);
+						magneticHeading = AppUtils.subtract(newValue.floatValue(),declination);
 						magneticText.setText(String.format(MapConstants.DEFAULT_LOCALE,"%1.1f",magneticHeading) + "°");
 						addButton.setEnabled(true);
 						addButton.setAlpha(1.0f);
@@ -1282,7 +1282,7 @@ public class MapFragment extends Fragment implements
 
 	// Marker click: consumed when the marker lies at our current location
 	@Override
-	public boolean a(Marker marker) {
+	public boolean onMarkerClick(Marker marker) {
 		// No marker is consumed while a bearing or crosspoint is centered. Otherwise only markers
 		// within 22 scaled dp of the location are.
 		if (lastLocation != null && !recentering) {
@@ -1299,9 +1299,9 @@ public class MapFragment extends Fragment implements
 
 	// Marker callback: opens the route view from our location to the marker
 	@Override
-	public void b(Marker marker) {
+	public void onInfoWindowClick(Marker marker) {
 		// A known location is required. Both coordinate pairs travel as strings.
-		if (marker.c() == null)
+		if (marker.getTitle() == null)
 			return;
 		if (lastLocation == null)
 			return;
@@ -1481,10 +1481,10 @@ public class MapFragment extends Fragment implements
 	 */
 	private void onShuttleClick(ImageButton rotationControl) {
 		rotationControl.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-		// Left subtracts the step and right adds it. app_utils.normalizeDegrees then wraps the
+		// Left subtracts the step and right adds it. AppUtils.normalizeDegrees then wraps the
 		// result.
 		trueNorth += (rotationControl.getTag() == ShuttleDirection.Left) ? -rotationStep : rotationStep;
-		trueNorth = app_utils.normalizeDegrees(trueNorth);
+		trueNorth = AppUtils.normalizeDegrees(trueNorth);
 		if (rotateMap)
 			rotateCameraTo(trueNorth);
 		updateNorthLabel(trueNorth);
@@ -1637,11 +1637,11 @@ public class MapFragment extends Fragment implements
 				if(googleMap == null) return;
 				CameraPosition cameraPosition = new CameraPosition.Builder()
 					.target(googleMap.getCameraPosition().target)
-					.c(bearing)
-					.b(0)
-					.a(Math.round(googleMap.getCameraPosition().zoom))
+					.bearing(bearing)
+					.tilt(0)
+					.zoom(Math.round(googleMap.getCameraPosition().zoom))
 					.build();
-				googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 			}
 		});
 	}
@@ -1666,7 +1666,7 @@ public class MapFragment extends Fragment implements
 		// Does nothing without the fine location permission. googleMap must already be set.
 		if (!PermissionUtils.ensurePermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) 
 			return;
-		googleMap.a(enable);
+		googleMap.setMyLocationEnabled(enable);
 	}
 	
 	/** Utility function to determine if the device has
@@ -1716,7 +1716,7 @@ public class MapFragment extends Fragment implements
 	    	bearing.setStatus(true);
 	    }
 	    if (datatraxState == 6 /* RECORDING */ && !recording) {
-	    	bearing.setInactive(true);
+	    	bearing.setHighlighted(true);
 	    }
 		bearingManager.addBearing(bearing);
 		setCrosspointIcon(true);
@@ -1754,9 +1754,9 @@ public class MapFragment extends Fragment implements
 				ignoreCameraEvents = true;
 				CameraPosition p = new CameraPosition.Builder()
 						.target(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()))
-						.c(rotateMap ? trueNorth : 0)
-						.b(0)
-						.a(Math.round(googleMap.getCameraPosition().zoom))
+						.bearing(rotateMap ? trueNorth : 0)
+						.tilt(0)
+						.zoom(Math.round(googleMap.getCameraPosition().zoom))
 						.build();
 				if (!rotateMap)
 					guidelinesHidden = true;
@@ -1888,8 +1888,8 @@ public class MapFragment extends Fragment implements
 		NavigationPoint p = bearingManager.getBearing(0);
 		Bundle parms = new Bundle();
 		parms.putInt("position" ,0);
-		parms.putDouble("latitude", p.getPosition().latitude);
-		parms.putDouble("longitude", p.getPosition().longitude);
+		parms.putDouble("latitude", p.getStartPoint().latitude);
+		parms.putDouble("longitude", p.getStartPoint().longitude);
 		showBearing(parms);
 	}
 
@@ -1995,9 +1995,9 @@ public class MapFragment extends Fragment implements
 			centerSection.setBackgroundColor(TRANSPARENT);
 			CameraPosition cam = new CameraPosition.Builder()
 				    .target(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()))
-			        .c(trueNorth)
-			        .b(0)
-			        .a(Math.round(googleMap.getCameraPosition().zoom))
+			        .bearing(trueNorth)
+			        .tilt(0)
+			        .zoom(Math.round(googleMap.getCameraPosition().zoom))
 			        .build();
 			googleMap.animateCamera(
 					CameraUpdateFactory.newCameraPosition(cam),500,cameraCallback);
@@ -2033,9 +2033,9 @@ public class MapFragment extends Fragment implements
 		bearingManager.setBearing(selectedIndex, bearing);
 		CameraPosition pos = new CameraPosition.Builder()
 			.target(new LatLng(bpoint.latitude,bpoint.longitude))
-		    .c(0)
-		    .b(0)
-		    .a(Math.round(googleMap.getCameraPosition().zoom))
+		    .bearing(0)
+		    .tilt(0)
+		    .zoom(Math.round(googleMap.getCameraPosition().zoom))
 		    .build();
 		googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos),200,cameraCallback);
 	}
@@ -2216,8 +2216,8 @@ public class MapFragment extends Fragment implements
 		List<ContentValues> valueList = new ArrayList<>();
 		for (NavigationPoint b : bearingCopy) {
 			ContentValues bearingValues = new ContentValues();
-			bearingValues.put("latitude", b.getPosition().latitude);
-			bearingValues.put("longitude", b.getPosition().longitude);
+			bearingValues.put("latitude", b.getStartPoint().latitude);
+			bearingValues.put("longitude", b.getStartPoint().longitude);
 			bearingValues.put("heading", b.getHeading());
 			bearingValues.put("declination", b.getDeclination());
 			bearingValues.put("datetime", b.getDateTime());
@@ -2321,9 +2321,9 @@ public class MapFragment extends Fragment implements
 			ourLocation.setLongitude(p.longitude);			
 			CameraPosition pos = new CameraPosition.Builder()
 				.target(p)
-				.c(0)
-				.b(0)
-				.a(Math.round(googleMap.getCameraPosition().zoom))
+				.bearing(0)
+				.tilt(0)
+				.zoom(Math.round(googleMap.getCameraPosition().zoom))
 				.build();
 			ignoreCameraEvents = true;
 			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos),500,cameraCallback);
@@ -2343,7 +2343,7 @@ public class MapFragment extends Fragment implements
 			smallOffset = (2 * displayMetrics.density);
 		Location thisLocation = lastLocation;
 		if (thisLocation == null) return;
-		com.welmeto.sigtrax.util.FormattedPosition pos = app_utils.formatCoordinates(thisLocation.getLatitude(), thisLocation.getLongitude(),format);
+		AppUtils.FormattedPosition pos = AppUtils.formatCoordinates(thisLocation.getLatitude(), thisLocation.getLongitude(),format);
 		if (format == 0 || format == 2 || format == 1) { 
 			message = getString(R.string.latitude) + ":       " + pos.getFirst();
 			message += "\n" + getString(R.string.longitude) + ":    " + pos.getSecond();
@@ -2486,12 +2486,12 @@ public class MapFragment extends Fragment implements
 		}
 		options.camera(new CameraPosition.Builder()
      		.target(defaultLocation)
-     		.a(17)
-     		.c(trueNorth)
-     		.b(0)
+     		.zoom(17)
+     		.bearing(trueNorth)
+     		.tilt(0)
      		.build());
 		mapView = new RotatableMapView(getActivity(), options);
-		mapView.a((Bundle) null);
+		mapView.onCreate((Bundle) null);
 		if (googleMap == null)
 			mapView.getMapAsync(this);
 		mapFrame = (FrameLayout)container.findViewById(R.id.mapview);
@@ -2691,9 +2691,9 @@ public class MapFragment extends Fragment implements
 		if (googleMap != null && rotationSource != "0" && googleMap.getCameraPosition().bearing != 0) {
 			CameraPosition p = new CameraPosition.Builder()
 					.target(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()))
-					.c(rotateMap ? trueNorth : 0)
-					.b(0)
-					.a(Math.round(googleMap.getCameraPosition().zoom))
+					.bearing(rotateMap ? trueNorth : 0)
+					.tilt(0)
+					.zoom(Math.round(googleMap.getCameraPosition().zoom))
 					.build();
 			guidelinesHidden = true;
 			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(p), 500, cameraCallback);

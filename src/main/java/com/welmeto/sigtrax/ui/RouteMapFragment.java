@@ -33,10 +33,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class RouteMapFragment extends com.google.android.gms.maps.e implements com.google.android.gms.maps.h {
+public class RouteMapFragment extends com.google.android.gms.maps.MapFragment implements com.google.android.gms.maps.OnMapReadyCallback {
 
 	private Context context;
-	private com.google.android.gms.maps.c map;
+	private com.google.android.gms.maps.GoogleMap map;
 	private TextView description;
 	private RelativeLayout mapContainer;
 	private ProgressDialog progressDialog = null;
@@ -57,17 +57,17 @@ public class RouteMapFragment extends com.google.android.gms.maps.e implements c
 	 */
 	private void updateMapType() {
 		if (satelliteView && trafficEnabled) {
-			map.a(4); // hybrid
+			map.setMapType(4); // hybrid
 		} else if (satelliteView) {
-			map.a(2); // satellite
+			map.setMapType(2); // satellite
 		} else {
-			map.a(1); // normal
+			map.setMapType(1); // normal
 		}
 	}
 
 	// draw the route as line segments between consecutive points
 	private void drawRoute(DirectionsRoute route) {
-		com.google.android.gms.maps.model.i mapPolyline;
+		com.google.android.gms.maps.model.PolylineOptions mapPolyline;
 
 		// N points give N-1 separate segments, and fewer than 2 points draw nothing. The points
 		// must be LatLng because of the cast.
@@ -76,42 +76,42 @@ public class RouteMapFragment extends com.google.android.gms.maps.e implements c
 			LatLng latLng = (LatLng) route.getPoints().get(0);
 			for (int i = 1; i < route.getPoints().size(); i++) {
 				myLatLng = (LatLng) route.getPoints().get(i);
-				mapPolyline = new com.google.android.gms.maps.model.i()
-						.a(latLng).a(myLatLng).a(3.0F)
-						.a(Color.BLUE).a(false);
-				map.a(mapPolyline);
+				mapPolyline = new com.google.android.gms.maps.model.PolylineOptions()
+						.add(latLng).add(myLatLng).width(3.0F)
+						.color(Color.BLUE).geodesic(false);
+				map.addPolyline(mapPolyline);
 				latLng = myLatLng;
 			}
 		}
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 
-		// Stored first, since onCreateView calls a(this) only while map is still null.
+		// Stored first, since onCreateView calls getMapAsync only while map is still null.
 		this.map = googleMap;
 		
 		// check the fine location permission
 		if (PermissionUtils.ensurePermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION))
-			googleMap.a(false);
+			googleMap.setMyLocationEnabled(false);
 		
-		googleMap.a(1); // normal map type
+		googleMap.setMapType(1); // normal map type
 
 		// position the map camera over the starting point
 		googleMap
-				.a(com.google.android.gms.maps.b.a(new CameraPosition.Builder()
-						.a(new LatLng(Double.parseDouble(fromLat), Double.parseDouble(fromLon)))
-						.a(8.0F).c(0.0F).b(0.0F).a()));
+				.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+						.target(new LatLng(Double.parseDouble(fromLat), Double.parseDouble(fromLon)))
+						.zoom(8.0F).bearing(0.0F).tilt(0.0F).build()));
 
 		// enable/disable map controls or gestures
-		com.google.android.gms.maps.j settings = googleMap.b();
-		settings.c(false);
-		settings.a(true);
-		settings.e(true);
-		settings.f(true);
-		settings.d(true);
-		settings.g(true);
-		settings.b(false);
+		com.google.android.gms.maps.UiSettings settings = googleMap.getUiSettings();
+		settings.setMyLocationButtonEnabled(false);
+		settings.setZoomControlsEnabled(true);
+		settings.setZoomGesturesEnabled(true);
+		settings.setTiltGesturesEnabled(true);
+		settings.setScrollGesturesEnabled(true);
+		settings.setRotateGesturesEnabled(true);
+		settings.setCompassEnabled(false);
 
 		// Cancelled in showRouteResult once the fetch ends.
 		progressDialog = ProgressDialog.show(context, "",
@@ -189,7 +189,7 @@ public class RouteMapFragment extends com.google.android.gms.maps.e implements c
 				Button b = (Button) v;
 
 				// The background shows the current traffic state.
-				b.setBackgroundDrawable(android.support.v4.c.a_2.a(context,
+				b.setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(context,
 						trafficEnabled ? R.drawable.segmented_control_button_pressed
 						: R.drawable.segmented_control_button_default));
 				
@@ -228,8 +228,8 @@ public class RouteMapFragment extends com.google.android.gms.maps.e implements c
 
 		// setup the map
 		if (this.map == null) {
-			// Skipped once map has been set by a(googleMap).
-			a(this);
+			// Skipped once map has been set by onMapReady.
+			getMapAsync(this);
 		}
 
 		return rootView;
@@ -320,7 +320,7 @@ public class RouteMapFragment extends com.google.android.gms.maps.e implements c
 					                       Math.min(fromLonFloat, toLonFloat));  
 					LatLngBounds bounds = new LatLngBounds(sw, ne);  
 					// The container size is read at result time, after layout has happened.
-					map.a(com.google.android.gms.maps.b.a(bounds, mapContainer.getWidth(), mapContainer.getHeight(), 50));
+					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, mapContainer.getWidth(), mapContainer.getHeight(), 50));
 
 				}
 			}

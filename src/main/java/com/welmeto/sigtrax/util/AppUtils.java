@@ -174,38 +174,38 @@ public class AppUtils
             // UTM
             case 3:
                 Character zone_letter;
-                a.a.a.a.a.h getUTMCoord;
+                gov.nasa.worldwind.geom.coords.UTMCoord getUTMCoord;
                 // A conversion that throws IllegalArgumentException yields "0" in all four fields
                 // instead of propagating.
                 try
                 {
                     getUTMCoord =
-                            a.a.a.a.a.h.a(a.a.a.a.a_2.a(latitude), a.a.a.a.a_2.a(longitude));
+                            gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(gov.nasa.worldwind.geom.Angle.fromDegrees(latitude), gov.nasa.worldwind.geom.Angle.fromDegrees(longitude));
                 }
                 catch (IllegalArgumentException e)
                 {
                     return new FormattedPosition("0", "0", "0", "0");
                 }
-                first = String.valueOf(getUTMCoord.c());
+                first = String.valueOf(getUTMCoord.getZone());
                 // The band letter is taken from the latitude itself, not from the conversion
                 // result.
                 zone_letter = getUtmZoneLetter(latitude);
                 second = zone_letter.toString();
                 // "%5.0f" rounds to a whole number and pads to five characters, and Math.abs drops
                 // the sign.
-                third = String.format(MapConstants.DEFAULT_LOCALE, "%5.0f", Math.abs(getUTMCoord.d()));
-                fourth = String.format(MapConstants.DEFAULT_LOCALE, "%5.0f", Math.abs(getUTMCoord.e()));
+                third = String.format(MapConstants.DEFAULT_LOCALE, "%5.0f", Math.abs(getUTMCoord.getEasting()));
+                fourth = String.format(MapConstants.DEFAULT_LOCALE, "%5.0f", Math.abs(getUTMCoord.getNorthing()));
 
                 return new FormattedPosition(first, second, third, fourth);
 
             // MGRS
             case 4:
 
-                a.a.a.a.a.a_2 getMGRSCoord;
+                gov.nasa.worldwind.geom.coords.MGRSCoord getMGRSCoord;
                 try
                 {
                     getMGRSCoord =
-                            a.a.a.a.a.a_2.a(a.a.a.a.a_2.a(latitude), a.a.a.a.a_2.a(longitude));
+                            gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(gov.nasa.worldwind.geom.Angle.fromDegrees(latitude), gov.nasa.worldwind.geom.Angle.fromDegrees(longitude));
                 }
                 catch (IllegalArgumentException e)
                 {
@@ -233,7 +233,7 @@ public class AppUtils
         int ziso = (int) Math.floor((latitude + 80) / zoneDistanceLetter);
         if (-80 <= latitude && latitude <= 84)
         {
-            zoneLetter = ZONE_LETTERS[ziso];
+            zoneLetter = ZONE_LETTERS[Math.min(ziso, ZONE_LETTERS.length - 1)];
             return zoneLetter;
         }
         else
