@@ -159,7 +159,7 @@ public class BearingTracker {
         // A jump larger than the selected threshold restarts the filter so the output follows the
         // new heading at once. Example: with courseDelta 3 (15°), an average of 100 and a sample
         // of 120 differ by 20, so the filter is reset. courseDelta 0 disables this.
-        if (courseDelta > 0 && averageHeading != Float.NaN && (Math.abs(thetaP - averageHeading) > courseDeltaThreshold)) {
+        if (courseDelta > 0 && averageHeading != Float.NaN && (Math.abs(AppUtils.normalizeDegrees(thetaP - averageHeading + 180.0f) - 180.0f) > courseDeltaThreshold)) {
             // Need to restart filter. Driven by user defined threshold in driver options.
             filter.resize(smoothingLevel);
         }
@@ -513,10 +513,10 @@ public class BearingTracker {
                 return;
             }
             fixData = sArray[1]; // degrees true
-            final String vtgSpeed = sArray[4];
+            final String vtgSpeed = sArray[5]; // speed in knots
             if (fixData.length() > 0 && vtgSpeed.length() > 0) {
                 bufferAngle = Float.parseFloat(sArray[1]);
-                bufferSpeed = Float.parseFloat(sArray[4]);
+                bufferSpeed = Float.parseFloat(sArray[5]);
                 applyGroundTrack(bufferAngle, bufferSpeed );
                 lastVtgTime = new Date().getTime();
             }
