@@ -158,7 +158,7 @@ public class BleConnectionTest {
                 .putString("datatrax_bearing_reference", reference).putInt("datatrax_smoothing_level_value", 2)
                 .putInt("datatrax_course_delta", 1).putFloat("datatrax_static_heading", 10f).commit();
         connection.startRecording();
-        Thread.sleep(1200); // the tracker's warm-up
+        Thread.sleep(1500); // the tracker's 1 s warm-up
     }
 
     @Test
