@@ -105,23 +105,23 @@ public class SettingsActivity
 																			// carry an "extra_parms" bundle, or this dereference
 																			// throws.
 																			extras = intent.getExtras().getBundle("extra_parms");
-																			dataTraxPreference.setTitleText("Connecting to "
+																			dataTraxPreference.setButtonText("Connecting to "
 																					+ extras.getString("name"));
-																			dataTraxPreference.setSummaryText("Summary");
+																			dataTraxPreference.setStatusText("Summary");
 																			connectionState = 4;
 																			break;
 																		case "connected" :
 																			extras = intent.getExtras().getBundle("extra_parms");
 																			dataTraxPreference
-																					.setTitleText(context.getString(R.string.ble_connected_title,
+																					.setButtonText(context.getString(R.string.ble_connected_title,
 																							extras.getString("name"), extras.getString("version")));
-																			dataTraxPreference.setSummaryText(context.getString(R.string.ble_connected_summary));
+																			dataTraxPreference.setStatusText(context.getString(R.string.ble_connected_summary));
 																			connectionState = 6;
 																			break;
 																		case "failed" :
 																			connectionState = 1;
-																			dataTraxPreference.setTitleText(context.getString(R.string.ble_disconnected_title));
-																			dataTraxPreference.setSummaryText(context.getString(R.string.ble_disconnected_summary));
+																			dataTraxPreference.setButtonText(context.getString(R.string.ble_disconnected_title));
+																			dataTraxPreference.setStatusText(context.getString(R.string.ble_disconnected_summary));
 																			// The failure dialog is posted to the UI thread so
 																			// that it is built on the thread that owns the
 																			// activity's windows.
@@ -134,8 +134,8 @@ public class SettingsActivity
 																			break;
 																		case "lost" :
 																		case "disconnected" :
-																			dataTraxPreference.setTitleText(context.getString(R.string.ble_disconnected_title));
-																			dataTraxPreference.setSummaryText(context.getString(R.string.ble_disconnected_summary));
+																			dataTraxPreference.setButtonText(context.getString(R.string.ble_disconnected_title));
+																			dataTraxPreference.setStatusText(context.getString(R.string.ble_disconnected_summary));
 																			connectionState = 1;
 																			break;
 																	}
@@ -198,19 +198,19 @@ public class SettingsActivity
 						// the scan, and any other state, including connecting, starts a new scan.
 						if (bleConnection.getConnectionState() == 6) {
 							bleConnection.disconnect();
-							dataTraxPreference.setTitleText(activityContext.getString(R.string.ble_disconnecting_title));
-							dataTraxPreference.setSummaryText(activityContext.getString(R.string.ble_disconnecting_summary));
+							dataTraxPreference.setButtonText(activityContext.getString(R.string.ble_disconnecting_title));
+							dataTraxPreference.setStatusText(activityContext.getString(R.string.ble_disconnecting_summary));
 							connectionState = 1;
 						} else {
 							if (connectionState == 2) {
 								bleConnection.stopScan();
-								dataTraxPreference.setTitleText(activityContext.getString(R.string.ble_disconnected_title));
-								dataTraxPreference.setSummaryText(activityContext.getString(R.string.ble_disconnected_summary));
+								dataTraxPreference.setButtonText(activityContext.getString(R.string.ble_disconnected_title));
+								dataTraxPreference.setStatusText(activityContext.getString(R.string.ble_disconnected_summary));
 								connectionState = 1;
 							} else {
 								bleConnection.startScan();
-								dataTraxPreference.setTitleText(activityContext.getString(R.string.ble_scanning_title));
-								dataTraxPreference.setSummaryText(activityContext.getString(R.string.ble_scanning_summary));
+								dataTraxPreference.setButtonText(activityContext.getString(R.string.ble_scanning_title));
+								dataTraxPreference.setStatusText(activityContext.getString(R.string.ble_scanning_summary));
 								connectionState = 2;
 							}
 						}
@@ -598,7 +598,7 @@ public class SettingsActivity
 
 					// Called when the dialog closes
 					@Override
-					public void onDialogClosed2(UsernamePreference _preference, boolean positiveResult) {
+					public void onDialogClosed(UsernamePreference _preference, boolean positiveResult) {
 						if (Keychain.getIabTtCount() == 0) {
 							showTraxteamPurchaseDialog();
 							return;

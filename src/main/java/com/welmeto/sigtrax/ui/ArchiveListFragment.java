@@ -504,7 +504,7 @@ public class ArchiveListFragment extends ListFragment implements LoaderManager.L
         alert.setCancelable(true);
         alert.setPositiveButton(getString(R.string.create), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        TraxTeamApi.createTraxteam(getActivity(), trax_id, input.getText().toString());
+                        TraxTeamApi.createTraxTeam(getActivity(), trax_id, input.getText().toString());
                     }
                 });
         alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -163,7 +163,7 @@ public class IabStoreFragment extends Fragment {
       IabManager.InventoryListener inventoryListener
               = new IabManager.InventoryListener() {
             @Override
-            public void onInventoryUpdated(Inventory inventory) {
+            public void onInventoryReceived(Inventory inventory) {
                   SigTraxLog.logDebug(TAG, "InventoryUpdateListener");
                   if (!isResumed()) {
                         return;
@@ -376,8 +376,8 @@ public class IabStoreFragment extends Fragment {
                   }
             });
 
-            billingHelper.addInventoryListener(inventoryListener);
-            billingHelper.addPurchaseListener(purchaseListener);
+            billingHelper.setInventoryListener(inventoryListener);
+            billingHelper.setPurchaseListener(purchaseListener);
 
             return rootView;
       }
