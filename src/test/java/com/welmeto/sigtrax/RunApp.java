@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.maps.api.directions.DirectionsServer;
+import com.welmeto.sigtrax.directions.DirectionsParser;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Runs the app in Robolectric, its host here: starts the manifest's launcher activity (following
  * where it sends the user), saves a screenshot to target/screenshot.png and prints the screen's
- * texts. README: mvn test -Dtest=RunApp
+ * texts, with the directions stand-in serving on loopback. README: mvn test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +34,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        System.setProperty(DirectionsParser.BASE_URL_SETTING, DirectionsServer.url(DirectionsServer.start(0)));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = start(launch);

@@ -91,6 +91,10 @@ public final class GoogleMap {
         mapType = type;
     }
 
+    public int getMapType() {
+        return mapType;
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         if (locationSource == null) return;

@@ -340,7 +340,7 @@ public class DirectionsFragment extends ListFragment {
 				progressDialog = null;
 			}
 			
-			if (result == "") {
+			if (result == "" && distanceText != null) {
 				String summary = getString(R.string.approximately) + " " + distanceText + " (" + getString(R.string.about) + " " + durationText + ")";
 				description.setText(summary);
 				description.setTextColor(Color.WHITE);
