@@ -268,7 +268,7 @@ public class NotificationHandler {
 					@Override
 					public void onResponse(ApiClient.ApiResponse apiResponse) {
 						if( apiResponse == null ) {
-							TraxTeamApi.showNetworkErrorDialog((Activity) context);
+							SigTraxLog.logDebug(logTag, "No response from the TraxTeam server");
 							return;
 						}
 						int responseCode = apiResponse.getStatusCode();
@@ -319,7 +319,7 @@ public class NotificationHandler {
 					@Override
 					public void onResponse(ApiClient.ApiResponse apiResponse) {
 						if( apiResponse == null ) {
-							TraxTeamApi.showNetworkErrorDialog((Activity) context);
+							SigTraxLog.logDebug(logTag, "No response from the TraxTeam server");
 							return;
 						}
 						int responseCode = apiResponse.getStatusCode();
@@ -433,7 +433,7 @@ public class NotificationHandler {
 					@Override
 					public void onResponse(ApiClient.ApiResponse apiResponse) {
 						if (apiResponse == null) {
-							TraxTeamApi.showNetworkErrorDialog((Activity) context);
+							SigTraxLog.logDebug(logTag, "No response from the TraxTeam server");
 						} else {
 							int responseCode = apiResponse.getStatusCode();
 							SigTraxLog.logDebug(logTag, "Response: Bearing Get Bearing: " + Integer.toString(responseCode));
@@ -487,6 +487,7 @@ public class NotificationHandler {
 											bundle.putLong("date_time", new Date().getTime());
 											Intent bearingIntent = new Intent("add_bearing");
 											bearingIntent.putExtra("extra_parms", bundle);
+											android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(bearingIntent);
 										} catch (Exception e) {
 										}
 										// Notifications are opt-in: the preference defaults to
@@ -570,7 +571,7 @@ public class NotificationHandler {
 					@Override
 					public void onResponse(ApiClient.ApiResponse apiResponse) {
 						if( apiResponse == null ) {
-							TraxTeamApi.showNetworkErrorDialog((Activity) context);
+							SigTraxLog.logDebug(logTag, "No response from the TraxTeam server");
 							return;
 						}
 						int responseCode = apiResponse.getStatusCode();

@@ -53,7 +53,7 @@ public class AccountSettingsController {
 
     private SharedPreferences preferences;
     private PreferenceManager preferenceManager;
-    private ProgressHelper loadingIndicator;
+    private ProgressHelper loadingIndicator = new ProgressHelper();
     private Resources resources;
     private Context context;
     private SettingsActivity settingsActivity;

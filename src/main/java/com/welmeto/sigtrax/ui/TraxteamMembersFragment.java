@@ -501,6 +501,7 @@ public class TraxteamMembersFragment extends ListFragment implements LoaderManag
 
 	@Override
 	public void onPause() {
+		broadcastManager.unregisterReceiver(refreshReceiver);
 		super.onPause();
 	}
 
