@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Runs the app in Robolectric, its host here: starts the manifest's launcher activity (following
  * where it sends the user), saves a screenshot to target/screenshot.png and prints the screen's
- * texts. README: mvn test -Dtest=RunApp
+ * texts, with the TraxTeam server stand-in running. README: mvn test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +31,13 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        // The TraxTeam server stand-in on the default server_url's port (unless one already runs).
+        traxteam.server.TraxTeamServer server = null;
+        try {
+            server = new traxteam.server.TraxTeamServer(3479, "stubs/traxteam.p12");
+        } catch (java.net.BindException e) {
+            System.out.println("TraxTeam server: port 3479 is in use, using that one");
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = start(launch);
@@ -48,6 +55,9 @@ public class RunApp {
         }
         System.out.println("Screen: " + activity.getClass().getName() + " (target/screenshot.png)");
         printTexts(root);
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {

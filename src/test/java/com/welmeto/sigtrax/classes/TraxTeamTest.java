@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.maps.model.LatLng;
@@ -19,6 +21,7 @@ import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.content.SigTraxContract;
 import com.welmeto.sigtrax.gcm.GcmMsgListenerService;
 import com.welmeto.sigtrax.iab.IabManager;
+import com.welmeto.sigtrax.ui.TraxTeamActivity;
 import com.welmeto.sigtrax.util.Keychain;
 
 import org.json.JSONObject;
@@ -142,6 +145,24 @@ public class TraxTeamTest {
         String team = createTeamFromArchive();
         TraxTeamApi.addBearing(activity, team, new NavigationPoint(new LatLng(45.1, -75.2), 40, -13.5f, 1, 0));
         awaitDialog(R.string.traxteam_duplicate_bearing_title);
+    }
+
+    @Test
+    public void teamsScreenOpensATeamsBearingsAndPullToRefreshDownloadsThem() throws Exception {
+        register("alice");
+        createTeamFromArchive();
+        Activity teams = Robolectric.buildActivity(TraxTeamActivity.class).setup().get();
+        ListView list = teams.findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        shadowOf(list).performItemClick(0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        final ListView bearings = teams.findViewById(android.R.id.list);
+        assertEquals(0, bearings.getCount());
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(teams.findViewById(R.id.swipe_container))).onRefresh();
+        await(() -> bearings.getCount() == 2);
     }
 
     @Test
