@@ -183,18 +183,27 @@ public class TraxTeamTest {
         JSONObject bearing = new JSONObject().put("trax_identifier", team).put("member_identifier", "bob-id")
                 .put("latitude", "45.30000").put("longitude", "-75.40000").put("heading", "120.0")
                 .put("declination", "-13.00000").put("date", "20260101T120000Z");
-        assertEquals(201, call("POST", "/api/bearing", bearing).getInt("status"));
+        String added = call("POST", "/api/bearing", bearing).getString("identifier");
 
-        List<String> pushes = server.notificationsFor(Keychain.getIdentifier());
-        assertEquals(2, pushes.size());
-        for (String id : pushes) {
-            Intent push = new Intent().putExtra("extra", id);
-            Robolectric.buildService(GcmMsgListenerService.class, push).create().startCommand(0, 1);
-        }
+        assertEquals(2, push());
         final String accepted = app.getString(R.string.accepted);
         await(() -> count(SigTraxContract.MemberColumns.contentUri, "identifier='bob-id' AND status=?", accepted) == 1);
         await(() -> count(SigTraxContract.BearingColumns.contentUri, "heading=120 AND creator_name='bob'") == 1);
         await(() -> server.notificationsFor(Keychain.getIdentifier()).isEmpty());
+
+        assertEquals(200, call("DELETE", "/api/bearing/" + added, null).getInt("status"));
+        assertEquals(1, push());
+        await(() -> count(SigTraxContract.BearingColumns.contentUri, "heading=120") == 0);
+    }
+
+    /** Delivers each push the server recorded for this device's user; returns how many. */
+    private int push() {
+        List<String> pushes = server.notificationsFor(Keychain.getIdentifier());
+        for (String id : pushes) {
+            Intent push = new Intent().putExtra("extra", id);
+            Robolectric.buildService(GcmMsgListenerService.class, push).create().startCommand(0, 1);
+        }
+        return pushes.size();
     }
 
     @Test
