@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Runs the app in Robolectric, its host here: starts the manifest's launcher activity (following
  * where it sends the user), saves a screenshot to target/screenshot.png and prints the screen's
- * texts, with the directions stand-in serving on loopback. README: mvn test -Dtest=RunApp
+ * texts, with the directions and TraxTeam server stand-ins running. README: mvn test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +35,13 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         System.setProperty(DirectionsParser.BASE_URL_SETTING, DirectionsServer.url(DirectionsServer.start(0)));
+        // The TraxTeam server stand-in on the default server_url's port (unless one already runs).
+        traxteam.server.TraxTeamServer server = null;
+        try {
+            server = new traxteam.server.TraxTeamServer(3479, "stubs/traxteam.p12");
+        } catch (java.net.BindException e) {
+            System.out.println("TraxTeam server: port 3479 is in use, using that one");
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = start(launch);
@@ -52,6 +59,9 @@ public class RunApp {
         }
         System.out.println("Screen: " + activity.getClass().getName() + " (target/screenshot.png)");
         printTexts(root);
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
