@@ -107,7 +107,7 @@ public class SettingsActivity
 																			extras = intent.getExtras().getBundle("extra_parms");
 																			dataTraxPreference.setButtonText("Connecting to "
 																					+ extras.getString("name"));
-																			dataTraxPreference.setStatusText("Summary");
+																			dataTraxPreference.setStatusText(context.getString(R.string.ble_connecting_summary));
 																			connectionState = 4;
 																			break;
 																		case "connected" :
@@ -309,7 +309,7 @@ public class SettingsActivity
 
 	/**
 	 * Rebuilds the minimum crosspoint entries each call. In metric a value is shown whole with
-	 * "m", so an option "250" reads "250 m". Otherwise two decimals are used.
+	 * "m", so an option "250" reads "250 m". Otherwise it is shown in miles with two decimals.
 	 */
 	private void updateCrosspointMinSummary() {
 		ListPreference crosspointPreference = (ListPreference) preferenceManager.findPreference("crosspoint_min");
@@ -318,7 +318,7 @@ public class SettingsActivity
 		String stringFormat = "%1.0f";
 
 		if (!metricUnits) {
-			conversionFactor = 0.6213712F;
+			conversionFactor = 0.0006213712F;
 			unit = getString(R.string.mi);
 			stringFormat = "%1.2f";
 		}
@@ -328,11 +328,6 @@ public class SettingsActivity
 
 		for (int i = 0; i < crosspointMinStringValues.length; i++) {
 			float dValue = Float.parseFloat(crosspointMinStringValues[i]);
-			// Scale large distances down by 1000 when not using metric units
-			if (!metricUnits && dValue >= 1000.0F) {
-				dValue /= 1000.0F;
-				unit = getString(R.string.km);
-			}
 			crosspointMinEntries[i] = String.format(MapConstants.DEFAULT_LOCALE, stringFormat, (dValue * conversionFactor)) + " " + unit;
 		}
 		crosspointPreference.setEntries(crosspointMinEntries);
@@ -822,6 +817,7 @@ public class SettingsActivity
 
 		configureDatatrax();
 
+		updateUnitsSummary();
 		updateCoordinatesSummary();
 		updateCrosspointMaxSummary();
 		updateCrosspointMinSummary();
@@ -837,7 +833,6 @@ public class SettingsActivity
 		updateRotationSourceSummary();
 		updateSensorRateSummary();
 		updateTraxteamUsername();
-		updateUnitsSummary();
 
 		// Registers a callback to be invoked when a change happens to a preference.
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
