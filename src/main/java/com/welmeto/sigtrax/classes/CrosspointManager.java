@@ -315,15 +315,15 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
             final float min = Float.parseFloat(options[minIndex]) / 1000.0f;
 
             for (NavigationPoint testbearing : bearings) {
-                final LatLng intersection = findCrosspoint(bearing, testbearing);
+                final LatLng intersection = findCrosspoint(orig, testbearing);
                 if (intersection == null) continue;
 
                 // Make sure intersection isn't less than the minimum distance
-                final float distance = GeoMath.distanceKm(bearing.getStartPoint(), intersection);
+                final float distance = GeoMath.distanceKm(orig.getStartPoint(), intersection);
                 // Only the distance from this bearing's own start is checked against min. An
                 // inactive partner bearing yields no crosspoint.
                 if (distance > min && testbearing.isActive()) {
-                    Crosspoint crosspoint = new Crosspoint(intersection, bearing, testbearing);
+                    Crosspoint crosspoint = new Crosspoint(intersection, orig, testbearing);
                     crosspoint.setMarker(createBearingMarker(crosspoint.position, null, 1));
                     crosspoints.add(crosspoint);
                 }

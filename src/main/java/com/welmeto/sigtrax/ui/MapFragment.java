@@ -872,6 +872,8 @@ public class MapFragment extends Fragment implements
 					// This wraps into 0–360 for changes above −360. For example, 359.5 + 1.0 gives
 					// 0.5, and 0.2 − 0.5 gives 359.7.
 					trueNorth = (trueNorth + 360) % 360;
+					if (rotateMap)
+						rotateCameraTo(trueNorth);
 					updateNorthLabel(trueNorth);
 				}
 			});
@@ -1150,8 +1152,7 @@ public class MapFragment extends Fragment implements
 		settings.setZoomGesturesEnabled(true);
 		boolean zoom = prefs.getBoolean("zoom_controls", FeatureFlags.featureFlagTwo);
 		settings.setZoomControlsEnabled(zoom);
-        // The manager gets the map before the saved bearings are added and their markers
-        // refreshed.
+        // The manager gets the map before the saved bearings are added (and drawn).
         bearingManager.setMap(gm);
         // Fill the manager if caller gave us any
         if (savedBearings != null && savedBearings.isEmpty() == false) {
@@ -1161,8 +1162,6 @@ public class MapFragment extends Fragment implements
         }
 		// Restore any bearings the user was editing
 		if (bearingManager.getBearingCount() > 0) {
-			bearingManager.refreshBearingMarkers();
-			bearingManager.refreshCrosspointMarkers();
 			setCrosspointIcon(true);
 		}
 		overlay.invalidate();
@@ -1187,7 +1186,8 @@ public class MapFragment extends Fragment implements
 		View dialogLayout = inflater.inflate(R.layout.add_bearing_dialog,null,false);
 		
 		TextView locationLabel = (TextView)dialogLayout.findViewById(R.id.coordinates);
-		locationLabel.setText(coordPair.getFirst() + "  " + coordPair.getSecond());
+		locationLabel.setText(format < 3 ? coordPair.getFirst() + "  " + coordPair.getSecond()
+				: coordPair.getThird() + coordPair.getFourth() + "  " + coordPair.getFifth() + "  " + coordPair.getSixth());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	    builder.setView(dialogLayout).setCancelable(true);
@@ -1866,8 +1866,6 @@ public class MapFragment extends Fragment implements
 					null);
 			if (bearingCursor != null) {
 				if (bearingCursor.moveToLast() == true) {
-					if (selectedIndex != -1) // selected point was reset, so fix it
-						selectedIndex += bearingCursor.getCount();
 					setCrosspointIcon(true);
 					do {
 						double lat = bearingCursor.getDouble(bearingCursor.getColumnIndex("latitude"));
@@ -2175,8 +2173,6 @@ public class MapFragment extends Fragment implements
 				SigTraxContract.BearingColumns.idSelectionArgs(id),
 				null);
 			if (bearingCursor.moveToLast() == true) {
-				if (selectedIndex != -1) // selected point was reset, so fix it
-					selectedIndex += bearingCursor.getCount();
 				setCrosspointIcon(true);
 				do {
 					double lat = bearingCursor.getDouble(bearingCursor.getColumnIndex("latitude"));
