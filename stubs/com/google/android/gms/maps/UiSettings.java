@@ -13,6 +13,10 @@ public final class UiSettings {
     private boolean tiltGestures = true;
     private boolean rotateGestures = true;
 
+    public boolean isZoomControlsEnabled() {
+        return zoomControls;
+    }
+
     public void setZoomControlsEnabled(boolean enabled) {
         zoomControls = enabled;
     }

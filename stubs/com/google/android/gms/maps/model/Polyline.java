@@ -18,6 +18,10 @@ public final class Polyline {
         map.add(this);
     }
 
+    public int getColor() {
+        return options.color;
+    }
+
     public List<LatLng> getPoints() {
         return options.points;
     }
