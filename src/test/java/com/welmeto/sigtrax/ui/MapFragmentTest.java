@@ -39,6 +39,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.classes.CrosspointManager;
+import com.welmeto.sigtrax.classes.NavigationPoint;
 import com.welmeto.sigtrax.content.SigTraxContract;
 import com.welmeto.sigtrax.welcome.WelcomeActivity;
 
@@ -94,6 +95,10 @@ public class MapFragmentTest {
             gps.simulateLocation(fix);
         }
         idle();
+        grabMap();
+    }
+
+    private void grabMap() {
         findMapView(activity.getWindow().getDecorView()).getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -233,6 +238,33 @@ public class MapFragmentTest {
         assertTrue(label(), label().startsWith("351"));
         idle();
         assertEquals(351, map.getCameraPosition().bearing, 0.01);
+
+        // Touch rotation: a two-finger twist turns the heading and the rotating map with it.
+        prefs.edit().putString("rotation_source", "1").putBoolean("sensors_present", true).commit();
+        controller.pause().resume();
+        View mapView = findMapView(activity.getWindow().getDecorView());
+        twist(mapView, MotionEvent.ACTION_DOWN, 100, 200);
+        twist(mapView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
+        twist(mapView, MotionEvent.ACTION_MOVE, 100, 230, 200, 170);
+        twist(mapView, MotionEvent.ACTION_MOVE, 100, 240, 200, 160);
+        idle();
+        float heading = Float.parseFloat(label().replace("°", ""));
+        assertTrue(label(), Math.abs(heading - 351) > 5);
+        assertEquals(heading, map.getCameraPosition().bearing, 0.1);
+    }
+
+    private void twist(View view, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
@@ -400,6 +432,27 @@ public class MapFragmentTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertTrue(map.getUiSettings().isZoomControlsEnabled());
         assertEquals(2, map.getPolylines().size());
+
+        // After a recreate the kept bearings are drawn once, and erasing them leaves no line.
+        controller.recreate();
+        activity = controller.get();
+        grabMap();
+        assertEquals(2, map.getPolylines().size());
+        activity.findViewById(R.id.crosspoint_button).performLongClick();
+        click(alert(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, map.getPolylines().size());
+        assertEquals(0, map.getMarkers().size());
+    }
+
+    @Test
+    public void replacedBearingTakesItsCrosspointsAwayWhenRemoved() {
+        start(true, true);
+        addCrossingBearings();
+        bearings().replaceBearing(0, new NavigationPoint(new LatLng(LAT - 0.02, LON - 0.03), 40, 0, 1000L, 0));
+        assertEquals(1, bearings().getCrosspointCount());
+        bearings().removeBearing(0);
+        assertEquals(0, bearings().getCrosspointCount());
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test
