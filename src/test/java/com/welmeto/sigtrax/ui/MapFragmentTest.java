@@ -20,6 +20,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -54,6 +56,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -251,6 +255,27 @@ public class MapFragmentTest {
         float heading = Float.parseFloat(label().replace("°", ""));
         assertTrue(label(), Math.abs(heading - 351) > 5);
         assertEquals(heading, map.getCameraPosition().bearing, 0.1);
+    }
+
+    @Test
+    public void compassHeadingFollowsTheSensorsAndTurnsTheMap() {
+        prefs.edit().putString("rotation_source", "0").putString("rotation_component", "1")
+                .putBoolean("sensors_present", true).commit();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(gravity);
+        shadowOf(sensors).addSensor(magnetic);
+        start(true, true);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
+                .setValues(new float[] {0, 0, 9.81f}).setTimestamp(1).build());
+        // A field pointing west on a flat device: the device faces magnetic east (90).
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic)
+                .setValues(new float[] {-20, 0, -40}).setTimestamp(2).build());
+        idle();
+        float declination = new GeomagneticField((float) LAT, (float) LON, 0, System.currentTimeMillis()).getDeclination();
+        assertEquals(90 + declination, Float.parseFloat(label().replace("°", "")), 0.2);
+        assertEquals(90 + declination, map.getCameraPosition().bearing, 0.2);
     }
 
     private void twist(View view, int action, float... xy) {
