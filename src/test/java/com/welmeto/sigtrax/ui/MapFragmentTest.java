@@ -481,12 +481,18 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void lowMemoryDropsInactiveBearingsAndTellsTheUser() {
+    public void lowMemoryDropsInactiveBearingsAndArchivesWhileRecording() {
+        prefs.edit().putInt("datatrax_state", 6).commit();
         start(true, true);
         addCrossingBearings();
         activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        assertEquals(0, bearings().getBearingCount());
+        activity.findViewById(R.id.record_button).performClick();
+        addCrossingBearings();
+        activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertEquals(activity.getString(R.string.low_memory_warning_message), shadowOf(alert()).getMessage().toString());
-        assertEquals(2, bearings().getBearingCount());
+        assertEquals(0, bearings().getBearingCount());
+        assertEquals(1, archives(activity.getString(R.string.low_memory_archive_dialog_title)));
     }
 
     @Test
