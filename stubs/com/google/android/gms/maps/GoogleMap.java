@@ -91,8 +91,10 @@ public final class GoogleMap {
         return mapType;
     }
 
+    /** With no tiles drawn, the map shows one plain colour: light for street maps, dark for imagery. */
     public void setMapType(int type) {
         mapType = type;
+        view.setBackgroundColor(type == MAP_TYPE_SATELLITE || type == MAP_TYPE_HYBRID ? 0xFF2F3D33 : 0xFFE8E2D4);
     }
 
     public void setMyLocationEnabled(boolean enabled) {
