@@ -369,7 +369,7 @@ public class NotificationHandler {
 		}
 		intent.putExtras( infoBundle );
 		// FLAG_ONE_SHOT lets this tap intent fire only once.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ic_add_white_24dp)
@@ -387,8 +387,8 @@ public class NotificationHandler {
 	/**
 	 * The argument is a member identifier. The member's "traxteam" is read before the member row
 	 * is deleted, since it keys the other two deletes. The trax row itself is removed only when
-	 * that member's name matches the signed-in username. Bearings and the member row are removed
-	 * in every case where the member exists.
+	 * that member's name matches the signed-in username, and its bearings with it. The member row
+	 * is removed in every case where the member exists.
 	 */
 	private static void removeTraxByIdentifier( String identifier ) {
 		final Cursor cursor;
@@ -406,10 +406,10 @@ public class NotificationHandler {
 					context.getContentResolver().delete(TraxColumns.contentUri,
 								"type='T' AND identifier=?",
 								TraxColumns.stringSelectionArgs(traxTeam));
+					context.getContentResolver().delete(BearingColumns.contentUri,
+							"traxteam=?",
+							BearingColumns.stringSelectionArgs(traxTeam));
 				}
-				context.getContentResolver().delete(BearingColumns.contentUri,
-						"traxteam=?",
-						BearingColumns.stringSelectionArgs(traxTeam));
 				context.getContentResolver().delete(MemberColumns.contentUri,
 						"identifier=?",
 						MemberColumns.stringSelectionArgs(identifier));

@@ -95,7 +95,7 @@ public class AccountSettingsController {
 
         if (isValidUsername(newUsername) && !newUsername.equals(Keychain.getUsername())) {
             showUsernameChangeDialog(Keychain.getUsername(), newUsername, emailAddress, newPassword);
-        } else if (newPassword.isEmpty() || newPassword.equals(Keychain.hashWithSalt(verified))) {
+        } else if (enteredPassword.isEmpty() || newPassword.equals(Keychain.hashWithSalt(verified))) {
             if (!newPassword.isEmpty() && !newPassword.equals(Keychain.getPassword())) {
                 showPasswordChangeDialog(newPassword);
             } else if (!emailAddress.equals(Keychain.getEmailAddress())) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,7 +61,10 @@ public class UsernamePreference extends EditTextPreference {
 		// Kept so the fields can be looked up when the dialog closes.
 		this.dialogView = dialogView;
 
-		super.onAddEditTextToDialogView(dialogView, editText);
+		// The layouts have no edittext_container, so the preference's own field goes in hidden:
+		// EditTextPreference.showDialog shows the keyboard through its window.
+		editText.setVisibility(View.GONE);
+		((ViewGroup) dialogView).addView(editText);
 	}
 	
 	@Override
