@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 
 import traxteam.server.TraxTeamServer;
 
-/** TraxTeam jobs through TraxTeamApi, ApiClient and NotificationHandler against the server stand-in. */
+/** TraxTeam jobs through the Settings, archive, teams, members and map screens and pushes, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TraxTeamTest {
     private final Application app = RuntimeEnvironment.getApplication();
