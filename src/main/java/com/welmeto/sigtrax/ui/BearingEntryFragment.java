@@ -1094,9 +1094,9 @@ public class BearingEntryFragment extends Fragment
 			    longitude = position.longitude;
 			    declination = storedBearing.getDeclination();
 			    trueNorth = storedBearing.getHeading();
-                // Magnetic is stored here unnormalized, so true 350 with declination 15 gives 365.
+                // Magnetic is stored here unnormalized, so true 10 with declination 15 gives -5.
                 // The display below passes it through normalizeDegrees.
-                magneticNorth = trueNorth + declination;
+                magneticNorth = trueNorth - declination;
         	}
 			else if (extraParams.containsKey("coords"))
 			{

@@ -290,7 +290,7 @@ public class BearingListFragment extends ListFragment {
                     // checkbox tag; the tag is read right after.
                     View view = super.getView(position, convertView, parent);
                      
-                    if (position == selectedPosition) {
+                    if (getItemId(position) == selectedPosition) {
                         view.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.selection_light_blue));
                     } else {
                     	view.setBackgroundColor(Color.TRANSPARENT);
@@ -356,7 +356,7 @@ public class BearingListFragment extends ListFragment {
             Toast.makeText(context, "Turn off 'Map Tracks Device' in Settings to keep map centered on the bearing", Toast.LENGTH_LONG).show();
         }
         
-        selectedPosition = position;
+        selectedPosition = (int) id;
         
         // id is the store index from the _id column, not the list position.
         NavigationPoint point = bearingStore.getBearing((int) id);
@@ -772,7 +772,7 @@ public class BearingListFragment extends ListFragment {
 	}
 
 	/**
-	 * Hands the bearing's position, declination and row position to broadcast receivers, then
+	 * Hands the bearing's position, declination and store index to broadcast receivers, then
 	 * closes this screen so the map is visible.
 	 */
 	private void showBearingOnMap(long id, int position) {
@@ -781,7 +781,7 @@ public class BearingListFragment extends ListFragment {
     		bundle.putDouble("latitude", point.getStartPoint().latitude);
     		bundle.putDouble("longitude", point.getStartPoint().longitude);
     		bundle.putFloat("declination", point.getDeclination());
-    		bundle.putInt("position", position);
+    		bundle.putInt("position", (int) id);
                 
     		// show bearing on map in the background
     		Intent intent = new Intent("show_bearing");

@@ -244,8 +244,8 @@ public class CoordinateKeypadDialog {
 			// Splits off the whole degrees: 12.5 shows as 12 degrees and 0.5 * 60 = 30 minutes.
 			float absValue = Math.abs(value);
 			float fraction = absValue % 1;
-			valueString = String.format(MapConstants.DEFAULT_LOCALE, "%2.0f", absValue - fraction) + (char)0x00B0;
-			valueString += " " + String.format(MapConstants.DEFAULT_LOCALE, "%0.5f", fraction * 60) + (char)0x2019;
+			valueString = String.format(MapConstants.DEFAULT_LOCALE, "%.0f", absValue - fraction) + (char)0x00B0;
+			valueString += " " + new java.text.DecimalFormat("0.#####").format(fraction * 60) + (char)0x2019;
 			break;
 		}
 		case 3: {
@@ -254,8 +254,8 @@ public class CoordinateKeypadDialog {
 			int degrees = (int)Math.abs(value);
 			float minutes = (Math.abs(value) - degrees) * 60;
 			int wholeMinutes = (int)Math.abs(minutes);
-			valueString += String.format(MapConstants.DEFAULT_LOCALE, "%2d", degrees) + (char)0x00B0;
-			valueString += " " + String.format(MapConstants.DEFAULT_LOCALE, "%2d", wholeMinutes) + (char)0x2019 + " ";
+			valueString += String.format(MapConstants.DEFAULT_LOCALE, "%d", degrees) + (char)0x00B0;
+			valueString += " " + String.format(MapConstants.DEFAULT_LOCALE, "%d", wholeMinutes) + (char)0x2019 + " ";
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMinimumFractionDigits(0);
 			nf.setMaximumFractionDigits(5);
@@ -499,7 +499,7 @@ public class CoordinateKeypadDialog {
 			if ((coordinateType != 2) && (coordinateType != 3)) {
 				startValue = Math.abs(parseCoordinate(coordinate.substring(0, coordinate.length() - 3)));
 				startingCoordinate = coordinate.substring(0, coordinate.length());
-				displayText = coordinate.substring(0, coordinate.length() - 3);
+				displayText = coordinate.substring(0, coordinate.length() - 3).replaceAll("[\u00B0\u2019\u201D]", "");
 				direction = coordinate.substring(coordinate.length() - 1, coordinate.length());
 			} else {
 				startValue = parseCoordinate(coordinate.substring(0, coordinate.length()));

@@ -83,7 +83,7 @@ public class CrosspointListFragment extends ListFragment {
             }
 
             float fDistance = GeoMath.distanceKm(location, cp.getPosition());
-            strDistance = String.format("%2.1f", fDistance) + " ";
+            strDistance = String.format("%2.1f", useMetric ? fDistance : fDistance * 0.6213712F) + " ";
             if (useMetric) {
                 strDistance += getString(R.string.km);
             } else {

@@ -247,6 +247,8 @@ public class NumericKeypadDialog {
 		} else {
 			displayText = String.format(MapConstants.DEFAULT_LOCALE, "%1.1f", initialValue);
 			coordinateLabel.setText(displayText + (char)0x00B0);
+			decimalEntered = true;
+			decimalDigits = 1;
 		}
 
 		decimalPointButton.setEnabled(true);
