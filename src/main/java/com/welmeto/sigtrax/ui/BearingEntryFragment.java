@@ -617,8 +617,8 @@ public class BearingEntryFragment extends Fragment
 
     /**
      * Returns 0 when either direction code is still unset, NaN when there is no last-known
-     * location, and otherwise the declination for the entered point. The location object's
-     * coordinates are overwritten with the entered position before the declination lookup.
+     * location, and otherwise the declination for the entered point. This fragment's copy of the
+     * location has its coordinates overwritten with the entered position before the declination lookup.
      */
     private float  updateBearings()
     {
@@ -860,6 +860,8 @@ public class BearingEntryFragment extends Fragment
 
         locationService = LocationProvider.getInstance();
         location = locationService.findLastKnownLocation();
+        // A copy: updateBearings moves it to the entered point, which must not move the user's fix.
+        if (location != null) location = new Location(location);
         preferences = context.getSharedPreferences("com.sigtrax.preferences", Context.MODE_PRIVATE);
         loadCoordinateFormat();
 
