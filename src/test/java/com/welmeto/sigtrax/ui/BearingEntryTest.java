@@ -1,17 +1,25 @@
 package com.welmeto.sigtrax.ui;
 
+import static com.welmeto.sigtrax.ui.MapScreens.keys;
+import static com.welmeto.sigtrax.ui.MapScreens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.classes.CrosspointManager;
 import com.welmeto.sigtrax.classes.NavigationPoint;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +58,56 @@ public class BearingEntryTest {
         p = MapScreens.add(map, "12 30 36L", "7 15 0L", false, "10");
         assertEquals(12.51, p.getStartPoint().latitude, 1e-4);
         assertEquals(3, CrosspointManager.getInstance().getBearingCount());
+
+        format(3);
+        addGrid(map, false);
+        format(4);
+        addGrid(map, true);
+        assertEquals(5, CrosspointManager.getInstance().getBearingCount());
+    }
+
+    /** Turns the picker wheels on top to the given values (a number or a displayed letter), then Done. */
+    private static void pick(String... values) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        NumberPicker[] pickers = {(NumberPicker) d.findViewById(R.id.numberPicker),
+                (NumberPicker) d.findViewById(R.id.numberPicker1), (NumberPicker) d.findViewById(R.id.numberPicker2)};
+        int i = 0;
+        for (NumberPicker picker : pickers) {
+            if (picker != null) {
+                String[] shown = picker.getDisplayedValues();
+                picker.setValue(shown == null ? Integer.parseInt(values[i]) : Arrays.asList(shown).indexOf(values[i]));
+                i++;
+            }
+        }
+        d.findViewById(R.id.doneButton).performClick();
+    }
+
+    /** UTM 18T 500000 5100000 (and MGRS 18T WS 00001 00001) lies at 46.05357, -75.0. */
+    private static void addGrid(Activity map, boolean mgrs) {
+        map.findViewById(R.id.bearing_button).performLongClick();
+        BearingEntryActivity entry = MapScreens.next(map, BearingEntryActivity.class);
+        touch(entry.findViewById(mgrs ? R.id.mgrsZone : R.id.utmZone));
+        pick("18");
+        touch(entry.findViewById(mgrs ? R.id.mgrsBand : R.id.utmBand));
+        pick("T");
+        if (mgrs) {
+            touch(entry.findViewById(R.id.mgrsSquare));
+            pick("W", "S");
+        }
+        touch(entry.findViewById(mgrs ? R.id.mgrsEasting : R.id.utmEasting));
+        keys(mgrs ? "1" : "500000");
+        touch(entry.findViewById(mgrs ? R.id.mgrsNorthing : R.id.utmNorthing));
+        keys(mgrs ? "1" : "5100000");
+        touch(entry.findViewById(R.id.true_north_bearing));
+        keys(mgrs ? "80" : "90");
+        entry.findViewById(R.id.addButton).performClick();
+        assertTrue(entry.isFinishing());
+        ShadowLooper.idleMainLooper();
+        CrosspointManager store = CrosspointManager.getInstance();
+        NavigationPoint p = store.getBearing(store.getBearingCount() - 1);
+        assertEquals(46.05357, p.getStartPoint().latitude, 1e-4);
+        assertEquals(-75.0, p.getStartPoint().longitude, 1e-4);
+        assertEquals(mgrs ? 80f : 90f, p.getHeading(), 1e-4);
     }
 
     @Test
@@ -62,6 +120,13 @@ public class BearingEntryTest {
         assertTrue(text(edit, R.id.true_north_bearing), text(edit, R.id.true_north_bearing).startsWith("100.0"));
         String magnetic = String.format(java.util.Locale.US, "%3.1f", 100 - declination);
         assertTrue(text(edit, R.id.magnetic_bearing), text(edit, R.id.magnetic_bearing).startsWith(magnetic));
+        // re-editing a heading with a decimal: a second point and a second decimal are refused
+        touch(edit.findViewById(R.id.true_north_bearing));
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        keypad.findViewById(R.id.decimalPointButton).performClick();
+        keypad.findViewById(R.id.fiveButton).performClick();
+        keypad.findViewById(R.id.doneButton).performClick();
+        assertTrue(text(edit, R.id.true_north_bearing), text(edit, R.id.true_north_bearing).startsWith("100.0"));
 
         edit.findViewById(R.id.cancelButton).performClick();
         assertEquals(100f, CrosspointManager.getInstance().getBearing(0).getHeading(), 1e-4);

@@ -48,6 +48,16 @@ public class ListScreensTest {
         return ((TextView) MapScreens.list(a).getChildAt(row).findViewById(id)).getText().toString();
     }
 
+    /** The KML file handed to the share chooser, read after the chooser returns. */
+    private static String sharedKml(Activity owner) throws Exception {
+        Intent chooser = shadowOf(owner).getNextStartedActivityForResult().intent;
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(MapScreens.app().getExternalCacheDir().getCanonicalPath(), file.getParentFile().getCanonicalPath());
+        shadowOf(owner).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
     private static void press(int button) {
         ((AlertDialog) dialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
@@ -58,7 +68,7 @@ public class ListScreensTest {
     }
 
     @Test
-    public void bearingListShowsSelectsDeletesAndSendsTheStoreIndex() {
+    public void bearingListShowsSelectsSharesDeletesAndSendsTheStoreIndex() throws Exception {
         Activity map = mapWithCrossingBearings();
         CrosspointManager store = CrosspointManager.getInstance();
         float declination = store.getBearing(1).getDeclination();
@@ -73,6 +83,16 @@ public class ListScreensTest {
         assertFalse(store.getBearing(0).isActive() || store.getBearing(1).isActive());
         list.findViewById(R.id.select_all_button).performClick();
         assertTrue(store.getBearing(0).isActive() && store.getBearing(1).isActive());
+
+        // Share the selected bearings: behind the SigShare flag
+        MapScreens.tapRow(list, 0, false);
+        assertFalse(dialog().findViewById(R.id.shareButton).isEnabled());
+        Keychain.setIabStFlag(true);
+        MapScreens.tapRow(list, 0, false);
+        dialog().findViewById(R.id.shareButton).performClick();
+        String kml = sharedKml(list);
+        assertEquals(2, kml.split("<!-- Placemark describes a single Bearing. -->").length - 1);
+        assertEquals(list.getString(R.string.send_bearing_successful), ShadowToast.getTextOfLatestToast());
 
         // a hidden first bearing: the list's first row is bearing 1, and Show selects bearing 1 on the map
         store.getBearing(0).setHighlighted(true);
@@ -146,14 +166,9 @@ public class ListScreensTest {
         // Share: an archive's KML holds both bearings and their crosspoint; the toast follows the chooser
         Keychain.setIabStFlag(true);
         rows.getChildAt(1).findViewById(R.id.list_item_middle_container).performLongClick();
-        Intent chooser = shadowOf(archives).getNextStartedActivityForResult().intent;
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(MapScreens.app().getExternalCacheDir().getCanonicalPath(), file.getParentFile().getCanonicalPath());
-        String kml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-        assertEquals(2 * 2 + 1, kml.split("<Placemark>").length - 1);
-        assertTrue(kml.contains("<!-- Placemark describes a single Crosspoint. -->"));
-        shadowOf(archives).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        String kml = sharedKml(archives);
+        assertEquals(2, kml.split("<!-- Placemark describes a single Bearing. -->").length - 1);
+        assertEquals(1, kml.split("<!-- Placemark describes a single Crosspoint. -->").length - 1);
         assertEquals(archives.getString(R.string.send_archive_successful), ShadowToast.getTextOfLatestToast());
 
         // Recall loads the archive on the map
