@@ -617,8 +617,8 @@ public class BearingEntryFragment extends Fragment
 
     /**
      * Returns 0 when either direction code is still unset, NaN when there is no last-known
-     * location, and otherwise the declination for the entered point. The location object's
-     * coordinates are overwritten with the entered position before the declination lookup.
+     * location, and otherwise the declination for the entered point. This fragment's copy of the
+     * location has its coordinates overwritten with the entered position before the declination lookup.
      */
     private float  updateBearings()
     {
@@ -860,6 +860,8 @@ public class BearingEntryFragment extends Fragment
 
         locationService = LocationProvider.getInstance();
         location = locationService.findLastKnownLocation();
+        // A copy: updateBearings moves it to the entered point, which must not move the user's fix.
+        if (location != null) location = new Location(location);
         preferences = context.getSharedPreferences("com.sigtrax.preferences", Context.MODE_PRIVATE);
         loadCoordinateFormat();
 
@@ -1094,9 +1096,9 @@ public class BearingEntryFragment extends Fragment
 			    longitude = position.longitude;
 			    declination = storedBearing.getDeclination();
 			    trueNorth = storedBearing.getHeading();
-                // Magnetic is stored here unnormalized, so true 350 with declination 15 gives 365.
+                // Magnetic is stored here unnormalized, so true 10 with declination 15 gives -5.
                 // The display below passes it through normalizeDegrees.
-                magneticNorth = trueNorth + declination;
+                magneticNorth = trueNorth - declination;
         	}
 			else if (extraParams.containsKey("coords"))
 			{
