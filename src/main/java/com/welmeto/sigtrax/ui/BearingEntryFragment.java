@@ -135,6 +135,8 @@ public class BearingEntryFragment extends Fragment
     private static final String[] squareLettersAH = {"A","B","C","D","E","F","G","H"};
     private static final String[] squareLettersJR = {"J","K","L","M","N","P","Q","R"};
     private static final String[] squareLettersSZ = {"S","T","U","V","W","X","Y","Z"};
+    // The square's second letter is its 100 km row, which runs A to V in every zone.
+    private static final String[] squareRowLetters = {"A","B","C","D","E","F","G","H","J","K","L","M","N","P","Q","R","S","T","U","V"};
     private static final String[] bandLetters     = {"C","D","E","F","G","H","J","K","L","M",
                                                      "N","P","Q","R","S","T","U","V","W","X"};
     /**
@@ -363,10 +365,10 @@ public class BearingEntryFragment extends Fragment
     		}
     		
         	String text2 = valueText.substring(1, 2);
-    		value2 = squareLetters.length;
-    		for (int i = 0; i < squareLetters.length; ++i)
+    		value2 = squareRowLetters.length;
+    		for (int i = 0; i < squareRowLetters.length; ++i)
     		{
-    			if (squareLetters[i].equals(text2))
+    			if (squareRowLetters[i].equals(text2))
     			{
     				value2 = i;
     				break;
@@ -384,10 +386,10 @@ public class BearingEntryFragment extends Fragment
         picker1.setDisplayedValues(squareLetters);
         picker1.setValue(value1);
         final NumberPicker picker2 = (NumberPicker) d.findViewById(R.id.numberPicker2);
-        picker2.setMaxValue(squareLetters.length - 1);
+        picker2.setMaxValue(squareRowLetters.length - 1);
         picker2.setMinValue(0);
         picker2.setWrapSelectorWheel(false);
-        picker2.setDisplayedValues(squareLetters);
+        picker2.setDisplayedValues(squareRowLetters);
         picker2.setValue(value2);
         Button cancelButton = (Button) d.findViewById(R.id.cancelButton);
         Button doneButton = (Button) d.findViewById(R.id.doneButton);
@@ -403,7 +405,7 @@ public class BearingEntryFragment extends Fragment
                 int index1 = picker1.getValue();
                 String name1 = squareLetters[index1];
                 int index2 = picker2.getValue();
-                String name2 = squareLetters[index2];
+                String name2 = squareRowLetters[index2];
                 String name = name1 + name2; 
                 squareText.setText(name);
                 square = name;

@@ -82,7 +82,7 @@ public class BearingEntryTest {
         d.findViewById(R.id.doneButton).performClick();
     }
 
-    /** UTM 18T 500000 5100000 (and MGRS 18T WS 00001 00001) lies at 46.05357, -75.0. */
+    /** UTM 18T 500000 5100000 lies at 46.05357, -75.0; MGRS 18T WR 00001 00001 at 45.15349, -75.0. */
     private static void addGrid(Activity map, boolean mgrs) {
         map.findViewById(R.id.bearing_button).performLongClick();
         BearingEntryActivity entry = MapScreens.next(map, BearingEntryActivity.class);
@@ -92,7 +92,7 @@ public class BearingEntryTest {
         pick("T");
         if (mgrs) {
             touch(entry.findViewById(R.id.mgrsSquare));
-            pick("W", "S");
+            pick("W", "R");
         }
         touch(entry.findViewById(mgrs ? R.id.mgrsEasting : R.id.utmEasting));
         keys(mgrs ? "1" : "500000");
@@ -105,7 +105,7 @@ public class BearingEntryTest {
         ShadowLooper.idleMainLooper();
         CrosspointManager store = CrosspointManager.getInstance();
         NavigationPoint p = store.getBearing(store.getBearingCount() - 1);
-        assertEquals(46.05357, p.getStartPoint().latitude, 1e-4);
+        assertEquals(mgrs ? 45.15349 : 46.05357, p.getStartPoint().latitude, 1e-4);
         assertEquals(-75.0, p.getStartPoint().longitude, 1e-4);
         assertEquals(mgrs ? 80f : 90f, p.getHeading(), 1e-4);
     }
