@@ -1836,7 +1836,7 @@ public class MapFragment extends Fragment implements
 	 */
 	private void loadTraxTeamBearings(String traxteam, boolean replace) {
 		// The first query only checks that the team has rows. Rows are added from last to first.
-		// Afterwards bearing 0 is shown and centered.
+		// Afterwards the team's first row, the last bearing added, is shown and centered.
 		SigTraxLog.logDebug(TAG, "AddBearing");
 		if (getActivity() == null) {
 			SigTraxLog.logDebug(TAG, "AddBearing Failed");
@@ -1882,10 +1882,11 @@ public class MapFragment extends Fragment implements
 			}
 		}
 		fixCursor.close();
-		// now show the first bearing
-		NavigationPoint p = bearingManager.getBearing(0);
+		// now show the team's first bearing (added last, after any kept ones)
+		int first = bearingManager.getBearingCount() - 1;
+		NavigationPoint p = bearingManager.getBearing(first);
 		Bundle parms = new Bundle();
-		parms.putInt("position" ,0);
+		parms.putInt("position" ,first);
 		parms.putDouble("latitude", p.getStartPoint().latitude);
 		parms.putDouble("longitude", p.getStartPoint().longitude);
 		showBearing(parms);

@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -38,9 +39,12 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.classes.CrosspointManager;
+import com.welmeto.sigtrax.classes.MapConstants;
 import com.welmeto.sigtrax.classes.NavigationPoint;
 import com.welmeto.sigtrax.content.SigTraxContract;
 import com.welmeto.sigtrax.welcome.WelcomeActivity;
@@ -52,8 +56,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -383,6 +389,13 @@ public class MapFragmentTest {
         app.getContentResolver().insert(SigTraxContract.BearingColumns.contentUri, row);
         Bundle team = new Bundle();
         team.putString("record_id", "team-1");
+        // Combine adds the team's bearing, crossing the kept one, and shows the team's bearing.
+        broadcast("show_traxteam", team);
+        click(alert(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3, bearings().getBearingCount());
+        assertEquals(2, bearings().getCrosspointCount());
+        assertEquals(0xFFFFFF00, bearings().getBearing(2).getColor());
+        assertEquals(LAT + 0.01, map.getCameraPosition().target.latitude, 1e-6);
         broadcast("show_traxteam", team);
         click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, bearings().getBearingCount());
@@ -450,13 +463,31 @@ public class MapFragmentTest {
     public void settingsTakeEffectOnReturn() {
         start(true, true);
         addCrossingBearings();
-        prefs.edit().putString("map_type", "1").putBoolean("zoom_controls", true)
-                .putString("crosspoint_min", "0").commit();
+        activity.findViewById(R.id.shuttle_right_button).performClick();
+        prefs.edit().putString("map_type", "1").putBoolean("zoom_controls", true).putString("crosspoint_min", "0")
+                .putString("map_color", "3").putString("guideline_color", "1").putString("rotation_component", "1").commit();
         controller.pause().resume();
         idle();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertTrue(map.getUiSettings().isZoomControlsEnabled());
         assertEquals(2, map.getPolylines().size());
+        for (Polyline line : map.getPolylines()) {
+            assertEquals(Color.RED, line.getColor());
+        }
+        assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.bearing_pin_red), map.getMarkers().get(0).getIcon());
+        assertEquals(10, map.getCameraPosition().bearing, 0.01);
+        assertEquals(0, guidelines().getLinePaintHistoryCount());
+
+        // North-up again, guidelines amber; without a compass "0" is touch rotation and "1" the shuttle.
+        prefs.edit().putString("rotation_component", "0").putString("rotation_source", "0").putBoolean("sensors_present", false).commit();
+        controller.pause().resume();
+        idle();
+        assertEquals(0, map.getCameraPosition().bearing, 0.01);
+        assertEquals(MapConstants.ORANGE, guidelines().getDrawnLine(0).paint.getColor());
+        assertEquals(View.GONE, activity.findViewById(R.id.shuttle_control).getVisibility());
+        prefs.edit().putString("rotation_source", "1").commit();
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.shuttle_control).getVisibility());
 
         // After a recreate the kept bearings are drawn once, and erasing them leaves no line.
         controller.recreate();
@@ -467,6 +498,12 @@ public class MapFragmentTest {
         click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, map.getPolylines().size());
         assertEquals(0, map.getMarkers().size());
+    }
+
+    private ShadowLegacyCanvas guidelines() {
+        Canvas canvas = new Canvas();
+        ((ViewGroup) activity.findViewById(R.id.mapview)).getChildAt(1).draw(canvas);
+        return (ShadowLegacyCanvas) Shadow.extract(canvas);
     }
 
     @Test
