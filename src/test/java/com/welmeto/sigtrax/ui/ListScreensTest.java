@@ -187,7 +187,11 @@ public class ListScreensTest {
         press(DialogInterface.BUTTON_POSITIVE);
         ((EditText) shadowOf((AlertDialog) dialog()).getView()).setText("Hunt");
         press(DialogInterface.BUTTON_POSITIVE);
-        ShadowLooper.idleMainLooper();
+        // the list's loader re-reads the table off the main thread
+        for (int i = 0; i < 100 && !"Hunt".equals(rowText(archives, 1, R.id.block_title)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals("Hunt", rowText(archives, 1, R.id.block_title));
         MapScreens.list(archives).getChildAt(1).findViewById(R.id.list_item_middle_container).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
