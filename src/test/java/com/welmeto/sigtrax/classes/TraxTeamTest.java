@@ -17,15 +17,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.content.SigTraxContract;
 import com.welmeto.sigtrax.gcm.GcmMsgListenerService;
@@ -33,6 +30,7 @@ import com.welmeto.sigtrax.iab.IabManager;
 import com.welmeto.sigtrax.settings.SettingsActivity;
 import com.welmeto.sigtrax.ui.ArchiveActivity;
 import com.welmeto.sigtrax.ui.MapActivity;
+import com.welmeto.sigtrax.ui.MapScreens;
 import com.welmeto.sigtrax.ui.TraxTeamActivity;
 import com.welmeto.sigtrax.util.Keychain;
 import com.welmeto.sigtrax.welcome.WelcomeActivity;
@@ -257,20 +255,8 @@ public class TraxTeamTest {
         return Robolectric.buildActivity(MapActivity.class, intent).setup().get();
     }
 
-    private static MapView mapView(View view) {
-        if (view instanceof MapView) return (MapView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MapView found = mapView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private int lines(Activity map) {
-        final GoogleMap[] google = new GoogleMap[1];
-        mapView(map.getWindow().getDecorView()).getMapAsync(g -> google[0] = g);
-        ShadowLooper.idleMainLooper();
-        return google[0].getPolylines().size();
+        return MapScreens.map(map).getPolylines().size();
     }
 
     /** Taps a team in the teams screen and picks an action: 0 bearings, 1 members, 2 show on map. */

@@ -15,12 +15,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.welcome.WelcomeActivity;
 
@@ -89,16 +86,9 @@ public class MapActivityTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps.simulateLocation(fix);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        GoogleMap[] map = new GoogleMap[1];
-        findMapView(activity.getWindow().getDecorView()).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        assertEquals(45.42, map[0].getCameraPosition().target.latitude, 1e-6);
-        assertEquals(-75.69, map[0].getCameraPosition().target.longitude, 1e-6);
+        GoogleMap map = MapScreens.map(activity);
+        assertEquals(45.42, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(-75.69, map.getCameraPosition().target.longitude, 1e-6);
     }
 
     @Test
@@ -116,20 +106,5 @@ public class MapActivityTest {
         assertNotNull(dialog);
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.startsWith("alice ") && message.endsWith(" Fox hunt."));
-    }
-
-    private static MapView findMapView(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MapView found = findMapView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -37,8 +37,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
@@ -109,12 +107,7 @@ public class MapFragmentTest {
     }
 
     private void grabMap() {
-        findMapView(activity.getWindow().getDecorView()).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map = googleMap;
-            }
-        });
+        map = MapScreens.map(activity);
         idle();
     }
 
@@ -252,7 +245,7 @@ public class MapFragmentTest {
         // Touch rotation: a two-finger twist turns the heading and the rotating map with it.
         prefs.edit().putString("rotation_source", "1").putBoolean("sensors_present", true).commit();
         controller.pause().resume();
-        View mapView = findMapView(activity.getWindow().getDecorView());
+        View mapView = MapScreens.mapView(activity);
         twist(mapView, MotionEvent.ACTION_DOWN, 100, 200);
         twist(mapView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
         twist(mapView, MotionEvent.ACTION_MOVE, 100, 230, 200, 170);
@@ -546,20 +539,5 @@ public class MapFragmentTest {
         assertEquals(activity.getString(R.string.record), record.getText().toString());
         broadcast("lost", new Bundle());
         assertEquals(activity.getString(R.string.ble_lost_connection_title), shadowOf(alert()).getTitle().toString());
-    }
-
-    private static MapView findMapView(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MapView found = findMapView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the map as a user reaches it (EULA accepted, location granted, a first fix) for the screen tests. */
-final class MapScreens {
+public final class MapScreens {
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -135,9 +135,15 @@ final class MapScreens {
         return store.getBearing(store.getBearingCount() - 1);
     }
 
-    static GoogleMap map(Activity activity) {
+    /** The map screen's map view. */
+    public static MapView mapView(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    /** The map that the map screen's map view holds. */
+    public static GoogleMap map(Activity activity) {
         GoogleMap[] map = new GoogleMap[1];
-        find(activity.getWindow().getDecorView()).getMapAsync(new OnMapReadyCallback() {
+        mapView(activity).getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map[0] = googleMap;
