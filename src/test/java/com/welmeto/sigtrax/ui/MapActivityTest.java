@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,13 +76,7 @@ public class MapActivityTest {
                 R.id.crosspoint_button, R.id.true_north_heading}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.42);
-        fix.setLongitude(-75.69);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        gps.simulateLocation(fix);
+        gps.simulateLocation(MapScreens.fix(45.42, -75.69));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         GoogleMap map = MapScreens.map(activity);
         assertEquals(45.42, map.getCameraPosition().target.latitude, 1e-6);

@@ -23,10 +23,8 @@ import android.graphics.Color;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -94,13 +92,7 @@ public class MapFragmentTest {
         gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         activity = launch();
         if (withFix) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(LAT);
-            fix.setLongitude(LON);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            gps.simulateLocation(fix);
+            gps.simulateLocation(MapScreens.fix(LAT, LON));
         }
         idle();
         grabMap();

@@ -46,17 +46,23 @@ public final class MapScreens {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = fix(lat, lon);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Activity map = Robolectric.buildActivity(MapActivity.class, launch).setup().get();
+        shadowOf(lm).simulateLocation(fix);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return map;
+    }
+
+    /** A GPS fix at the point, 5 m accurate, taken now. */
+    static Location fix(double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        Activity map = Robolectric.buildActivity(MapActivity.class, launch).setup().get();
-        shadowOf(lm).simulateLocation(fix);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        return map;
+        return fix;
     }
 
     /** Starts the screen the given activity started last, with the intent it sent. */
