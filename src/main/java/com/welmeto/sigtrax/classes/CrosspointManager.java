@@ -298,14 +298,14 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
 
         // This is always true here, because get above has already succeeded.
         if (bearings.size() > 0) {
-            // Remove all crosspoints so we can recalculate
+            // Remove the replaced bearing's crosspoints so we can recalculate them. Those between
+            // other bearings stay.
+            ArrayList<Crosspoint> kept = new ArrayList<>();
             for (Crosspoint crosspoint : crosspoints) {
-                crosspoint.getMarker().remove();
+                if (crosspoint.involves(orig)) crosspoint.getMarker().remove();
+                else kept.add(crosspoint);
             }
-
-            // All crosspoints are dropped. Only those between the replaced bearing and each queued
-            // bearing are rebuilt.
-            crosspoints = new ArrayList<>();
+            crosspoints = kept;
 
             final SharedPreferences prefs = appContext.getSharedPreferences("com.sigtrax.preferences", 0);
             int minIndex = Integer.parseInt(prefs.getString("crosspoint_min", "1"));

@@ -608,9 +608,9 @@ public class BearingTracker {
         bearingReady = true; // Set the bearing gate open for the first sample.
         valid = true; // Set the bearing as valid for the first time.
         bearing = 0.0f; // Reset the bearing if we have one from previous session.
-        // Starting the fix clock at now keeps applyCourse from querying the location provider for
-        // the first 10 s.
-        lastFixTime = new Date().getTime();
+        // Clearing the fix clock lets applyCourse use the location provider's fix until the device
+        // sends a position of its own.
+        lastFixTime = 0;
         filter.resize(smoothingLevel);
         // courseDelta must be 0–9; larger values throw ArrayIndexOutOfBoundsException here.
         courseDeltaThreshold = courseDeltaSteps[courseDelta];

@@ -1223,6 +1223,8 @@ public class MapFragment extends Fragment implements
 		listener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN)
+					return false;
 				final NumericKeypadDialog obd = new NumericKeypadDialog(context,"Magnetic Heading",magneticHeading,0.0f,359.9f,'°');
 				obd.setValueListener(new NumericKeypadDialog.ValueListener() {
 					@Override
@@ -1251,6 +1253,8 @@ public class MapFragment extends Fragment implements
         listener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN)
+					return false;
 				final NumericKeypadDialog obd = new NumericKeypadDialog(context,"True North Heading",trueNorthHeading,0.0f,359.9f,'°');
 				obd.setValueListener(new NumericKeypadDialog.ValueListener() {
 					@Override

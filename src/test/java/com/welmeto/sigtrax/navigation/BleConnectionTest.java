@@ -54,6 +54,8 @@ public class BleConnectionTest {
     @Before
     public void setUp() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5007);
+        fix.setLongitude(-0.1246);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         // In the order SigTraxApplication creates them
@@ -173,21 +175,26 @@ public class BleConnectionTest {
         float declination = new GeomagneticField(47.6f, -122.3f, 0, System.currentTimeMillis()).getDeclination();
         // "$" framing, heading plus the ground track, sent only while moving
         record("2", "1");
+        deviceSends(nmea("GPGGA,123519,4736.000,N,12218.000,W,1,08,0.9,545.4,M,46.9,M,,") + "\r");
         deviceSends(nmea("GPVTG,090.0,T,075.0,M,001.0,N,001.9,K") + "\r$DFBRG,045,0,1\r");
         deviceSends(nmea("GPVTG,090.0,T,075.0,M,005.5,N,010.2,K") + "\r$DFBRG,045,0,1\r");
         connection.stopRecording();
         deviceSends("$DFBRG,050,0,1\r");
 
         List<Float> headings = new ArrayList<>();
+        List<Double> latitudes = new ArrayList<>();
         List<Boolean> courses = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals("add_bearing"))
+            if (intent.getAction().equals("add_bearing")) {
                 headings.add(intent.getBundleExtra("extra_parms").getFloat("heading"));
-            else if (intent.getAction().equals("course_status"))
+                latitudes.add(intent.getBundleExtra("extra_parms").getDouble("latitude"));
+            } else if (intent.getAction().equals("course_status"))
                 courses.add(intent.getBundleExtra("extra_parms").getBoolean("valid"));
         }
         assertEquals(5, headings.size());
         assertEquals(200f, headings.get(0), 0.01f);
+        assertEquals(51.5007, latitudes.get(0), 1e-4); // the phone's fix until the device sends one
+        assertEquals(47.6, latitudes.get(3), 1e-4);
         assertEquals(201f, headings.get(1), 0.01f);
         assertEquals(203f, headings.get(2), 0.01f);
         assertEquals(110f + declination, headings.get(3), 0.01f);

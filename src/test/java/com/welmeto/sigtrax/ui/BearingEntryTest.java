@@ -115,6 +115,9 @@ public class BearingEntryTest {
         Activity map = MapScreens.startMap(45.42, -75.69);
         NavigationPoint p = MapScreens.add(map, "45.4L", "75.7R", false, "100");
         float declination = p.getDeclination();
+        MapScreens.add(map, "45.45L", "75.75R", false, "45"); // these two cross each other, not the first
+        MapScreens.add(map, "45.45L", "75.65R", false, "315");
+        assertEquals(1, CrosspointManager.getInstance().getCrosspointCount());
         BearingListActivity list = MapScreens.startList(map);
         BearingEntryActivity edit = MapScreens.edit(list, 0);
         assertTrue(text(edit, R.id.true_north_bearing), text(edit, R.id.true_north_bearing).startsWith("100.0"));
@@ -134,7 +137,8 @@ public class BearingEntryTest {
         edit = MapScreens.edit(list, 0);
         edit.findViewById(R.id.invertHeadingButton).performClick();
         edit.findViewById(R.id.addButton).performClick();
-        assertEquals(1, CrosspointManager.getInstance().getBearingCount());
+        assertEquals(3, CrosspointManager.getInstance().getBearingCount());
         assertEquals(280f, CrosspointManager.getInstance().getBearing(0).getHeading(), 1e-4);
+        assertEquals(1, CrosspointManager.getInstance().getCrosspointCount());
     }
 }

@@ -185,10 +185,14 @@ public class MapFragmentTest {
         assertTrue(coordinates, coordinates.startsWith("18T"));
         TextView magnetic = (TextView) dialog.findViewById(R.id.magnetic_north_heading);
         touch(magnetic, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(magnetic, MotionEvent.ACTION_UP, 1, 1);
         Dialog keypad = ShadowDialog.getLatestDialog();
         keypad.findViewById(R.id.nineButton).performClick();
         keypad.findViewById(R.id.zeroButton).performClick();
         keypad.findViewById(R.id.doneButton).performClick();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertTrue(shown.findViewById(R.id.doneButton) == null || !shown.isShowing()); // one tap, one keypad
+        }
         float declination = new GeomagneticField((float) LAT, (float) LON, 0, System.currentTimeMillis()).getDeclination();
         String trueText = ((TextView) dialog.findViewById(R.id.true_north_heading)).getText().toString();
         assertEquals(90 + declination, Float.parseFloat(trueText.replace("°", "")), 0.2);
@@ -509,6 +513,11 @@ public class MapFragmentTest {
         addCrossingBearings();
         activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertEquals(0, bearings().getBearingCount());
+        bearings().addBearing(new NavigationPoint(new LatLng(LAT, LON), 90, 0, 1000L, 0));
+        activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        String warning = shadowOf(alert()).getMessage().toString();
+        assertFalse(warning, warning.contains("stopped")); // nothing was recording
+        assertEquals(1, bearings().getBearingCount());
         activity.findViewById(R.id.record_button).performClick();
         addCrossingBearings();
         activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
