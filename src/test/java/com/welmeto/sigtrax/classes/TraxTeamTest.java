@@ -26,6 +26,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.content.SigTraxContract;
 import com.welmeto.sigtrax.gcm.GcmMsgListenerService;
+import com.welmeto.sigtrax.gcm.GcmRegistrationIntentService;
 import com.welmeto.sigtrax.iab.IabManager;
 import com.welmeto.sigtrax.settings.SettingsActivity;
 import com.welmeto.sigtrax.ui.ArchiveActivity;
@@ -159,6 +160,8 @@ public class TraxTeamTest {
         awaitDialog(R.string.reconnected_to_traxteam_title);
         assertEquals(identifier, Keychain.getIdentifier());
         assertEquals("device-2", call("GET", "/username/alice", null).getString("device_token"));
+        Robolectric.buildIntentService(GcmRegistrationIntentService.class).create().handleIntent(); // a new device token
+        await(() -> Keychain.getDeviceId().equals(call("GET", "/username/alice", null).getString("device_token")));
 
         fill(accountRow(settings), R.id.password, "secret");
         fill(latest(), R.id.email_address, "c@example.org");
@@ -172,7 +175,7 @@ public class TraxTeamTest {
         assertEquals(Keychain.hashWithSalt("better"), call("GET", "/username/alice", null).getString("password"));
 
         fill(accountRow(settings), R.id.password, "secret");
-        awaitDialog(R.string.password_mismatch_title);
+        assertEquals("The password is not correct.", shadowOf(awaitDialog(R.string.password_mismatch_title)).getMessage().toString());
         fill(accountRow(settings), R.id.password, "better");
         fill(latest(), R.id.username, "alicia");
         awaitDialog(R.string.username_change_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -336,6 +339,9 @@ public class TraxTeamTest {
         user("dave");
         register("alice");
         final String team = createTeamFromArchive();
+        assertEquals(2, push()); // the user's own bearings come back by push
+        await(() -> count(SigTraxContract.BearingColumns.contentUri, "traxteam=?", team) == 2);
+        await(() -> server.notificationsFor(Keychain.getIdentifier()).isEmpty());
         Activity teams = team(1);
         for (String name : new String[] {"carol", "bob", "dave"}) {
             teams.getActionBar().getCustomView().findViewById(R.id.addButton).performClick();
@@ -374,6 +380,8 @@ public class TraxTeamTest {
         shadowOf(members).performItemClick(0);
         ((AlertDialog) latest()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> call("GET", "/api/members/" + team, null).getJSONArray("array").length() == 0);
+        assertEquals(1, push());
+        await(() -> count(SigTraxContract.MemberColumns.contentUri, "identifier='bob-id'") == 0);
     }
 
     @Test
