@@ -97,13 +97,13 @@ public final class DirectionsServer implements HttpHandler {
         String heading = null;
         if (from[0] != to[0]) {
             heading = to[0] > from[0] ? "north" : "south";
-            metres += step(steps, from, corner, "Head <b>" + heading + "</b>");
+            metres += step(steps, from, corner, "Head <b>" + heading + "</b> along the meridian");
         }
         if (from[1] != to[1]) {
             String east = to[1] > from[1] ? "east" : "west";
             String text = heading == null ? "Head <b>" + east + "</b>"
                     : "Turn <b>" + (heading.equals("north") == east.equals("east") ? "right" : "left")
-                            + "</b> to head <b>" + east + "</b>";
+                            + "</b> to head <b>" + east + "</b> along the parallel";
             metres += step(steps, corner, to, text);
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DirectionsResponse>\n <status>OK</status>\n <route>\n"

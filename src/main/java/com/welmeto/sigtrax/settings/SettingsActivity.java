@@ -499,14 +499,14 @@ public class SettingsActivity
 
 			// The first time through, a stored value above 0 is moved down by one and
 			// "no_compass_key" records that the remap was done. For example, a stored "2" becomes
-			// "1" and the summary still shows case 2. A stored "0" is not remapped and the flag
-			// stays unset, so every later pass maps it to case 1 again.
+			// "1" and the summary still shows case 2. A stored "0" is not remapped, and later
+			// passes map it to case 1 through the flag.
 			if (!hasNoCompassKey) {
+				final SharedPreferences.Editor editor = sharedPreferences.edit();
+				editor.putBoolean("no_compass_key", true);
+				editor.apply();
 				if (intValue > 0) {
 					intValue--;
-					final SharedPreferences.Editor editor = sharedPreferences.edit();
-					editor.putBoolean("no_compass_key", true);
-					editor.apply();
 
 					// The listener is dropped around setValue so that writing the remapped index
 					// does not call back into this method through onSharedPreferenceChanged.
@@ -802,9 +802,10 @@ public class SettingsActivity
 
 			String result = value ? "0" : "2";
 
-			// Write the value
+			// Write the value once; the old key goes so a later choice is kept
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("rotation_source", result);
+			editor.remove("rotation_preference_key");
 			editor.commit();
 		}
 

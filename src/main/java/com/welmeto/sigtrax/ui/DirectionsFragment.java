@@ -60,7 +60,7 @@ public class DirectionsFragment extends ListFragment {
 	private ArrayList<String> stepDistances = new ArrayList<String>();
 	
 	/**
-	 * Drops every tag and keeps the text between tags. Text with no '<' is returned unchanged.
+	 * Drops every tag and keeps the text between and after tags. Text with no '<' is returned unchanged.
 	 * While a "<div" occurs at or after the scan position, each removed tag adds one space.
 	 * Example: "Head <b>north</b>" gives "Head north".
 	 */
@@ -93,7 +93,7 @@ public class DirectionsFragment extends ListFragment {
         	startTag = html.indexOf("<", pos);
         }
         
-        return result;
+        return result.concat(html.substring(pos));
 	}
 	
 	/**
@@ -358,10 +358,11 @@ public class DirectionsFragment extends ListFragment {
 			return downloadDirections(urls);
 		}
 
-		// onPostExecute displays the result of doInBackground()
+		// onPostExecute displays the result of doInBackground() while the screen is still shown
 		@Override
 		protected void onPostExecute(String result) {
-			showResult(result);
+			if (isAdded())
+				showResult(result);
 		}
 	}
 	

@@ -126,11 +126,10 @@ public class InfoFragment extends Fragment {
 			        licenseDialog.setPositiveButton(
 			            getString(R.string.ok), 
 			            new DialogInterface.OnClickListener() {
-						              // OK finishes the whole hosting activity, not just this
-						              // dialog.
+						              // OK closes only this dialog.
 						              public void onClick(DialogInterface dialog,
 						                  int which) {
-						            	  getActivity().finish();
+						            	  dialog.dismiss();
 						              }
 						          });
 			        licenseDialog.setTitle("Legal Notices");
@@ -162,7 +161,7 @@ public class InfoFragment extends Fragment {
 
 		/**
 		 * Fragments must have a public no-argument constructor so the framework can re-create
-		 * them. On that path context is never set, because only the other constructor assigns it.
+		 * them. On that path context is never set, so the dialog is built on getActivity().
 		 */
 		public CompassDialogFragment() {
 		}
@@ -176,7 +175,7 @@ public class InfoFragment extends Fragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			String textHelp = AppUtils.readAsset(getActivity(), "www/compass_help.html");
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			// Html.fromHtml renders only basic tags, so the help asset should use simple markup.
 			builder.setMessage(Html.fromHtml(textHelp));
 			builder.setPositiveButton(getString(R.string.ok),

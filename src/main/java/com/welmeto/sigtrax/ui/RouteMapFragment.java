@@ -287,9 +287,9 @@ public class RouteMapFragment extends com.google.android.gms.maps.MapFragment im
 				progressDialog = null;
 			}
 
-			if (result == "") {
-				// An empty result can still leave route null, and that case is reported as a route
-				// failure.
+			if (result == "" || route == null) {
+				// A failed download, or an empty result that still leaves route null, is reported
+				// as a route failure.
 				if (route == null) {
 					Toast.makeText(context,
 							getString(R.string.route_failure),
@@ -331,10 +331,11 @@ public class RouteMapFragment extends com.google.android.gms.maps.MapFragment im
 			return downloadRoute(urls);
 		}
 
-		// onPostExecute displays the result of doInBackground()
+		// onPostExecute displays the result of doInBackground() while the screen is still shown
 		@Override
 		protected void onPostExecute(String result) {
-			showRouteResult(result);
+			if (isAdded())
+				showRouteResult(result);
 		}
 	}
 }

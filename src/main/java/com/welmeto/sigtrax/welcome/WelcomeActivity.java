@@ -66,8 +66,9 @@ public class WelcomeActivity extends AppCompatActivity implements WelcomeFragmen
         }
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        // The cast holds because every step in createSteps is a WelcomeFragment.
-        transaction.add(R.id.welcome_content, (Fragment) currentStep);
+        // The cast holds because every step in createSteps is a WelcomeFragment. replace drops a
+        // step the framework restored after a recreate.
+        transaction.replace(R.id.welcome_content, (Fragment) currentStep);
         transaction.commit();
 
         initContent();

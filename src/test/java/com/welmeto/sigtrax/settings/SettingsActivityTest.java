@@ -122,6 +122,23 @@ public class SettingsActivityTest {
         assertEquals("1", prefs.getString("rotation_source", null));
     }
 
+    @Test
+    public void rotationSourceChoiceIsKeptOverTheOldSettingAndWithoutACompass() {
+        prefs.edit().putBoolean("sensors_present", true).putBoolean("rotation_preference_key", true).commit();
+        open();
+        assertEquals("0", prefs.getString("rotation_source", null));
+        ((ListPreference) pref("rotation_source")).setValue("1");
+        open();
+        assertEquals("1", prefs.getString("rotation_source", null));
+
+        // Manual control stored on a phone without a compass, then shuttle control picked
+        prefs.edit().putBoolean("sensors_present", false).putString("rotation_source", "0").commit();
+        open();
+        ((ListPreference) pref("rotation_source")).setValue("1");
+        assertEquals("1", prefs.getString("rotation_source", null));
+        assertEquals("Shuttle control", summary("rotation_source"));
+    }
+
     private Button button(SettingsButtonPreference row) {
         return (Button) ((ViewGroup) row.getView(null, activity.getListView())
                 .findViewById(android.R.id.widget_frame)).getChildAt(0);

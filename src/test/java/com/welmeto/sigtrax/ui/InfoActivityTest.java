@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,8 @@ public class InfoActivityTest {
 
     @Test
     public void infoButtonsOpenTheirPages() {
-        Activity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        ActivityController<InfoActivity> controller = Robolectric.buildActivity(InfoActivity.class).setup();
+        Activity info = controller.get();
         assertEquals("1.0", ((TextView) info.findViewById(R.id.version_text)).getText().toString());
 
         Intent guide = click(info, R.id.user_guide_button);
@@ -54,6 +56,10 @@ public class InfoActivityTest {
         assertEquals(AppUtils.readAsset(app, "www/userguide.html"), shadowOf(web).getLastLoadDataWithBaseURL().data);
 
         info.findViewById(R.id.compass_button).performClick();
+        idle();
+        assertEquals(text("www/compass_help.html"), message());
+        // Turned with the help open: the framework builds the dialog again
+        info = controller.recreate().get();
         idle();
         assertEquals(text("www/compass_help.html"), message());
 
@@ -69,7 +75,8 @@ public class InfoActivityTest {
         assertTrue(message().contains("licences"));
         legal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(info.isFinishing());
+        assertFalse(legal.isShowing());
+        assertFalse(info.isFinishing());
     }
 
     @Test

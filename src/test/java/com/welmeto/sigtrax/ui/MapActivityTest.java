@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -57,7 +58,10 @@ public class MapActivityTest {
         assertTrue(declined.isFinishing());
         assertTrue(launch().isFinishing());
 
-        Activity accepted = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        // Turned first: one step stays on the screen
+        Activity accepted = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) accepted.findViewById(R.id.welcome_content)).getChildCount());
         accepted.findViewById(R.id.button_accept).performClick();
         assertTrue(accepted.isFinishing());
         assertEquals(MapActivity.class.getName(),

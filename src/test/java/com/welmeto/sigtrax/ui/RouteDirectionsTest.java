@@ -20,6 +20,7 @@ import com.google.maps.api.directions.DirectionsServer;
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.directions.DirectionsParser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,8 +94,8 @@ public class RouteDirectionsTest {
         assertEquals("Approximately 47.1 km  (about 57 mins )", awaitText(description, description.getText().toString()));
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("{distance=Start, direction= Head north}", list.getAdapter().getItem(0).toString());
-        assertEquals("{distance=Go 8.9 km then, direction=Turn right to head east}",
+        assertEquals("{distance=Start, direction= Head north along the meridian}", list.getAdapter().getItem(0).toString());
+        assertEquals("{distance=Go 8.9 km then, direction=Turn right to head east along the parallel}",
                 list.getAdapter().getItem(1).toString());
         assertEquals("{distance=Arrived, direction=}", list.getAdapter().getItem(2).toString());
 
@@ -100,6 +103,30 @@ public class RouteDirectionsTest {
                 route(MapDirectionsActivity.class, "45.42", "-75.69")).setup().get();
         description = failed.findViewById(R.id.mapDescription);
         assertEquals("No route found.", awaitText(description, description.getText().toString()));
+    }
+
+    @Test
+    public void fetchEndingAfterTheScreenClosedIsDroppedAndAFailedOneIsShown() throws Exception {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ActivityController<MapDirectionsActivity> left = Robolectric.buildActivity(MapDirectionsActivity.class,
+                route(MapDirectionsActivity.class, "45.5", "-75.2")).setup();
+        left.pause().stop().destroy();
+        fetches.remove(0).run();
+        ShadowLooper.idleMainLooper();
+
+        String base = System.getProperty(DirectionsParser.BASE_URL_SETTING);
+        System.setProperty(DirectionsParser.BASE_URL_SETTING, "http://localhost:1/unreachable");
+        try {
+            Activity activity = Robolectric.buildActivity(MapRouteActivity.class,
+                    route(MapRouteActivity.class, "45.5", "-75.2")).setup().get();
+            ShadowLooper.idleMainLooper();
+            fetches.remove(0).run();
+            ShadowLooper.idleMainLooper();
+            assertEquals("No route found.", ((TextView) activity.findViewById(R.id.description)).getText().toString());
+        } finally {
+            System.setProperty(DirectionsParser.BASE_URL_SETTING, base);
+        }
     }
 
     private static GoogleMap map(View view) {
