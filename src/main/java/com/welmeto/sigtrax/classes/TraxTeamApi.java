@@ -408,12 +408,12 @@ public class TraxTeamApi {
                         SigTraxContract.TraxColumns.fullProjection,
                         null, null, null);
 
-                // This wipe runs for every non-null response, before the status code is checked.
-                // An error status, or a 200 body without "array", leaves the local TraxTeam table
-                // empty. Only a null response leaves local data as it was.
+                // This wipe runs only for a 200 response, before its body is read. A 200 body
+                // without "array" leaves the local TraxTeam table empty. A null response or an
+                // error status leaves local data as it was.
                 if (traxCursor != null) {
 
-                    if (traxCursor.moveToFirst()) {
+                    if (response.getStatusCode() == 200 && traxCursor.moveToFirst()) {
 
                         do {
                             String traxIdentifier = traxCursor.getString(traxCursor.getColumnIndex("identifier"));

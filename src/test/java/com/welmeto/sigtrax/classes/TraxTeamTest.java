@@ -411,9 +411,13 @@ public class TraxTeamTest {
     }
 
     @Test
-    public void serverDownShowsNetworkErrorAndUnknownTokenOffersSignOut() throws Exception {
+    public void serverDownShowsNetworkErrorAndUnknownTokenKeepsTeamsAndOffersSignOut() throws Exception {
         register("alice");
+        createTeamFromArchive();
         app.getSharedPreferences("com.sigtrax.preferences", Context.MODE_PRIVATE).edit().putString("auth_token", "stale").commit();
+        TraxTeamApi.recoverUserEnvironment(activity, Keychain.getIdentifier());
+        awaitDialog(R.string.network_error_auth_message);
+        assertEquals(1, count(SigTraxContract.TraxColumns.contentUri, "type='T'"));
         TraxTeamApi.createTraxTeam(activity, 1, "Fox hunt");
         awaitDialog(R.string.network_error_auth_message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> Keychain.getUsername().isEmpty());
