@@ -93,7 +93,8 @@ public class AccountSettingsController {
 
         if (!isValidEmail(emailAddress)) { return; }
 
-        if (isValidUsername(newUsername) && !newUsername.equals(Keychain.getUsername())) {
+        if (isValidUsername(newUsername) && !newUsername.equals(Keychain.getUsername())
+                && (enteredPassword.isEmpty() || newPassword.equals(Keychain.hashWithSalt(verified)))) {
             showUsernameChangeDialog(Keychain.getUsername(), newUsername, emailAddress, newPassword);
         } else if (enteredPassword.isEmpty() || newPassword.equals(Keychain.hashWithSalt(verified))) {
             if (!newPassword.isEmpty() && !newPassword.equals(Keychain.getPassword())) {

@@ -177,6 +177,9 @@ public class TraxTeamTest {
         fill(accountRow(settings), R.id.password, "secret");
         assertEquals("The password is not correct.", shadowOf(awaitDialog(R.string.password_mismatch_title)).getMessage().toString());
         fill(accountRow(settings), R.id.password, "better");
+        fill(latest(), R.id.username, "alicia", R.id.password, "best", R.id.verify, "bets");
+        awaitDialog(R.string.password_verify_title);
+        fill(accountRow(settings), R.id.password, "better");
         fill(latest(), R.id.username, "alicia");
         awaitDialog(R.string.username_change_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitDialog(R.string.traxteam_username_changed_title);
