@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -521,12 +522,12 @@ public class TraxTeamApi {
             params.put("member_identifier", Keychain.getIdentifier());
             // Values are sent as strings, not JSON numbers. "%2.5f" gives five decimals with a
             // minimum width of two, e.g. 47.1234567 -> "47.12346" and -3.5 -> "-3.50000".
-            // String.format uses the device's default locale for the decimal separator.
-            params.put("latitude", String.format("%2.5f", navPoint.getStartPoint().latitude));
-            params.put("longitude", String.format("%2.5f", navPoint.getStartPoint().longitude));
+            // Locale.US keeps the decimal separator a dot whatever the device's locale.
+            params.put("latitude", String.format(Locale.US, "%2.5f", navPoint.getStartPoint().latitude));
+            params.put("longitude", String.format(Locale.US, "%2.5f", navPoint.getStartPoint().longitude));
             // One decimal place, and the width is only a minimum, e.g. 123.456 -> "123.5".
-            params.put("heading", String.format("%2.1f", navPoint.getHeading()));
-            params.put("declination", String.format("%2.5f", navPoint.getDeclination()));
+            params.put("heading", String.format(Locale.US, "%2.1f", navPoint.getHeading()));
+            params.put("declination", String.format(Locale.US, "%2.5f", navPoint.getDeclination()));
             params.put("date", DateUtils2.formatTimestamp(navPoint.getDateTime()));
 
         } catch (Exception ignored) {

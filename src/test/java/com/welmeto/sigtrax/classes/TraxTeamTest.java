@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import traxteam.server.TraxTeamServer;
@@ -246,7 +247,15 @@ public class TraxTeamTest {
     @Test
     public void archiveListCreatesATeamAndAddsToItAndADuplicateBearingIsRefused() throws Exception {
         register("alice");
-        final String team = createTeamFromArchive();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma decimal separator on the device
+        final String team;
+        try {
+            team = createTeamFromArchive();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("45.10000", call("GET", "/api/bearings/" + team, null).getJSONArray("array").getJSONObject(0).getString("latitude"));
         long other = archive("Rabbit", 40, 90);
         archiveButton(other, R.id.addToButton);
         ListView teams = latest().findViewById(R.id.listview);
