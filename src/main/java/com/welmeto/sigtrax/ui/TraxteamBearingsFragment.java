@@ -239,6 +239,7 @@ public class TraxteamBearingsFragment extends ListFragment {
 		filter = new IntentFilter();
 		filter.addAction("refresh_bearings");
 		filter.addAction("refresh_activity");
+		filter.addAction("terminated");
 	}
 
 	@Override

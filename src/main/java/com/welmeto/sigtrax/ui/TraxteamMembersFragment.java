@@ -281,6 +281,7 @@ public class TraxteamMembersFragment extends ListFragment implements LoaderManag
 		refreshFilter = new IntentFilter();
 		refreshFilter.addAction("refresh_activity");
 		refreshFilter.addAction("refresh_bearings");
+		refreshFilter.addAction("terminated");
 	}
 
 

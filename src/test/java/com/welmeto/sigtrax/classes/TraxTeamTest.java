@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
@@ -315,6 +316,7 @@ public class TraxTeamTest {
         ((AlertDialog) latest()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2 * one, lines(map));
+        terminate(teams);
     }
 
     /** Delivers each push the server recorded for this device's user; returns how many. */
@@ -394,6 +396,14 @@ public class TraxTeamTest {
         await(() -> call("GET", "/api/members/" + team, null).getJSONArray("array").length() == 0);
         assertEquals(1, push());
         await(() -> count(SigTraxContract.MemberColumns.contentUri, "identifier='bob-id'") == 0);
+        terminate(teams);
+    }
+
+    /** The terminated broadcast ends a team screen. */
+    private void terminate(Activity teams) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("terminated"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(teams.isFinishing());
     }
 
     @Test
