@@ -99,7 +99,7 @@ public class HeadingKeypadPreference extends DialogPreference {
     private void appendDigit(char digit) {
 
         if (value.length() == 2) {
-            if (value.charAt(0) == '0') value = "";
+            if (value.charAt(0) == '0' && value.charAt(1) != '.') value = "";
         }
 
         if (decimalEntered) {
@@ -129,7 +129,7 @@ public class HeadingKeypadPreference extends DialogPreference {
         if (potentialValue.charAt(potentialValue.length() - 1) == '.' || (val - 360) <= 0.0001 && val - 0 >= 0.0001) {
 
             // A lone "0" is replaced rather than extended, so "0" plus '7' gives "7".
-            value = (value.length() == 1 && "0".equals(value)) ? Character.toString(digit) : value + Character.toString(digit);
+            value = (value.length() == 1 && "0".equals(value) && digit != '.') ? Character.toString(digit) : value + Character.toString(digit);
             value = value.replaceAll(" ", "");
 
         } else {
@@ -197,6 +197,8 @@ public class HeadingKeypadPreference extends DialogPreference {
         // A stored 0 shows as "0". Other values get one decimal, so 12.5 shows as "12.5".
         if (headingVariance == 0) {
             value = "0";
+            decimalEntered = false;
+            decimalDigits = 0;
             String text = value + degreeSymbol;
 
             coordinateLabel.setText(text);
@@ -213,7 +215,7 @@ public class HeadingKeypadPreference extends DialogPreference {
             decimalDigits = 1;
         }
 
-        decimalButton.setEnabled(true);
+        decimalButton.setEnabled(!decimalEntered);
 
         super.onBindDialogView(view);
     }

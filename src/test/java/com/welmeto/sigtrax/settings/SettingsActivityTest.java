@@ -264,6 +264,34 @@ public class SettingsActivityTest {
         assertEquals(4, prefs.getInt("datatrax_smoothing_level_value", -1));
     }
 
+    /** Opens the static heading keypad and presses digits, '.', 'B' (back), 'C' (cancel) and 'D' (done). */
+    private AlertDialog heading(String keys) {
+        pref("datatrax_static_heading").performClick(activity.getPreferenceScreen());
+        AlertDialog keypad = ShadowAlertDialog.getLatestAlertDialog();
+        for (char c : keys.toCharArray())
+            keypad.findViewById(c == '.' ? R.id.decimalPointButton : c == 'B' ? R.id.backButton : c == 'C' ? R.id.cancelButton
+                    : c == 'D' ? R.id.doneButton : c == '5' ? R.id.fiveButton : c == '7' ? R.id.sevenButton : 0).performClick();
+        return keypad;
+    }
+
+    @Test
+    public void staticHeadingKeypadKeepsItsPointAndLeadingZero() throws Exception {
+        buyDataTrax();
+        open();
+        ((ListPreference) pref("datatrax_bearing_reference")).setValue("0");
+        heading(".C");
+        heading("75D");
+        assertEquals(75f, prefs.getFloat("datatrax_static_heading", 0), 0f);
+        heading("BBBB.5D");
+        AlertDialog keypad = heading("B"); // "0.5" becomes "0.", which takes no second point
+        assertFalse(keypad.findViewById(R.id.decimalPointButton).isEnabled());
+        keypad.findViewById(R.id.sevenButton).performClick();
+        keypad.findViewById(R.id.doneButton).performClick();
+        assertEquals(0.7f, prefs.getFloat("datatrax_static_heading", 0), 1e-6f);
+        heading("BBB.D");
+        assertEquals(0f, prefs.getFloat("datatrax_static_heading", -1), 0f);
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotOfEveryRow() throws Exception {
