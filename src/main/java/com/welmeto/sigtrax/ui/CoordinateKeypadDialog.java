@@ -31,8 +31,8 @@ public class CoordinateKeypadDialog {
 	private String initialCoordinate;
 	private String displayText = "0";
 	/**
-	 * The last character appendChar accepted. The space key ignores a press while this is a space,
-	 * so two separators never sit side by side.
+	 * The last character appendChar accepted, or after a backspace the one left last. The space key
+	 * ignores a press while this is a space, so two separators never sit side by side.
 	 */
 	private char lastChar = ' ';
 	private float startValue = 0f;
@@ -119,6 +119,7 @@ public class CoordinateKeypadDialog {
 		if (length > 1) {
 			removedChar = displayText.charAt(length - 1);
 			displayText = displayText.substring(0, length - 1);
+			lastChar = displayText.charAt(length - 2);
 		} else {
 			displayText = "0";
 			decimalButton.setEnabled(true);
@@ -134,7 +135,7 @@ public class CoordinateKeypadDialog {
 			decimalButton.setEnabled(true);
 			decimalEntered = false;
 			decimalDigits = 0;
-			digitCount = 0;
+			digitCount = displayText.length() - displayText.replace(" ", "").length();
 			if (digitCount < maxDigits) {
 				spaceButton.setEnabled(true);
 			}
@@ -155,7 +156,7 @@ public class CoordinateKeypadDialog {
 	 */
 	private void appendChar(char newChar) {
 		
-		if (displayText.length() == 2 && displayText.charAt(0) == '0') {
+		if (displayText.length() == 2 && displayText.charAt(0) == '0' && Character.isDigit(displayText.charAt(1))) {
 			displayText = "";
 		}
 		
@@ -211,7 +212,7 @@ public class CoordinateKeypadDialog {
 		lastChar = newChar;
 		
 		// add character to the end of the string
-		displayText = displayText.length() == 1 && displayText == "0" ? Character.toString(newChar) : displayText + Character.toString(newChar);
+		displayText = displayText.length() == 1 && "0".equals(displayText) && Character.isDigit(newChar) ? Character.toString(newChar) : displayText + Character.toString(newChar);
 		
 	}
 	
@@ -314,6 +315,9 @@ public class CoordinateKeypadDialog {
 				appendChar(' ');
 				break;
 			case 4:	// decimal button pressed
+				// A point cannot start a part, since a part of only a point does not parse.
+				if (displayText.endsWith(" "))
+					break;
 				appendChar('.');
 				// The flag is set after appendChar('.'), so the point itself is not counted as a
 				// fraction digit.
@@ -499,7 +503,7 @@ public class CoordinateKeypadDialog {
 			if ((coordinateType != 2) && (coordinateType != 3)) {
 				startValue = Math.abs(parseCoordinate(coordinate.substring(0, coordinate.length() - 3)));
 				startingCoordinate = coordinate.substring(0, coordinate.length());
-				displayText = coordinate.substring(0, coordinate.length() - 3).replaceAll("[\u00B0\u2019\u201D]", "");
+				displayText = coordinate.substring(0, coordinate.length() - 3).replaceAll("[\u00B0\u2019\u201D]", "").trim().replaceAll("\\s+", " ");
 				direction = coordinate.substring(coordinate.length() - 1, coordinate.length());
 			} else {
 				startValue = parseCoordinate(coordinate.substring(0, coordinate.length()));
@@ -508,6 +512,10 @@ public class CoordinateKeypadDialog {
 				direction = " ";
 			}
 		} 
+		// The entry state follows the loaded text, so its separators and point count toward the limits.
+		digitCount = displayText.length() - displayText.replace(" ", "").length();
+		decimalEntered = displayText.contains(".");
+		decimalDigits = decimalEntered ? displayText.length() - displayText.indexOf('.') - 1 : 0;
 		
 		// A blank direction (easting or northing), N or E gives hemi 2; anything else gives 1.
 		hemi = ((direction == " ") || (direction.equals("N")) || (direction.equals("E"))) ? 2 : 1;
@@ -515,7 +523,7 @@ public class CoordinateKeypadDialog {
 		coordinateLabel = (TextView)dialog.findViewById(R.id.coordinate_label);
 		coordinateLabel.setText(startingCoordinate);
 		
-		decimalButton.setEnabled(true);
+		decimalButton.setEnabled(!decimalEntered);
 		// The space key stays disabled until a digit is typed.
 		spaceButton.setEnabled(false);
 		

@@ -82,7 +82,7 @@ public class NumericKeypadDialog {
 	 */
 	private void appendChar(char newChar) {
 		
-		if (displayText.length() == 2 && displayText.charAt(0) == '0') {
+		if (displayText.length() == 2 && displayText.charAt(0) == '0' && displayText.charAt(1) != '.') {
 			displayText = "";
 		}
 
@@ -102,16 +102,16 @@ public class NumericKeypadDialog {
 		float newValue = Float.parseFloat(newString);
 		
 		// A trailing point skips the check, because "12." parses the same as "12". With the 0.0001
-		// margin, a value equal to minValue is rejected while maxValue itself is accepted.
+		// margin, minValue and maxValue themselves are accepted.
 		if ((newString.charAt(newString.length() - 1) != '.') && 
-				(((newValue - maxValue) > 0.0001) || ((newValue - minValue) < 0.0001))) {
+				(((newValue - maxValue) > 0.0001) || ((minValue - newValue) > 0.0001))) {
 			Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(250);
 			return;
 		}
 		
 		// add character to the end of the string
-		displayText = displayText.length() == 1 && displayText == "0" ? Character.toString(newChar) : displayText + Character.toString(newChar);
+		displayText = displayText.length() == 1 && "0".equals(displayText) && newChar != '.' ? Character.toString(newChar) : displayText + Character.toString(newChar);
 		displayText = displayText.replaceAll(" ", "");
 	}
 	
@@ -251,7 +251,7 @@ public class NumericKeypadDialog {
 			decimalDigits = 1;
 		}
 
-		decimalPointButton.setEnabled(true);
+		decimalPointButton.setEnabled(!decimalEntered);
 
 		dialog.setTitle(caption);	
 		dialog.show();

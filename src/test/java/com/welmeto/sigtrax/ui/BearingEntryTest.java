@@ -3,6 +3,7 @@ package com.welmeto.sigtrax.ui;
 import static com.welmeto.sigtrax.ui.MapScreens.keys;
 import static com.welmeto.sigtrax.ui.MapScreens.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
@@ -140,5 +142,43 @@ public class BearingEntryTest {
         assertEquals(3, CrosspointManager.getInstance().getBearingCount());
         assertEquals(280f, CrosspointManager.getInstance().getBearing(0).getHeading(), 1e-4);
         assertEquals(1, CrosspointManager.getInstance().getCrosspointCount());
+    }
+
+    private static String typed(Activity entry, int field, String keys) {
+        touch(entry.findViewById(field));
+        keys(keys);
+        return text(entry, field);
+    }
+
+    @Test
+    public void keypadsKeepPointsZerosAndSeparatorsAsTyped() {
+        MapScreens.startMap(45.42, -75.69);
+        Activity entry = Robolectric.buildActivity(BearingEntryActivity.class).setup().get();
+        assertEquals("0\u00b0 N", typed(entry, R.id.latitude, "."));
+        assertEquals("12.08333\u00b0 N", typed(entry, R.id.latitude, "12 .5")); // the point cannot start the minutes
+        assertEquals("0.5\u00b0 N", typed(entry, R.id.latitude, "0 30"));
+        // back over the point, and back over a digit after a space: the seconds still fit, no fourth part
+        assertEquals("12.50417\u00b0 N", typed(entry, R.id.latitude, "12 30.5BB 1 5"));
+        assertEquals("12.50417\u00b0 N", typed(entry, R.id.latitude, "12 3B 30 15"));
+
+        assertEquals("0.0", typed(entry, R.id.true_north_bearing, "."));
+        assertEquals("0.5", typed(entry, R.id.true_north_bearing, ".5"));
+        touch(entry.findViewById(R.id.true_north_bearing));
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        keypad.findViewById(R.id.backButton).performClick(); // "0.5" becomes "0.", which takes no second point
+        assertFalse(keypad.findViewById(R.id.decimalPointButton).isEnabled());
+        keypad.findViewById(R.id.cancelButton).performClick();
+
+        // a degrees-minutes-seconds position typed on again keeps its parts
+        format(1);
+        entry = Robolectric.buildActivity(BearingEntryActivity.class).setup().get();
+        typed(entry, R.id.latitude, "12 30");
+        touch(entry.findViewById(R.id.latitude));
+        Dialog pad = ShadowDialog.getLatestDialog();
+        assertFalse(pad.findViewById(R.id.decimalPointButton).isEnabled());
+        pad.findViewById(R.id.fiveButton).performClick();
+        pad.findViewById(R.id.doneButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(entry, R.id.latitude), text(entry, R.id.latitude).startsWith("12\u00b0 30\u2019"));
     }
 }
