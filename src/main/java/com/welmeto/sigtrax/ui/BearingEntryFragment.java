@@ -218,6 +218,10 @@ public class BearingEntryFragment extends Fragment
 	    squareValid = savedInstanceState.getBoolean("square_valid");
         zoneEntered = savedInstanceState.getBoolean("zone_entered");
 	    squareEntered = savedInstanceState.getBoolean("square_entered");
+	    magneticValid = savedInstanceState.getBoolean("magnetic_valid");
+	    trueNorthValid = savedInstanceState.getBoolean("true_north_valid");
+	    inputSource = savedInstanceState.getInt("input_source");
+	    updateAddButtonState();
     }
     
     private void showZonePicker(String valueText)
@@ -282,7 +286,10 @@ public class BearingEntryFragment extends Fragment
                         squareLetters = BearingEntryFragment.squareLettersSZ;
                 	}
                 }
-                updateBearings();
+                if (latitudeValid && longitudeValid && zoneValid && bandValid && squareValid && parseGridReference())
+                {
+                    updateBearings();
+                }
                 updateAddButtonState();
                 d.dismiss();
             }
@@ -334,7 +341,10 @@ public class BearingEntryFragment extends Fragment
                 bandText.setText(name);
                 band = name;
                 bandValid = true;
-                updateBearings();
+                if (latitudeValid && longitudeValid && zoneValid && bandValid && squareValid && parseGridReference())
+                {
+                    updateBearings();
+                }
                 updateAddButtonState();
                 d.dismiss();
             }
@@ -410,7 +420,10 @@ public class BearingEntryFragment extends Fragment
                 squareText.setText(name);
                 square = name;
                 squareValid = true;
-                updateBearings();
+                if (latitudeValid && longitudeValid && zoneValid && bandValid && squareValid && parseGridReference())
+                {
+                    updateBearings();
+                }
                 updateAddButtonState();
                 d.dismiss();
             }
@@ -1515,5 +1528,8 @@ public class BearingEntryFragment extends Fragment
 	    bundle.putBoolean("square_valid", squareValid);
         bundle.putBoolean("zone_entered", zoneEntered);
 	    bundle.putBoolean("square_entered", squareEntered);
+	    bundle.putBoolean("magnetic_valid", magneticValid);
+	    bundle.putBoolean("true_north_valid", trueNorthValid);
+	    bundle.putInt("input_source", inputSource);
     }
 }

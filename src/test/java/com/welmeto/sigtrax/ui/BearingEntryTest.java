@@ -20,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
@@ -62,10 +63,12 @@ public class BearingEntryTest {
         assertEquals(3, CrosspointManager.getInstance().getBearingCount());
 
         format(3);
-        addGrid(map, false);
+        addGrid(map, false, false);
+        addGrid(map, false, true);
         format(4);
-        addGrid(map, true);
-        assertEquals(5, CrosspointManager.getInstance().getBearingCount());
+        addGrid(map, true, false);
+        addGrid(map, true, true);
+        assertEquals(7, CrosspointManager.getInstance().getBearingCount());
     }
 
     /** Turns the picker wheels on top to the given values (a number or a displayed letter), then Done. */
@@ -84,10 +87,20 @@ public class BearingEntryTest {
         d.findViewById(R.id.doneButton).performClick();
     }
 
+    private static void gridNumbers(Activity entry, boolean mgrs) {
+        touch(entry.findViewById(mgrs ? R.id.mgrsEasting : R.id.utmEasting));
+        keys(mgrs ? "1" : "500000");
+        touch(entry.findViewById(mgrs ? R.id.mgrsNorthing : R.id.utmNorthing));
+        keys(mgrs ? "1" : "5100000");
+    }
+
     /** UTM 18T 500000 5100000 lies at 46.05357, -75.0; MGRS 18T WR 00001 00001 at 45.15349, -75.0. */
-    private static void addGrid(Activity map, boolean mgrs) {
+    private static void addGrid(Activity map, boolean mgrs, boolean numbersFirst) {
         map.findViewById(R.id.bearing_button).performLongClick();
         BearingEntryActivity entry = MapScreens.next(map, BearingEntryActivity.class);
+        if (numbersFirst) {
+            gridNumbers(entry, mgrs);
+        }
         touch(entry.findViewById(mgrs ? R.id.mgrsZone : R.id.utmZone));
         pick("18");
         touch(entry.findViewById(mgrs ? R.id.mgrsBand : R.id.utmBand));
@@ -96,12 +109,12 @@ public class BearingEntryTest {
             touch(entry.findViewById(R.id.mgrsSquare));
             pick("W", "R");
         }
-        touch(entry.findViewById(mgrs ? R.id.mgrsEasting : R.id.utmEasting));
-        keys(mgrs ? "1" : "500000");
-        touch(entry.findViewById(mgrs ? R.id.mgrsNorthing : R.id.utmNorthing));
-        keys(mgrs ? "1" : "5100000");
+        if (!numbersFirst) {
+            gridNumbers(entry, mgrs);
+        }
         touch(entry.findViewById(R.id.true_north_bearing));
-        keys(mgrs ? "80" : "90");
+        String heading = numbersFirst ? "70" : mgrs ? "80" : "90";
+        keys(heading);
         entry.findViewById(R.id.addButton).performClick();
         assertTrue(entry.isFinishing());
         ShadowLooper.idleMainLooper();
@@ -109,7 +122,7 @@ public class BearingEntryTest {
         NavigationPoint p = store.getBearing(store.getBearingCount() - 1);
         assertEquals(mgrs ? 45.15349 : 46.05357, p.getStartPoint().latitude, 1e-4);
         assertEquals(-75.0, p.getStartPoint().longitude, 1e-4);
-        assertEquals(mgrs ? 80f : 90f, p.getHeading(), 1e-4);
+        assertEquals(Float.parseFloat(heading), p.getHeading(), 1e-4);
     }
 
     @Test
@@ -180,5 +193,22 @@ public class BearingEntryTest {
         pad.findViewById(R.id.doneButton).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(text(entry, R.id.latitude), text(entry, R.id.latitude).startsWith("12\u00b0 30\u2019"));
+    }
+
+    @Test
+    public void typedBearingCanStillBeAddedAfterRotation() {
+        MapScreens.startMap(45.42, -75.69);
+        ActivityController<BearingEntryActivity> screen = Robolectric.buildActivity(BearingEntryActivity.class).setup();
+        typed(screen.get(), R.id.latitude, "12.5L");
+        typed(screen.get(), R.id.longitude, "7.25R");
+        typed(screen.get(), R.id.true_north_bearing, "45");
+        screen.recreate();
+        assertTrue(screen.get().findViewById(R.id.addButton).isEnabled());
+        screen.get().findViewById(R.id.addButton).performClick();
+        ShadowLooper.idleMainLooper();
+        CrosspointManager store = CrosspointManager.getInstance();
+        NavigationPoint p = store.getBearing(store.getBearingCount() - 1);
+        assertEquals(-7.25, p.getStartPoint().longitude, 1e-5);
+        assertEquals(45f, p.getHeading(), 1e-4);
     }
 }
