@@ -91,19 +91,19 @@ public class GeoMath
             return null;
         }
 
-        double brngA = Math.acos((Math.sin(lat2)
+        double brngA = Math.acos(Math.max(-1, Math.min(1, (Math.sin(lat2)
                 - Math.sin(lat1) * Math.cos(a))
-                / (Math.sin(a) * Math.cos(lat1)));
-        // Rounding can push the acos argument just outside -1..1, and the resulting NaN is taken
-        // as 0.
+                / (Math.sin(a) * Math.cos(lat1)))));
+        // Rounding can push the acos arguments just outside -1..1, so both are clamped. A NaN
+        // that is still left is taken as 0.
         if (Double.isNaN(brngA))
         {
             brngA = 0;
         }
 
-        double brngB = Math.acos((Math.sin(lat1)
+        double brngB = Math.acos(Math.max(-1, Math.min(1, (Math.sin(lat1)
                 - Math.sin(lat2) * Math.cos(a))
-                / (Math.sin(a) * Math.cos(lat2)));
+                / (Math.sin(a) * Math.cos(lat2)))));
 
         // When p2 lies east of p1, brngA stays the bearing from p1 to p2 and brngB is mirrored
         // into the bearing from p2 back to p1. Otherwise brngA is mirrored instead.

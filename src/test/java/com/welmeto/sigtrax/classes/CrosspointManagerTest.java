@@ -82,6 +82,18 @@ public class CrosspointManagerTest {
     }
 
     @Test
+    public void bearingsFromPointsDueNorthAndSouthCrossTheFirst() {
+        // On A's meridian rounding takes the intersection's acos arguments just past -1 or 1
+        for (LatLng start : new LatLng[] { new LatLng(40.005, -75.0), new LatLng(39.99, -75.0) }) {
+            int count = manager.getCrosspointCount();
+            manager.addBearing(new NavigationPoint(start, start.latitude > 40 ? 135f : 30f, 0f, 5000L, Color.WHITE));
+            Crosspoint cross = manager.getCrosspoints().get(count);
+            assertTrue(cross.involves(manager.getBearing(0)));
+            assertEquals(45f, GeoMath.initialBearing(A, cross.getPosition()), 0.01f);
+        }
+    }
+
+    @Test
     public void removingBearingsTakesTheirObjectsOffTheMap() {
         NavigationPoint inactive = new NavigationPoint(new LatLng(40.02, -74.95), 180f, 0f, 3000L, Color.WHITE);
         inactive.setHighlighted(true);
