@@ -88,9 +88,9 @@ public class AngleAverager
     }
 
     /**
-     * Shrinking keeps the newSize most recent slots, read backward from the last one written.
-     * Growing re-adds the old slots into a fresh buffer. A resize to the same size clears every
-     * sample.
+     * Shrinking keeps the newSize most recent samples, read backward from the last one written.
+     * Growing re-adds every sample into a fresh buffer. Either way only written slots are
+     * re-added, oldest first. A resize to the same size clears every sample.
      */
     public void resize(int newSize)
     {
@@ -100,10 +100,10 @@ public class AngleAverager
 
             // as this is a circular buffer we need to get the indices correct.
             int tempIdx = (index - 1) < 0 ? this.size - 1 : index - 1;
-            int count = newSize;
+            int count = filled ? newSize : Math.min(newSize, index);
             while (count-- > 0)
             {
-                stuff.add(buffer[tempIdx]);
+                stuff.add(0, buffer[tempIdx]);
                 tempIdx = (tempIdx - 1) < 0 ? this.size - 1 : tempIdx - 1;
             }
 
@@ -122,17 +122,11 @@ public class AngleAverager
         }
         else if (newSize > this.size)
         {
-            // throw the current data into a vector
+            // throw the samples written so far into a vector, oldest first
             ArrayList<Double> stuff = new ArrayList<Double>(newSize);
-            for (double it : buffer)
+            for (int i = filled ? -size : -index; i < 0; i++)
             {
-                stuff.add(it);
-            }
-
-            // fill in extra values and avoid going out of bounds
-            for (int i = buffer.length; i < Math.abs(newSize - buffer.length) + 1; i++)
-            {
-                stuff.add(mean);
+                stuff.add(buffer[(index + i + size) % size]);
             }
 
             // clear everything

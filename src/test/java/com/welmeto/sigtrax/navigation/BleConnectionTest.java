@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.welmeto.sigtrax.classes.AngleAverager;
 import com.welmeto.sigtrax.classes.LocationProvider;
 
 import java.nio.ByteBuffer;
@@ -200,5 +201,17 @@ public class BleConnectionTest {
         assertEquals(110f + declination, headings.get(3), 0.01f);
         assertEquals(135f, headings.get(4), 0.01f);
         assertEquals(Arrays.asList(false, true), courses);
+    }
+
+    @Test
+    public void headingFilterResizesKeepOnlyTheWrittenSamples() {
+        // The tracker's filter starts with one slot and is resized before any heading arrives
+        AngleAverager filter = new AngleAverager(1);
+        filter.resize(2);
+        filter.addDegrees(90);
+        assertEquals(90, filter.getAverageDegrees(), 1e-9);
+        filter.resize(4);
+        filter.resize(3);
+        assertEquals(90, filter.getAverageDegrees(), 1e-9);
     }
 }
