@@ -540,7 +540,7 @@ public class BearingTracker {
                         if (buffer.length() >= 5) {
                             handleLine(buffer);
                         }
-                        parseState = 0;
+                        buffer = ""; // this CR also starts the next line
                     } else {
                         if (rByte != 13 && rByte != 10){
                             buffer += String.format("%c", (char) rByte);
@@ -611,6 +611,7 @@ public class BearingTracker {
         // Clearing the fix clock lets applyCourse use the location provider's fix until the device
         // sends a position of its own.
         lastFixTime = 0;
+        parseState = 0; // The CR line parser stays in a line between lines; start each parser afresh.
         filter.resize(smoothingLevel);
         // courseDelta must be 0–9; larger values throw ArrayIndexOutOfBoundsException here.
         courseDeltaThreshold = courseDeltaSteps[courseDelta];

@@ -204,6 +204,19 @@ public class BleConnectionTest {
     }
 
     @Test
+    public void everyCrLfLineBecomesABearing() throws InterruptedException {
+        scanAndConnect(true);
+        record("1", "2");
+        deviceSends("\r\n100AB\r\n102AB\r\n104AB\r\n");
+        List<Float> headings = new ArrayList<>();
+        for (Intent intent : broadcasts)
+            if (intent.getAction().equals("add_bearing"))
+                headings.add(intent.getBundleExtra("extra_parms").getFloat("heading"));
+        assertEquals(3, headings.size());
+        assertEquals(103f, headings.get(2), 0.01f);
+    }
+
+    @Test
     public void headingFilterResizesKeepOnlyTheWrittenSamples() {
         // The tracker's filter starts with one slot and is resized before any heading arrives
         AngleAverager filter = new AngleAverager(1);
