@@ -73,13 +73,15 @@ public class SerialBleConnection extends BaseGattConnection {
             public void run() {
                 BluetoothGattService service = gatt.getService(serviceId);
 
-                if(service == null)
+                if(service == null || characteristic == null)
                 {
                     commandQueue.complete();
                     return;
                 }
 
-                gatt.readCharacteristic(characteristic);
+                // A request the stack refuses gets no callback, so it completes here.
+                if(!gatt.readCharacteristic(characteristic))
+                    commandQueue.complete();
             }
         });
     }
@@ -97,7 +99,7 @@ public class SerialBleConnection extends BaseGattConnection {
             public void run() {
                 BluetoothGattService service = gatt.getService(serviceId);
 
-                if(service == null)
+                if(service == null || characteristic == null)
                 {
                     commandQueue.complete();
                     return;
@@ -105,14 +107,16 @@ public class SerialBleConnection extends BaseGattConnection {
 
                 characteristic.setValue(value);
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                gatt.writeCharacteristic(characteristic);
+                if(!gatt.writeCharacteristic(characteristic))
+                    commandQueue.complete();
             }
         });
     }
     /**
      * Android delivers notifications only after both the local setCharacteristicNotification call
-     * and the descriptor write. onDescriptorWrite completes the command. A missing characteristic
-     * or descriptor throws inside the command.
+     * and the descriptor write. onDescriptorWrite completes the command, or the command itself
+     * when the stack refuses the write. A missing characteristic or descriptor throws inside the
+     * command.
      */
     private void setNotificationQueued(final UUID serviceId, final UUID characteristicId, final UUID descriptorId, final boolean enable) {
         if (gatt == null) {
@@ -133,7 +137,8 @@ public class SerialBleConnection extends BaseGattConnection {
                 gatt.setCharacteristicNotification(characteristic, enable);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorId);
                 descriptor.setValue((enable) ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(descriptor);
+                if(!gatt.writeDescriptor(descriptor))
+                    commandQueue.complete();
             }
         });
 
@@ -251,7 +256,7 @@ public class SerialBleConnection extends BaseGattConnection {
     }
 
     @Override public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        super.onDescriptorWrite(gatt, descriptor, status);
+        super.onDescriptorRead(gatt, descriptor, status);
 
         if (status != BluetoothGatt.GATT_SUCCESS) {
             String message = "Failed reading descriptor: " + descriptor.getUuid().toString();
@@ -275,8 +280,8 @@ public class SerialBleConnection extends BaseGattConnection {
     @Override public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
 
-        // Only GATT_FAILURE is rejected. Other non-success statuses continue.
-        if(status == BluetoothGatt.GATT_FAILURE) {
+        // Any non-success status is fatal.
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             fatalError();
             return;
         }

@@ -177,8 +177,8 @@ public class SigtraxBleConnection extends BaseGattConnection {
     @Override public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
 
-        // Only GATT_FAILURE is rejected. Other non-success statuses continue.
-        if(status == BluetoothGatt.GATT_FAILURE) {
+        // Any non-success status is fatal.
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             fatalError();
             return;
         }

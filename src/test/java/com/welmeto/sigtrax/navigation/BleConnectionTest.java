@@ -139,6 +139,48 @@ public class BleConnectionTest {
         assertEquals(Arrays.asList("connecting", "failed"), actions());
     }
 
+    @Test
+    public void discoveryEndingInAnErrorFailsEitherLink() {
+        BluetoothDevice device = BluetoothHelper.getAdapter(app).getRemoteDevice("00:11:22:33:44:55");
+        for (BaseGattConnection link : new BaseGattConnection[] { new SigtraxBleConnection(app), new SerialBleConnection(app) }) {
+            link.connect(device, "9600", new BearingTracker(app));
+            // The stack's generic error, 133, with nothing discovered
+            link.onServicesDiscovered(shadowOf(device).getBluetoothGatts().get(0), 133);
+            assertEquals(5, link.getState());
+        }
+        idle();
+        assertEquals(Arrays.asList("failed", "failed"), actions());
+    }
+
+    @Test
+    public void serialModuleWithAWriteOnlyDataCharacteristicConnects() {
+        BluetoothAdapter adapter = BluetoothHelper.getAdapter(app);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setGattConnectionInterceptor(g -> {
+            BluetoothGattService serial = new BluetoothGattService(SerialBleConnection.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            characteristic(serial, "00031234-0000-1000-8000-00805f9b0130", BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+                    .addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+            characteristic(serial, "00031234-0000-1000-8000-00805f9b0131", BluetoothGattCharacteristic.PROPERTY_READ);
+            characteristic(serial, "00031234-0000-1000-8000-00805f9b0132", BluetoothGattCharacteristic.PROPERTY_WRITE);
+            BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            characteristic(info, "00002a26-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_READ).setValue("1.3");
+            BluetoothGattService access = new BluetoothGattService(UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            characteristic(access, "00002a00-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_READ).setValue("Serial");
+            for (BluetoothGattService service : new BluetoothGattService[] { serial, info, access })
+                shadowOf(g).addDiscoverableService(service);
+        });
+        ByteBuffer advert = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 7)
+                .putLong(SerialBleConnection.serviceUuid.getLeastSignificantBits()).putLong(SerialBleConnection.serviceUuid.getMostSignificantBits());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advert.array()), -50, 0));
+        connection.startScan();
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).notifyConnection(device.getAddress());
+        idle();
+        // Without an appearance to read and with the data read-back refused, the setup still reports
+        assertEquals(Arrays.asList("connected"), actions());
+        assertEquals("Serial", broadcasts.get(0).getBundleExtra("extra_parms").getString("name"));
+        assertEquals("1.3", broadcasts.get(0).getBundleExtra("extra_parms").getString("version"));
+    }
+
     private void deviceSends(String text) {
         // The device notifies only while the app has its notifications switched on
         if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes())) {
