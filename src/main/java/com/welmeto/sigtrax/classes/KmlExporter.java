@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /*
@@ -292,7 +293,7 @@ public class KmlExporter {
 			FileOutputStream fos;
 			try {
 				fos = new FileOutputStream(KMLFile);
-				fos.write( kml.getBytes( "ISO-8859-1" ) );
+				fos.write( kml.getBytes( "UTF-8" ) );
 				fos.close();
 			} catch (FileNotFoundException e) {
 				Toast.makeText( context, resources.getString( R.string.send_email_failed ), Toast.LENGTH_LONG ).show();
@@ -325,10 +326,13 @@ public class KmlExporter {
 	
 	private void appendBearing( NavigationPoint bearing ) {
 		// Two spaces between date and time, always in UTC. A time of 0 formats as "1970/01/01
-		// 00:00:00 UTC".
+		// 00:00:00 UTC". <when> takes the same time as an ISO 8601 dateTime.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd  HH:mm:ss");
 		sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		String datetime = sdf.format( new Date(bearing.getDateTime()) ) + " UTC";
+		SimpleDateFormat iso = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US );
+		iso.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
+		String when = iso.format( new Date(bearing.getDateTime()) );
 		appendElement( "<Folder>", true, true );
 		++tabLevel;
 		appendElement( "<name>", false, true );
@@ -336,7 +340,7 @@ public class KmlExporter {
 		appendText( formatCoordinate( bearing, true ) );
 		// Width 2 never pads, because "%2.1f" always yields at least three characters. 7 becomes
 		// "7.0" and 45.25 becomes "45.3".
-		appendText( ", " + String.format( "%2.1f", bearing.getHeading() ) );
+		appendText( ", " + String.format( MapConstants.DEFAULT_LOCALE, "%2.1f", bearing.getHeading() ) );
 		appendElement( "</name>", true, false );
 		appendNewline();
 		appendElement( "<!-- Placemark describes a single Bearing. -->", true, true );
@@ -350,7 +354,7 @@ public class KmlExporter {
 		appendElement( "<TimeStamp>", true, true );
 		++tabLevel;
 		appendElement( "<when>", false, true );
-		appendText( datetime );
+		appendText( when );
 		appendElement( "</when>", true, false );
 		--tabLevel;
 		appendElement( "</TimeStamp>", true, true );
@@ -382,7 +386,7 @@ public class KmlExporter {
 		appendElement( "<Data name=\"True North Heading\">", true, true );
 		++tabLevel;
 		appendElement( "<value>", false, true );
-		appendText( String.format( "%2.1f", heading ) );
+		appendText( String.format( MapConstants.DEFAULT_LOCALE, "%2.1f", heading ) );
 		appendElement( "</value>", true, false );
 		--tabLevel;
 		appendElement( "</Data>", true, true );
@@ -390,7 +394,7 @@ public class KmlExporter {
 		appendElement( "<Data name=\"Declination\">", true, true );
 		++tabLevel;
 		appendElement( "<value>", false, true );
-		appendText( String.format( "%2.1f", declination ) );
+		appendText( String.format( MapConstants.DEFAULT_LOCALE, "%2.1f", declination ) );
 		appendElement( "</value>", true, false );
 		--tabLevel;
 		appendElement( "</Data>", true, true );
@@ -407,9 +411,9 @@ public class KmlExporter {
 		++tabLevel;
 		appendElement( "<value>", false, true );
 		// Written b first, then a, the same order used in <coordinates>.
-		appendText( String.format( "%2.5f", startLongitude ) );
+		appendText( String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", startLongitude ) );
 		appendText( "," );
-		appendText( String.format( "%2.5f", startLatitude ) );
+		appendText( String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", startLatitude ) );
 		appendElement( "</value>", true, false );
 		--tabLevel;
 		appendElement( "</Data>", true, true );
@@ -458,15 +462,15 @@ public class KmlExporter {
 		appendElement( "<LineString>", true, true );
 		++tabLevel;
 		appendElement( "<coordinates>", false, true );
-		appendText( String.format("%2.5f", startLongitude ) );
+		appendText( String.format(MapConstants.DEFAULT_LOCALE, "%2.5f", startLongitude ) );
 		appendText( "," );
-		appendText( String.format("%2.5f", startLatitude ) );
+		appendText( String.format(MapConstants.DEFAULT_LOCALE, "%2.5f", startLatitude ) );
 		// The space separates the two tuples of the LineString. Only the first tuple carries the
 		// ",0" altitude.
 		appendText( ",0 " );
-		appendText( String.format("%2.5f", endpoint.longitude) );
+		appendText( String.format(MapConstants.DEFAULT_LOCALE, "%2.5f", endpoint.longitude) );
 		appendText( "," );
-		appendText( String.format("%2.5f", endpoint.latitude) );
+		appendText( String.format(MapConstants.DEFAULT_LOCALE, "%2.5f", endpoint.latitude) );
 		appendElement( "</coordinates>", true, false );
 		--tabLevel;
 		appendElement( "</LineString>", true, true );
@@ -517,10 +521,10 @@ public class KmlExporter {
 		appendElement( "<LookAt>", true, true );
 		++tabLevel;
 		appendElement( "<longitude>", false, true );
-		appendElement( String.format( "%2.5f", center.longitude ), false, false );
+		appendElement( String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", center.longitude ), false, false );
 		appendElement( "</longitude>", true, false );
 		appendElement( "<latitude>", false, true );
-		appendElement( String.format( "%2.5f", center.latitude ), false, false );
+		appendElement( String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", center.latitude ), false, false );
 		appendElement( "</latitude>", true, false );
 		appendElement( "<altitudeMode>relativeToGround</altitudeMode>", true, true );
 		// KML altitude is in meters above ground. Tilt 0 looks straight down, and heading 0 keeps
@@ -569,11 +573,11 @@ public class KmlExporter {
 		LatLng position = bearing.getStartPoint();
 		String coordinate;
 		if( flipped ) {
-			coordinate = String.format( "%2.5f", position.latitude ) + ",";
-			coordinate += String.format( "%2.5f", position.longitude );
+			coordinate = String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", position.latitude ) + ",";
+			coordinate += String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", position.longitude );
 		} else {
-			coordinate = String.format( "%2.5f", position.longitude ) + ",";
-			coordinate += String.format( "%2.5f", position.latitude );
+			coordinate = String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", position.longitude ) + ",";
+			coordinate += String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", position.latitude );
 		}
 		return coordinate;
 	}
@@ -632,8 +636,8 @@ public class KmlExporter {
 					appendNewline();
 					appendElement( "<!-- Placemark describes a single Crosspoint. -->", true, true );
 					appendElement( "<Placemark>", true, true );
-					String pointName = String.format( "%2.5f", point.latitude ) + ",";
-					pointName += String.format( "%2.5f", point.longitude );
+					String pointName = String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", point.latitude ) + ",";
+					pointName += String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", point.longitude );
 					// Raised after <Placemark> so the Placemark's children indent one deeper than
 					// the tag itself.
 					++tabLevel;
@@ -645,8 +649,8 @@ public class KmlExporter {
 					appendElement( "<Point>", true, true );
 					++tabLevel;
 					appendElement( "<coordinates>", false, true );
-					String coordinates = String.format( "%2.5f", point.longitude ) + ",";
-					coordinates += String.format( "%2.5f", point.latitude );
+					String coordinates = String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", point.longitude ) + ",";
+					coordinates += String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", point.latitude );
 					appendText( coordinates );
 					appendText( ",0" );
 					appendElement( "</coordinates>", true, false );
@@ -665,9 +669,9 @@ public class KmlExporter {
 					appendElement( "<Data name=\"Coordinates\">", true, true );
 					++tabLevel;
 					appendElement( "<value>", false, true );
-					appendText( String.format( "%2.5f", point.longitude ) );
+					appendText( String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", point.longitude ) );
 					appendText( "," );
-					appendText( String.format( "%2.5f", point.latitude ) );
+					appendText( String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", point.latitude ) );
 					appendElement( "</value>", true, false );
 					--tabLevel;
 					appendElement( "</Data>", true, true );
@@ -766,9 +770,9 @@ public class KmlExporter {
 		/*
 		 *  Create XML header to describe this KML document
 		 */
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd  HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
-		String datetime = sdf.format( date ) + " UTC";
+		String datetime = sdf.format( date );
 		appendElement( XML_FORMAT_PREAMBLE, true, true );
 		appendNewline();
 		appendElement( "<kml xmlns=\"http://www.opengis.net/kml/2.2\">", true, true );

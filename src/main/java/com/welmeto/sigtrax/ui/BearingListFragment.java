@@ -135,6 +135,11 @@ public class BearingListFragment extends ListFragment {
 		            	}
 	            	}
 	            }
+	            if (editMode) {
+	            	selectedCount = 0;
+	            	deleteButton.setEnabled(false);
+	            	deleteButton.setTextColor(Color.GRAY);
+	            }
 	            
 	            listView.invalidateViews();
 			}   	
@@ -146,6 +151,10 @@ public class BearingListFragment extends ListFragment {
 			public void onClick(View v) {
 				for (NavigationPoint point : bearingStore.getBearings()) {
 					if (editMode) {
+						// Rows are redrawn with listeners detached, so the marks are counted here.
+						if (!point.isPinned() && !point.isHighlighted()) {
+							selectedCount++;
+						}
 						point.setPinned(true);
 					} else {
 						// Only unselected points are added, so the store's selected set gets no
@@ -156,6 +165,10 @@ public class BearingListFragment extends ListFragment {
 						}
 					}
 	            }
+				if (editMode && selectedCount > 0) {
+					deleteButton.setEnabled(true);
+					deleteButton.setTextColor(Color.RED);
+				}
 	            
 				listView.invalidateViews();
 			}   	

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -55,7 +56,7 @@ public class ListScreensTest {
         File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(MapScreens.app().getExternalCacheDir().getCanonicalPath(), file.getParentFile().getCanonicalPath());
         shadowOf(owner).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void press(int button) {
@@ -89,9 +90,19 @@ public class ListScreensTest {
         assertFalse(dialog().findViewById(R.id.shareButton).isEnabled());
         Keychain.setIabStFlag(true);
         MapScreens.tapRow(list, 0, false);
-        dialog().findViewById(R.id.shareButton).performClick();
+        // a decimal-comma locale: KML still writes points, and every <when> is an ISO 8601 time
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            dialog().findViewById(R.id.shareButton).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
         String kml = sharedKml(list);
         assertEquals(2, kml.split("<!-- Placemark describes a single Bearing. -->").length - 1);
+        assertTrue(kml, kml.contains("<coordinates>-75.60000,45.40000,0</coordinates>"));
+        assertTrue(kml, kml.contains("<when>") && !kml.replaceAll(
+                "<when>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ</when>", "").contains("<when>"));
         assertEquals(list.getString(R.string.send_bearing_successful), ShadowToast.getTextOfLatestToast());
 
         // a hidden first bearing: the list's first row is bearing 1, and Show selects bearing 1 on the map
@@ -111,6 +122,10 @@ public class ListScreensTest {
         list = MapScreens.startList(map);
         assertNotNull(MapScreens.list(list).getChildAt(1).getBackground());
         list.getActionBar().getCustomView().findViewById(R.id.editButton).performClick();
+        list.findViewById(R.id.select_all_button).performClick();
+        assertTrue(list.findViewById(R.id.delete_button).isEnabled());
+        list.findViewById(R.id.deselect_all_button).performClick();
+        assertFalse(list.findViewById(R.id.delete_button).isEnabled());
         MapScreens.tapRow(list, 0, true);
         list.findViewById(R.id.delete_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -151,7 +166,7 @@ public class ListScreensTest {
     public void archivesRecallRenameShareAsKmlAndDelete() throws Exception {
         Activity map = mapWithCrossingBearings();
         map.findViewById(R.id.save_button).performClick();
-        ((EditText) shadowOf((AlertDialog) dialog()).getView()).setText("Fox");
+        ((EditText) shadowOf((AlertDialog) dialog()).getView()).setText("F\u00e4he");
         press(DialogInterface.BUTTON_POSITIVE);
         CrosspointManager.getInstance().clear();
 
@@ -161,7 +176,7 @@ public class ListScreensTest {
         ListView rows = MapScreens.list(archives);
         assertEquals(2, rows.getCount());
         assertFalse(rows.getAdapter().isEnabled(0));
-        assertEquals("Fox", rowText(archives, 1, R.id.block_title));
+        assertEquals("F\u00e4he", rowText(archives, 1, R.id.block_title));
 
         // Share: an archive's KML holds both bearings and their crosspoint; the toast follows the chooser
         Keychain.setIabStFlag(true);
@@ -169,6 +184,7 @@ public class ListScreensTest {
         String kml = sharedKml(archives);
         assertEquals(2, kml.split("<!-- Placemark describes a single Bearing. -->").length - 1);
         assertEquals(1, kml.split("<!-- Placemark describes a single Crosspoint. -->").length - 1);
+        assertTrue(kml, kml.contains("<description>F\u00e4he</description>"));
         assertEquals(archives.getString(R.string.send_archive_successful), ShadowToast.getTextOfLatestToast());
 
         // Recall loads the archive on the map
