@@ -45,7 +45,7 @@ public class PreferencesMigrator {
 			// shared_prefs sits beside the files directory in the app's data directory.
 			File preferenceDir = new File(mContext.getFilesDir().getParent() + "/shared_prefs/");
 			String[] preferenceFiles = preferenceDir.list();
-			for (int i = 0; i < preferenceFiles.length; i++)
+			for (int i = 0; preferenceFiles != null && i < preferenceFiles.length; i++)
 				SigTraxLog.logDebug(TAG, preferenceFiles[i]);
 			SigTraxLog.logDebug(TAG, "**********************************");
 
@@ -233,7 +233,7 @@ public class PreferencesMigrator {
 			SigTraxLog.logDebug(TAG, "*** Preferences Directory Dump ***");
 			preferenceDir = new File(mContext.getFilesDir().getParent() + "/shared_prefs/");
 			preferenceFiles = preferenceDir.list();
-			for (int i = 0; i < preferenceFiles.length; i++)
+			for (int i = 0; preferenceFiles != null && i < preferenceFiles.length; i++)
 				SigTraxLog.logDebug(TAG, preferenceFiles[i]);
 			SigTraxLog.logDebug(TAG, "**********************************");
 
@@ -254,7 +254,7 @@ public class PreferencesMigrator {
 			SigTraxLog.logDebug(TAG, "*** Post Delete Preferences Directory Dump ***");
 			preferenceDir = new File(mContext.getFilesDir().getParent() + "/shared_prefs/");
 			preferenceFiles = preferenceDir.list();
-			for (int i = 0; i < preferenceFiles.length; i++)
+			for (int i = 0; preferenceFiles != null && i < preferenceFiles.length; i++)
 				SigTraxLog.logDebug(TAG, preferenceFiles[i]);
 			SigTraxLog.logDebug(TAG, "**********************************");
 		}

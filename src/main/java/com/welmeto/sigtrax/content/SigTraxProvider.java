@@ -232,6 +232,7 @@ public class SigTraxProvider extends ContentProvider{
 
         }
         SQLiteDatabase db = getDatabase();
+        int inserted = 0;
         try
         {
             // If endTransaction runs without setTransactionSuccessful, every row in the batch is
@@ -251,6 +252,7 @@ public class SigTraxProvider extends ContentProvider{
                 }
             }
             db.setTransactionSuccessful();
+            inserted = values.length;
 
         }
         catch (SQLException e)
@@ -261,10 +263,10 @@ public class SigTraxProvider extends ContentProvider{
         {
             db.endTransaction();
         }
-        // The result is always values.length and observers are always notified, whether or not the
-        // batch committed.
+        // The result is values.length when the batch committed and 0 when it was rolled back.
+        // Observers are notified either way.
         getContext().getContentResolver().notifyChange(uri, null);
-        return values.length;
+        return inserted;
 
     }
 

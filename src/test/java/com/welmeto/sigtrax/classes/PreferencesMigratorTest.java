@@ -55,4 +55,20 @@ public class PreferencesMigratorTest {
         assertTrue(context.getSharedPreferences("com.example.sigtrax.preferences", Context.MODE_PRIVATE)
                 .getAll().isEmpty());
     }
+
+    @Test
+    public void freshInstallWithoutAPreferencesDirectoryRunsToTheEnd() {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(context.getFilesDir().getParent(), "shared_prefs");
+        for (File file : dir.listFiles()) {
+            file.delete();
+        }
+        assertTrue(dir.delete());
+        SharedPreferences prefs = context.getSharedPreferences("com.sigtrax.preferences", Context.MODE_PRIVATE);
+
+        PreferencesMigrator.migratePreferences(context, prefs.edit());
+
+        // it runs to the end, where the old file is deleted
+        assertFalse(new File(dir, "com.example.sigtrax.preferences.xml").exists());
+    }
 }

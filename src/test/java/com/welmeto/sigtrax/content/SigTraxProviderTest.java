@@ -75,6 +75,12 @@ public class SigTraxProviderTest {
                 new ContentValues[] {bearing(id, null, 10), bearing(id, null, 20)});
         assertEquals(2, inserted);
         assertEquals(2, count(SigTraxContract.BearingColumns.contentUri, "trax_id=?", Long.toString(id)));
+        // a row that cannot be stored rolls the whole batch back, and the count says so
+        ContentValues bad = bearing(id, null, 30);
+        bad.put("no_such_column", 1);
+        assertEquals(0, resolver.bulkInsert(SigTraxContract.BearingColumns.contentUri,
+                new ContentValues[] {bearing(id, null, 40), bad}));
+        assertEquals(2, count(SigTraxContract.BearingColumns.contentUri, "trax_id=?", Long.toString(id)));
 
         ContentValues member = new ContentValues();
         member.put(MemberTable.NAME, "bob");
