@@ -342,14 +342,15 @@ public class MapFragment extends Fragment implements
 
 		/**
 		 * Only an ACTION_DOWN within 22 scaled dp of the location point starts a crosspoint drag
-		 * and opens the insert dialog. This needs a known location and a state other than 6. Every
-		 * other touch pauses rotateCameraTo for one second. The event always goes on to the map.
+		 * and opens the insert dialog. This needs a known location, the map and a state other than
+		 * 6. Every other touch pauses rotateCameraTo for one second. The event always goes on to the
+		 * map.
 		 */
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent ev) {
 			if (datatraxState == 6 /* RECORDING */ ||
 				ev.getAction() != MotionEvent.ACTION_DOWN ||
-				lastLocation == null) {
+				lastLocation == null || googleMap == null) {
 				suppressCameraFor(1000);
 				return super.dispatchTouchEvent(ev);
 			}
@@ -790,6 +791,13 @@ public class MapFragment extends Fragment implements
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// Pairs with the registration in onCreateView, which runs again for each new view.
+		localBroadcastManager.unregisterReceiver(broadcastReceiver);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (mapView != null) {
@@ -1095,7 +1103,7 @@ public class MapFragment extends Fragment implements
 						// Keeps the location listener registered across the settings screen.
 						launchingActivity = true;
 						if (hasGoogleLocationSettings(getActivity())) {
-							intent = new Intent("com.google.android.gsf.GOOGLE_LOCATION_SETTINGS");
+							intent = new Intent("com.google.android.gsf.GOOGLE_APPS_LOCATION_SETTINGS");
 						} else {
 							intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						}
@@ -1910,7 +1918,9 @@ public class MapFragment extends Fragment implements
 			shuttleControl.setVisibility(View.GONE);
 			guidelinesHidden = true;
 			recentering = true;
-			savedNorth = trueNorth;
+			// Taken only when empty, so a second pass in state 6 keeps the heading from before.
+			if (Float.isNaN(savedNorth))
+				savedNorth = trueNorth;
 		    trueNorth = 0;
 		    overlay.invalidate();
 		    recordButtonView.setVisibility(View.VISIBLE);
@@ -2109,7 +2119,10 @@ public class MapFragment extends Fragment implements
 		if (datatraxState == 1)
 			return;
 		datatraxState = 1;
-		updateShuttleUi(false);
+		// From onCreateView's first applySettings the overlay does not exist yet; onCreateView
+		// updates the shuttle itself once setupMap has made it.
+		if (overlay != null)
+			updateShuttleUi(false);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(getString(R.string.ble_lost_connection_title))
 			.setMessage(getString(R.string.ble_lost_connection_message))

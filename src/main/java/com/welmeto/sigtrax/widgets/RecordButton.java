@@ -145,11 +145,14 @@ public class RecordButton extends Button {
     }
 
     /**
-     * true starts a timer that toggles the LED every 1000 ms, beginning immediately. The
-     * runOnUiThread call needs hostContext to be an Activity.
+     * true starts a timer that toggles the LED every 1000 ms, beginning immediately, in place of
+     * any running one. The runOnUiThread call needs hostContext to be an Activity.
      */
     public void setLedState(boolean state) {
         if (state) {
+            if (blinkTimer != null) {
+                blinkTimer.cancel();
+            }
             blinkTimer = new Timer();
 
             blinkTask = new TimerTask() {
@@ -178,5 +181,12 @@ public class RecordButton extends Button {
             // Redraws even when no timer was running.
             invalidate();
         }
+    }
+
+    /** The blink timer stops with the view, so its thread does not hold the activity. */
+    @Override
+    protected void onDetachedFromWindow() {
+        setLedState(false);
+        super.onDetachedFromWindow();
     }
 }

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,6 +46,7 @@ import com.welmeto.sigtrax.classes.MapConstants;
 import com.welmeto.sigtrax.classes.NavigationPoint;
 import com.welmeto.sigtrax.content.SigTraxContract;
 import com.welmeto.sigtrax.welcome.WelcomeActivity;
+import com.welmeto.sigtrax.widgets.RecordButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -443,6 +446,15 @@ public class MapFragmentTest {
         assertEquals(View.VISIBLE, message.getVisibility());
         message.performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next().getAction());
+        // where Google's location settings resolve, the tap opens the action that was checked
+        Intent google = new Intent("com.google.android.gsf.GOOGLE_APPS_LOCATION_SETTINGS");
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.google.android.gsf";
+        settings.activityInfo.name = "com.google.android.gsf.LocationSettings";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(google, settings);
+        message.performClick();
+        assertEquals(google.getAction(), next().getAction());
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         idle();
         assertEquals(activity.getString(R.string.gps_wait_for_signal), message.getText().toString());
@@ -539,6 +551,62 @@ public class MapFragmentTest {
         broadcast("course_status", course);
         assertEquals(activity.getString(R.string.record), record.getText().toString());
         broadcast("lost", new Bundle());
+        AlertDialog lost = alert();
+        assertEquals(activity.getString(R.string.ble_lost_connection_title), shadowOf(lost).getTitle().toString());
+        // a view made while the stored state is 7 (lost) shows the dialog as it starts
+        prefs.edit().putInt("datatrax_state", 7).putBoolean("sensors_present_message", true).commit();
+        controller.recreate();
+        assertTrue(alert() != lost);
         assertEquals(activity.getString(R.string.ble_lost_connection_title), shadowOf(alert()).getTitle().toString());
+    }
+
+    @Test
+    public void recordingParksTheHeadingAcrossResumesAndGivesItBack() {
+        start(true, true);
+        View right = activity.findViewById(R.id.shuttle_right_button);
+        right.performClick();
+        right.performClick();
+        prefs.edit().putInt("datatrax_state", 6).commit();
+        controller.pause().resume();
+        controller.pause().resume();
+        prefs.edit().putInt("datatrax_state", 1).commit();
+        controller.pause().resume();
+        right.performClick();
+        assertTrue(label(), label().startsWith("30"));
+    }
+
+    @Test
+    public void recordLedStaysDarkOnceOffAfterTwoTurnOnsAndOnceItsScreenCloses() throws Exception {
+        start(true, true);
+        RecordButton led = (RecordButton) activity.findViewById(R.id.record_button);
+        led.setLedState(true);
+        led.setLedState(true);
+        led.setLedState(false);
+        int dark = arcs(led);
+        for (int i = 0; i < 8; i++, Thread.sleep(200)) {
+            assertEquals(dark, arcs(led));
+        }
+        led.setLedState(true);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 8; i++, Thread.sleep(200)) {
+            assertEquals(dark, arcs(led));
+        }
+    }
+
+    /** How many arcs the button draws: its LED ring, and a second, filled one while lit. */
+    private static int arcs(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 48, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return ((ShadowLegacyCanvas) Shadow.extract(canvas)).getArcPaintHistoryCount();
+    }
+
+    @Test
+    public void aTouchBeforeTheMapArrivesGoesOnToTheMapView() {
+        start(true, true);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MapActivity.class, launch).create().start().postCreate(null).resume();
+        touch(((ViewGroup) controller.get().findViewById(R.id.mapview)).getChildAt(1), MotionEvent.ACTION_DOWN, 10, 10);
+        controller.pause().stop().destroy();
     }
 }
