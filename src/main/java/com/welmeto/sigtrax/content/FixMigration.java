@@ -122,6 +122,7 @@ public class FixMigration {
                     }
                 } while (fixTableFetcher.moveToNext());  //Process the next fix record.
             }
+            fixTableFetcher.close();
            /*
             We are done with everything except getting rid of the two tables that are no longer needed:
             temp_bearing_table and fix_table

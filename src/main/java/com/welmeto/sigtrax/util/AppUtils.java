@@ -372,6 +372,18 @@ public class AppUtils
 
             return null;
         }
+        finally
+        {
+            try
+            {
+                if (inputStream != null)
+                    inputStream.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
 
 
         return null;
