@@ -152,13 +152,13 @@ public class GeoMath
      */
     public static float initialBearing(LatLng p1, LatLng p2)
     {
-        double a = Math.toRadians(p1.latitude);
-        double b = Math.toRadians(p1.longitude);
-        double c = Math.toRadians(p2.latitude);
-        double d = Math.toRadians(p2.longitude);
+        double lat1 = Math.toRadians(p1.latitude);
+        double lon1 = Math.toRadians(p1.longitude);
+        double lat2 = Math.toRadians(p2.latitude);
+        double lon2 = Math.toRadians(p2.longitude);
 
-        double y = Math.sin(d - b) * Math.cos(c);
-        double x = Math.cos(a) * Math.sin(c) - Math.sin(a) * Math.cos(c) * Math.cos(d - b);
+        double y = Math.sin(lon2 - lon1) * Math.cos(lat2);
+        double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1);
         return (float) (Math.toDegrees(Math.atan2(y, x)) + 360.0) % 360.0F;
     }
 }
