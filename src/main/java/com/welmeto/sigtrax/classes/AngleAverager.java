@@ -96,20 +96,20 @@ public class AngleAverager
     {
         if (newSize < this.size)
         {
-            ArrayList<Double> stuff = new ArrayList<Double>();
+            ArrayList<Double> samples = new ArrayList<Double>();
 
             // as this is a circular buffer we need to get the indices correct.
             int tempIdx = (index - 1) < 0 ? this.size - 1 : index - 1;
             int count = filled ? newSize : Math.min(newSize, index);
             while (count-- > 0)
             {
-                stuff.add(0, buffer[tempIdx]);
+                samples.add(0, buffer[tempIdx]);
                 tempIdx = (tempIdx - 1) < 0 ? this.size - 1 : tempIdx - 1;
             }
 
             // Now clear everything out and reanalyze
             reset(newSize);
-            for (Double it : stuff)
+            for (Double it : samples)
             {
                 addRadians(it);
             }
@@ -123,17 +123,17 @@ public class AngleAverager
         else if (newSize > this.size)
         {
             // throw the samples written so far into a vector, oldest first
-            ArrayList<Double> stuff = new ArrayList<Double>(newSize);
+            ArrayList<Double> samples = new ArrayList<Double>(newSize);
             for (int i = filled ? -size : -index; i < 0; i++)
             {
-                stuff.add(buffer[(index + i + size) % size]);
+                samples.add(buffer[(index + i + size) % size]);
             }
 
             // clear everything
             reset(newSize);
 
             // readd everything back in
-            for (Double it : stuff)
+            for (Double it : samples)
             {
                 addRadians(it);
             }
