@@ -143,10 +143,10 @@ public class NavigationPoint implements Parcelable {
 
             // Two entries, latitude then longitude.
             double[] startPoint = bundle.getDoubleArray("start_point");
-            LatLng startPointULatLng = new LatLng(startPoint[0], startPoint[1]);
+            LatLng startLatLng = new LatLng(startPoint[0], startPoint[1]);
 
             NavigationPoint newNavigationPoint =
-                    new NavigationPoint(startPointULatLng, bundle
+                    new NavigationPoint(startLatLng, bundle
                             .getFloat("heading"),
                             bundle.getFloat("declination"), bundle.getLong("date_time"), bundle
                             .getInt("color"));
