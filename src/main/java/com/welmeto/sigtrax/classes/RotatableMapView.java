@@ -38,8 +38,8 @@ public class RotatableMapView extends com.google.android.gms.maps.MapView {
 	 */
 	private float angleDelta(PointF a, PointF b, PointF a2, PointF b2) {
 		float alpha = (float) Math.toDegrees((float) Math.atan2(a.y - b.y, a.x - b.x) - (float) Math.atan2(a2.y - b2.y, a2.x - b2.x)) % 360;
-		float a2b2 = alpha < -180.0f ? alpha + 360.0f : alpha;
-		alpha = a2b2 > 180.0f ? a2b2 - 360.0f : a2b2;
+		float wrapped = alpha < -180.0f ? alpha + 360.0f : alpha;
+		alpha = wrapped > 180.0f ? wrapped - 360.0f : wrapped;
 		alpha = -alpha;
 		return alpha;
 	}
