@@ -41,7 +41,7 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         // Each construction replaces the object that getInstance returns. getInstance returns null
         // until the first construction.
         instance = this;
-        preferences = context.getSharedPreferences("com.sigtrax.preferences", 0);
+        preferences = context.getSharedPreferences("com.sigtrax.preferences", Context.MODE_PRIVATE);
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         // loadMapColor also sets markerIconRes, which the crosspoint markers use, so it must run
@@ -307,7 +307,7 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
             }
             crosspoints = kept;
 
-            final SharedPreferences prefs = appContext.getSharedPreferences("com.sigtrax.preferences", 0);
+            final SharedPreferences prefs = appContext.getSharedPreferences("com.sigtrax.preferences", Context.MODE_PRIVATE);
             int minIndex = Integer.parseInt(prefs.getString("crosspoint_min", "1"));
             String[] options = appContext.getResources().getStringArray(R.array.crosspoint_min_options);
             // The option value is divided by 1000 to compare with kilometres; for example, "500"
@@ -352,7 +352,7 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         // don't calculate crosspoints of highlighted bearings
         // nor if we are adding the very first bearing, because we have nothing to compare
         if (!bearingA.isHighlighted() && bearings.size() > 0) {
-            final SharedPreferences prefs = appContext.getSharedPreferences("com.sigtrax.preferences", 0);
+            final SharedPreferences prefs = appContext.getSharedPreferences("com.sigtrax.preferences", Context.MODE_PRIVATE);
             int minIndex = Integer.parseInt(prefs.getString("crosspoint_min", "1"));
             String[] options = appContext.getResources().getStringArray(R.array.crosspoint_min_options);
             final float min = Float.parseFloat(options[minIndex]) / 1000.0f;
@@ -501,7 +501,7 @@ public class CrosspointManager implements SharedPreferences.OnSharedPreferenceCh
         // Crosspoints are computed only for a bearing that is not visible, and only when the queue
         // is not empty.
         if (!bearing.isVisible() && bearings.size() > 0) {
-            final SharedPreferences prefs = appContext.getSharedPreferences("com.sigtrax.preferences", 0);
+            final SharedPreferences prefs = appContext.getSharedPreferences("com.sigtrax.preferences", Context.MODE_PRIVATE);
             int minIndex = Integer.parseInt(prefs.getString("crosspoint_min", "1"));
             String[] options = appContext.getResources().getStringArray(R.array.crosspoint_min_options);
             final float min = Float.parseFloat(options[minIndex]) / 1000.0f;
