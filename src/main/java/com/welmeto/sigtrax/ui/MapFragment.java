@@ -329,12 +329,12 @@ public class MapFragment extends Fragment implements
 				textPaint.getTextBounds(info, 0, info.length(), textBounds);
 				px = px - textBounds.width();
 				canvas.drawText(info, px, py, textPaint);
-				py += (int) (textBounds.height() + 8);
+				py += textBounds.height() + 8;
 			}
 			textPaint.getTextBounds(leftStr, 0, leftStr.length(), textBounds);
 			px = mapFrame.getRight() - textBounds.width() - 16;
 			canvas.drawText(leftStr, px, py, textPaint);
-			py += (int) (textBounds.height() + 8);
+			py += textBounds.height() + 8;
 			textPaint.getTextBounds(rightStr, 0, rightStr.length(), textBounds);
 			px = mapFrame.getRight() - textBounds.width() - 16;
 			canvas.drawText(rightStr, px, py, textPaint);
@@ -1148,9 +1148,9 @@ public class MapFragment extends Fragment implements
 			}			
 		});
 		gm.setMapType(mapType);
-		gm.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-		gm.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-		gm.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+		gm.setOnMapClickListener(this);
+		gm.setOnMarkerClickListener(this);
+		gm.setOnInfoWindowClickListener(this);
 		UiSettings settings = gm.getUiSettings();
 		settings.setCompassEnabled(false);
 		settings.setMyLocationButtonEnabled(false);
@@ -2505,7 +2505,7 @@ public class MapFragment extends Fragment implements
      		.tilt(0)
      		.build());
 		mapView = new RotatableMapView(getActivity(), options);
-		mapView.onCreate((Bundle) null);
+		mapView.onCreate(null);
 		if (googleMap == null)
 			mapView.getMapAsync(this);
 		mapFrame = (FrameLayout)container.findViewById(R.id.mapview);
