@@ -823,10 +823,10 @@ public class MapFragment extends Fragment implements
 	public void onPrepareOptionsMenu(Menu menu) {
 		// Sets the screen-size bits of the resources configuration to 4. The menu button sets them
 		// to 3 before opening the menu.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Configuration con = context.getResources().getConfiguration();
-			con.screenLayout &= ~3;
-			con.screenLayout |= 4;
+			con.screenLayout &= ~Configuration.SCREENLAYOUT_SIZE_LARGE;
+			con.screenLayout |= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 		}
 		// The archives item is enabled only when at least one Trax row exists.
 		MenuItem item = menu.findItem(R.id.map_menu_archives);
@@ -1399,10 +1399,10 @@ public class MapFragment extends Fragment implements
 		public void onClick(View v) {
 			// Sets the screen-size bits back to 3 before the menu opens; onPrepareOptionsMenu sets
 			// them to 4.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Configuration con = context.getResources().getConfiguration();
-				con.screenLayout &= ~4;
-				con.screenLayout |= 3;
+				con.screenLayout &= ~Configuration.SCREENLAYOUT_SIZE_XLARGE;
+				con.screenLayout |= Configuration.SCREENLAYOUT_SIZE_LARGE;
 			}
 			getActivity().openOptionsMenu();
 		}
@@ -1576,7 +1576,7 @@ public class MapFragment extends Fragment implements
 					Intent intent = new Intent(getActivity(), ArchiveActivity.class);
 					// The archive screen opens only when an 'A' row exists. Together with
 					// overridePendingTransition(0, 0), it opens without a transition.
-					intent.addFlags(0x00010000);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(intent);
 					getActivity().overridePendingTransition(0, 0);
 				}
@@ -2042,7 +2042,7 @@ public class MapFragment extends Fragment implements
 		// The heading reads 0 while the point is centered.
 		trueNorth = 0;
 		NavigationPoint bearing = bearingManager.getBearing(selectedIndex);
-		bearing.setColor(0xFFFFFF00);
+		bearing.setColor(Color.YELLOW);
 		bearingManager.setBearing(selectedIndex, bearing);
 		CameraPosition pos = new CameraPosition.Builder()
 			.target(new LatLng(bpoint.latitude,bpoint.longitude))
