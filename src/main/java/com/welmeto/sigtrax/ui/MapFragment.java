@@ -1,7 +1,6 @@
 package com.welmeto.sigtrax.ui;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -258,8 +257,7 @@ public class MapFragment extends Fragment implements
 			// pixels below it. It moves down by the message height while the GPS message shows. A
 			// 100-pixel-high section gives an 80-pixel box.
 			float width = centerSection.getWidth();
-			float heightA = centerSection.getHeight();
-			float height = heightA * 0.80f;
+			float height = centerSection.getHeight() * 0.80f;
 			float left = centerSection.getLeft() + controlsLayout.getLeft();
 			float top = centerSection.getBottom() + 16;
 			if (mapMessage.getVisibility() == View.VISIBLE )
@@ -519,8 +517,7 @@ public class MapFragment extends Fragment implements
 			    onCourseStatus(parms);
 				break;
 			case "terminate_activity":
-				Activity a = getActivity();
-				a.finish();
+				getActivity().finish();
 				break;
 			default:
 			    break;
@@ -835,8 +832,7 @@ public class MapFragment extends Fragment implements
 				SigTraxContract.TraxColumns.contentUri,
 				SigTraxContract.TraxColumns.idOnlyProjection,
 				null, null, null);
-		    boolean e = (fixes.getCount() > 0);
-		    item.setEnabled(e);
+		    item.setEnabled(fixes.getCount() > 0);
 		    fixes.close();
 		}
 		super.onPrepareOptionsMenu(menu);
@@ -1369,8 +1365,7 @@ public class MapFragment extends Fragment implements
 				Intent intent = new Intent(getActivity(), BearingListActivity.class);
 				if (selectedIndex != -1) {
 					Bundle extra = new Bundle();
-				    int index = selectedIndex;
-				    extra.putInt("position", index);
+				    extra.putInt("position", selectedIndex);
 				    intent.putExtras(extra);
 				}
 				launchingActivity = true;
