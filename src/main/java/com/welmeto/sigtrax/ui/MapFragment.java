@@ -355,9 +355,9 @@ public class MapFragment extends Fragment implements
 			LatLng map_point = new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude());
 			// The location must be on screen before its screen point is compared with the touch.
 			if (googleMap.getProjection().getVisibleRegion().latLngBounds.contains(map_point)) {
-				Point sc1 = googleMap.getProjection().toScreenLocation(map_point);
-				Point sc2 = new Point((int)ev.getX(),(int)ev.getY());
-				if (isWithinTouchRadius(sc1,sc2, 22)) {
+				Point locationPoint = googleMap.getProjection().toScreenLocation(map_point);
+				Point touchPoint = new Point((int)ev.getX(),(int)ev.getY());
+				if (isWithinTouchRadius(locationPoint,touchPoint, 22)) {
 					crosspointDragging = true;
 					overlay.invalidate();
 					showCrosspointDialog();
@@ -1229,8 +1229,8 @@ public class MapFragment extends Fragment implements
 			public boolean onTouch(View view, MotionEvent event) {
 				if (event.getAction() != MotionEvent.ACTION_DOWN)
 					return false;
-				final NumericKeypadDialog obd = new NumericKeypadDialog(context,"Magnetic Heading",magneticHeading,0.0f,359.9f,'°');
-				obd.setValueListener(new NumericKeypadDialog.ValueListener() {
+				final NumericKeypadDialog keypad = new NumericKeypadDialog(context,"Magnetic Heading",magneticHeading,0.0f,359.9f,'°');
+				keypad.setValueListener(new NumericKeypadDialog.ValueListener() {
 					@Override
 					public void onValueEntered(Float newValue) {
 						magneticHeading = newValue.floatValue();
@@ -1259,8 +1259,8 @@ public class MapFragment extends Fragment implements
 			public boolean onTouch(View view, MotionEvent event) {
 				if (event.getAction() != MotionEvent.ACTION_DOWN)
 					return false;
-				final NumericKeypadDialog obd = new NumericKeypadDialog(context,"True North Heading",trueNorthHeading,0.0f,359.9f,'°');
-				obd.setValueListener(new NumericKeypadDialog.ValueListener() {
+				final NumericKeypadDialog keypad = new NumericKeypadDialog(context,"True North Heading",trueNorthHeading,0.0f,359.9f,'°');
+				keypad.setValueListener(new NumericKeypadDialog.ValueListener() {
 					@Override
 					public void onValueEntered(Float newValue) {
 						trueNorthHeading = newValue.floatValue();
@@ -2221,9 +2221,9 @@ public class MapFragment extends Fragment implements
 		// becomes every bearing row's "trax_id".
 		Uri uri = context.getContentResolver().insert(SigTraxContract.TraxColumns.contentUri, values);
 		long fix_id = Long.parseLong(uri.getLastPathSegment());
-		ArrayList<NavigationPoint> bearingCopy = bearingManager.getBearings();
+		ArrayList<NavigationPoint> bearings = bearingManager.getBearings();
 		List<ContentValues> valueList = new ArrayList<>();
-		for (NavigationPoint b : bearingCopy) {
+		for (NavigationPoint b : bearings) {
 			ContentValues bearingValues = new ContentValues();
 			bearingValues.put("latitude", b.getStartPoint().latitude);
 			bearingValues.put("longitude", b.getStartPoint().longitude);
@@ -2563,10 +2563,10 @@ public class MapFragment extends Fragment implements
 	private void applySettings() {
 		// Runs from onCreateView before bearingManager and the overlay exist, and again on every
 		// resume.
-		int oldDom = datatraxState;
+		int oldState = datatraxState;
 		datatraxState = prefs.getInt("datatrax_state",1);
 		// A change to state 7 shows the lost-connection dialog.
-		if (oldDom != datatraxState) {
+		if (oldState != datatraxState) {
 			if (datatraxState == 7)
 				showConnectionLost();
 		}
