@@ -382,7 +382,7 @@ public class MapFragment extends Fragment implements
 	private FrameLayout mapFrame;
 	private RotatableMapView mapView;
 	private TextView mapMessage;
-	private int mapType = 2;
+	private int mapType = GoogleMap.MAP_TYPE_SATELLITE;
 	
 	// Map Overlay
 	
