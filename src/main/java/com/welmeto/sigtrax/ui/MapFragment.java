@@ -1294,9 +1294,9 @@ public class MapFragment extends Fragment implements
 		// No marker is consumed while a bearing or crosspoint is centered. Otherwise only markers
 		// within 22 scaled dp of the location are.
 		if (lastLocation != null && !recentering) {
-			LatLng a = new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude());
+			LatLng location = new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude());
 			int size = 22;
-			Point p = googleMap.getProjection().toScreenLocation(a);
+			Point p = googleMap.getProjection().toScreenLocation(location);
 			Point m = googleMap.getProjection().toScreenLocation(marker.getPosition());
 			if (isWithinTouchRadius(p,m,size)) {
 				return true;
@@ -1529,7 +1529,7 @@ public class MapFragment extends Fragment implements
 			// declination there.
 			if (datatraxState != 6) {
 				launchingActivity = true;
-				Bundle map = new Bundle();
+				Bundle parms = new Bundle();
 				Bundle bearing = new Bundle();
 				LatLng cam = googleMap.getCameraPosition().target;
 		    	bearing.putDouble("latitude", cam.latitude);
@@ -1539,9 +1539,9 @@ public class MapFragment extends Fragment implements
 		    	location.setLongitude(cam.longitude);
 		    	double declination = locationTracker.getDeclination(location,(new Date()).getTime());
 		    	bearing.putDouble("declination", declination);
-			    map.putBundle("coords", bearing);
+			    parms.putBundle("coords", bearing);
 			    Intent intent = new Intent(getActivity(),BearingEntryActivity.class);
-			    intent.putExtra("extra_parms", map);
+			    intent.putExtra("extra_parms", parms);
 			    startActivity(intent);
 		    }
 			break;
@@ -2636,10 +2636,10 @@ public class MapFragment extends Fragment implements
 		// Recomputed after the label colour, because guideline colour 0 follows it.
 		guidelinePaint.setColor(guidelineColor());
 		// Crosspoint spacing changes trigger a spacing recalculation
-		int items = Integer.parseInt(prefs.getString("crosspoint_min","1"));
-	    float minSpacing = Float.parseFloat(res.getStringArray(R.array.crosspoint_min_options)[items]);
-		items = Integer.parseInt(prefs.getString("crosspoint_max","4"));
-		float maxSpacing = Float.parseFloat(res.getStringArray(R.array.crosspoint_max_options)[items]);
+		int choice = Integer.parseInt(prefs.getString("crosspoint_min","1"));
+	    float minSpacing = Float.parseFloat(res.getStringArray(R.array.crosspoint_min_options)[choice]);
+		choice = Integer.parseInt(prefs.getString("crosspoint_max","4"));
+		float maxSpacing = Float.parseFloat(res.getStringArray(R.array.crosspoint_max_options)[choice]);
 		if (bearingManager != null)
 		{
 			// A change in either spacing rebuilds the bearings by re-adding them. The copy keeps
@@ -2655,13 +2655,13 @@ public class MapFragment extends Fragment implements
 		}
 		prevMinSpacing = minSpacing;
 		prevMaxSpacing = maxSpacing;
-		items = Integer.parseInt(prefs.getString("rotation_source","2"));
+		choice = Integer.parseInt(prefs.getString("rotation_source","2"));
 		boolean hasSensors = prefs.getBoolean("sensors_present",true);
 		// Without sensors the choice moves up one: 0 becomes "1", 1 becomes "2", and 2 and 3 both
 		// become "2".
 		if (hasSensors == false)
-			items++;
-		switch (items) {
+			choice++;
+		switch (choice) {
 		case 0:
 			rotationSource = "0";
 			break;
