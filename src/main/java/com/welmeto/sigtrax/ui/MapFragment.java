@@ -856,7 +856,7 @@ public class MapFragment extends Fragment implements
 		if (googleMap != null) {
 			mapView.onResume();
 			setLocationEnabled(true);
-			boolean enable_zoom = prefs.getBoolean("zoom_controls", FeatureFlags.featureFlagTwo);
+			boolean enable_zoom = prefs.getBoolean("zoom_controls", FeatureFlags.zoomControls);
 			UiSettings ui = googleMap.getUiSettings();
 			ui.setZoomControlsEnabled(enable_zoom);
 		}
@@ -1154,7 +1154,7 @@ public class MapFragment extends Fragment implements
 		settings.setRotateGesturesEnabled(false);
 		settings.setScrollGesturesEnabled(true);
 		settings.setZoomGesturesEnabled(true);
-		boolean zoom = prefs.getBoolean("zoom_controls", FeatureFlags.featureFlagTwo);
+		boolean zoom = prefs.getBoolean("zoom_controls", FeatureFlags.zoomControls);
 		settings.setZoomControlsEnabled(zoom);
         // The manager gets the map before the saved bearings are added (and drawn).
         bearingManager.setMap(gm);
