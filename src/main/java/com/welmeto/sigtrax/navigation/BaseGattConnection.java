@@ -72,16 +72,16 @@ public class BaseGattConnection extends BluetoothGattCallback {
      * These mode helpers require listener to have been set by connect. state always mirrors the
      * value passed to setMode.
      */
-    protected void reportError(String message) {
+    protected void reportConnecting(String name) {
         listener.setMode(4);
         state = 4;
-        BleConnection.reportError(message);
+        BleConnection.reportConnecting(name);
     }
 
-    protected void reportError(String message, String version) {
+    protected void reportConnected(String name, String version) {
         listener.setMode(6);
         state = 6;
-        BleConnection.reportError(message, version);
+        BleConnection.reportConnected(name, version);
     }
 
     public void setNotifications(boolean enable)
@@ -89,12 +89,12 @@ public class BaseGattConnection extends BluetoothGattCallback {
     }
 
     public String getDeviceName() { return deviceName; }
-    protected void resetState(boolean resetNray) {
+    protected void resetState(boolean lost) {
         listener.setMode(1);
         state = 1;
         deviceName = "";
 
-        BleConnection.resetState(resetNray);
+        BleConnection.resetState(lost);
     }
 
     public String getVersion() { return version; }
@@ -121,7 +121,7 @@ public class BaseGattConnection extends BluetoothGattCallback {
             // This check must come before the kind check. The one-argument constructor leaves kind
             // at 0, which equals CHARACTERISTIC_OP, and leaves target null.
             if(op.getType() == GattOperation.MAX_RETRIES_REACHED) {
-                reportError(deviceName, version);
+                reportConnected(deviceName, version);
                 return;
             }
 

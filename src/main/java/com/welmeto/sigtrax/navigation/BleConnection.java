@@ -123,16 +123,15 @@ public class BleConnection {
         LocalBroadcastManager.getInstance(instance.context).sendBroadcast(intent);
     }
 
-    // Reports from BaseGattConnection. The one-argument form means connecting.
-    static void reportError(String name) {
+    // Reports from BaseGattConnection.
+    static void reportConnecting(String name) {
         instance.state = 4;
         Bundle parms = new Bundle();
         parms.putString("name", name);
         broadcast("connecting", parms);
     }
 
-    // The two-argument form means connected.
-    static void reportError(String name, String version) {
+    static void reportConnected(String name, String version) {
         instance.state = 6;
         Bundle parms = new Bundle();
         parms.putString("name", name);

@@ -238,7 +238,7 @@ public class SerialBleConnection extends BaseGattConnection {
 
         if(newState == BluetoothProfile.STATE_CONNECTED) {
             if(status == BluetoothGatt.GATT_SUCCESS) {
-                // Sets mode 6 directly, without calling BleConnection.reportError.
+                // Sets mode 6 directly, without calling BleConnection.reportConnected.
                 listener.setMode(6);
                 state = 6;
 
@@ -324,7 +324,7 @@ public class SerialBleConnection extends BaseGattConnection {
             @Override
             public void run() {
                 commandQueue.complete();
-                reportError(deviceName, version);
+                reportConnected(deviceName, version);
             }
         });
     }

@@ -121,7 +121,7 @@ public class SigtraxBleConnection extends BaseGattConnection {
             }
 
             // Reports mode 6 with the name and revision once the version is known.
-            reportError(deviceName, version);
+            reportConnected(deviceName, version);
         }
 
         // Advances pendingOps. After the first version read, this starts the queued mode write.
@@ -150,7 +150,7 @@ public class SigtraxBleConnection extends BaseGattConnection {
         if(newState == BluetoothProfile.STATE_CONNECTED) {
             if(status == BluetoothGatt.GATT_SUCCESS) {
                 // Mode 4 marks the link as connected while discovery runs.
-                reportError(deviceName);
+                reportConnecting(deviceName);
 
                 if(gatt.discoverServices()) {
                     return;
