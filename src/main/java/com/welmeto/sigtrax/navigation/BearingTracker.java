@@ -630,11 +630,11 @@ public class BearingTracker {
     }
 
     /**
-     * spin 1 and 5 stop the current timer, and an exception from a null timer is swallowed. spin 6
+     * Modes 1 and 5 stop the current timer, and an exception from a null timer is swallowed. Mode 6
      * clears the parser so a partial frame is not joined to new bytes.
      */
-    public void setMode(int spin){
-        switch(spin){
+    public void setMode(int mode){
+        switch(mode){
             case 1:
             case 5:
                 try{
