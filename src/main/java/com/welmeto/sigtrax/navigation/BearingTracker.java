@@ -232,8 +232,7 @@ public class BearingTracker {
     private void handleSentence(final String sentence) {
         // Standard percent sentence
         final String[] sArray;
-        final char fc0 = sentence.charAt(0);
-        switch (fc0) {
+        switch (sentence.charAt(0)) {
             case '%':
                 // '%' frames carry "heading/other" and need exactly one '/'. split drops trailing
                 // empty strings, so "%123/" yields one part and is rejected.
