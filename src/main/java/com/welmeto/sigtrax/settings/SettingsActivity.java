@@ -655,9 +655,9 @@ public class SettingsActivity
 				.setPositiveButton(activityContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						Intent intent1 = new Intent();
-						intent1.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
-						activityContext.startActivity(intent1);
+						Intent intent = new Intent();
+						intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
+						activityContext.startActivity(intent);
 						dialog.cancel();
 					}
 				}).setNegativeButton(activityContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
