@@ -206,9 +206,9 @@ public class HeadingKeypadPreference extends DialogPreference {
             // The result must stay readable by Float.parseFloat in parseValue when Done is
             // pressed.
             value = String.format(MapConstants.DEFAULT_LOCALE, "%1.1f", headingVariance);
-            String str = value + degreeSymbol;
+            String text = value + degreeSymbol;
 
-            coordinateLabel.setText(str);
+            coordinateLabel.setText(text);
             // Matches the one fractional digit just formatted, so appendDigit refuses any further
             // fractional digit.
             decimalEntered = true;
