@@ -174,37 +174,37 @@ public class AppUtils
             // UTM
             case 3:
                 Character zone_letter;
-                gov.nasa.worldwind.geom.coords.UTMCoord getUTMCoord;
+                gov.nasa.worldwind.geom.coords.UTMCoord utmCoord;
                 // A conversion that throws IllegalArgumentException yields "0" in all four fields
                 // instead of propagating.
                 try
                 {
-                    getUTMCoord =
+                    utmCoord =
                             gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(gov.nasa.worldwind.geom.Angle.fromDegrees(latitude), gov.nasa.worldwind.geom.Angle.fromDegrees(longitude));
                 }
                 catch (IllegalArgumentException e)
                 {
                     return new FormattedPosition("0", "0", "0", "0");
                 }
-                first = String.valueOf(getUTMCoord.getZone());
+                first = String.valueOf(utmCoord.getZone());
                 // The band letter is taken from the latitude itself, not from the conversion
                 // result.
                 zone_letter = getUtmZoneLetter(latitude);
                 second = zone_letter.toString();
                 // "%5.0f" rounds to a whole number and pads to five characters, and Math.abs drops
                 // the sign.
-                third = String.format(MapConstants.DEFAULT_LOCALE, "%5.0f", Math.abs(getUTMCoord.getEasting()));
-                fourth = String.format(MapConstants.DEFAULT_LOCALE, "%5.0f", Math.abs(getUTMCoord.getNorthing()));
+                third = String.format(MapConstants.DEFAULT_LOCALE, "%5.0f", Math.abs(utmCoord.getEasting()));
+                fourth = String.format(MapConstants.DEFAULT_LOCALE, "%5.0f", Math.abs(utmCoord.getNorthing()));
 
                 return new FormattedPosition(first, second, third, fourth);
 
             // MGRS
             case 4:
 
-                gov.nasa.worldwind.geom.coords.MGRSCoord getMGRSCoord;
+                gov.nasa.worldwind.geom.coords.MGRSCoord mgrsCoord;
                 try
                 {
-                    getMGRSCoord =
+                    mgrsCoord =
                             gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(gov.nasa.worldwind.geom.Angle.fromDegrees(latitude), gov.nasa.worldwind.geom.Angle.fromDegrees(longitude));
                 }
                 catch (IllegalArgumentException e)
@@ -214,7 +214,7 @@ public class AppUtils
 
                 // The text is split on single spaces and needs at least three pieces. Pieces 0, 1
                 // and 2 land in third, fifth and sixth, and fourth is left empty.
-                String[] mgrsSeperated = getMGRSCoord.toString().split(" ");
+                String[] mgrsSeperated = mgrsCoord.toString().split(" ");
                 return new FormattedPosition(mgrsSeperated[0], "", mgrsSeperated[1],
                         mgrsSeperated[2]);
 
