@@ -230,10 +230,10 @@ public class AppUtils
     {
         char zoneLetter;
         int zoneDistanceLetter = 8;
-        int ziso = (int) Math.floor((latitude + 80) / zoneDistanceLetter);
+        int zoneIndex = (int) Math.floor((latitude + 80) / zoneDistanceLetter);
         if (-80 <= latitude && latitude <= 84)
         {
-            zoneLetter = ZONE_LETTERS[Math.min(ziso, ZONE_LETTERS.length - 1)];
+            zoneLetter = ZONE_LETTERS[Math.min(zoneIndex, ZONE_LETTERS.length - 1)];
             return zoneLetter;
         }
         else
