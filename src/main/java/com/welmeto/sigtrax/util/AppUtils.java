@@ -16,10 +16,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.welmeto.sigtrax.R;
 import com.welmeto.sigtrax.classes.MapConstants;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.BufferedReader;
@@ -407,7 +409,7 @@ public class AppUtils
                 if (file.getName().endsWith(".kml"))
                 {
                     // older than one day
-                    if (currentTime - file.lastModified() > 86400000L)
+                    if (currentTime - file.lastModified() > DateUtils.DAY_IN_MILLIS)
                     {
                         file.delete();
                         traxCacheDirCount--;
@@ -577,7 +579,7 @@ public class AppUtils
                 .getInstance();
         resultCode = googleAPI.isGooglePlayServicesAvailable(activity);
         // 0 means Play Services are available
-        if (resultCode != 0)
+        if (resultCode != ConnectionResult.SUCCESS)
         {
             if (googleAPI.isUserResolvableError(resultCode))
             {
