@@ -116,10 +116,10 @@ public class InfoFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
-				int isAvailable = availability.isGooglePlayServicesAvailable(context);
+				int resultCode = availability.isGooglePlayServicesAvailable(context);
 				// The legal notices dialog appears only when this check returns 0. For any other
 				// value the click does nothing.
-				if (isAvailable == 0)  {
+				if (resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS)  {
 					String licenseInfo = availability.getOpenSourceSoftwareLicenseInfo(context.getApplicationContext());
 			        AlertDialog.Builder licenseDialog = new AlertDialog.Builder(
 			        		getActivity());
