@@ -24,6 +24,7 @@ import com.welmeto.sigtrax.directions.DirectionsParser;
 import com.welmeto.sigtrax.directions.DirectionsRoute;
 import com.welmeto.sigtrax.util.AppUtils;
 import com.welmeto.sigtrax.util.PermissionUtils;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -57,11 +58,11 @@ public class RouteMapFragment extends com.google.android.gms.maps.MapFragment im
 	 */
 	private void updateMapType() {
 		if (satelliteView && trafficEnabled) {
-			map.setMapType(4); // hybrid
+			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		} else if (satelliteView) {
-			map.setMapType(2); // satellite
+			map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 		} else {
-			map.setMapType(1); // normal
+			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		}
 	}
 
@@ -95,7 +96,7 @@ public class RouteMapFragment extends com.google.android.gms.maps.MapFragment im
 		if (PermissionUtils.ensurePermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION))
 			googleMap.setMyLocationEnabled(false);
 		
-		googleMap.setMapType(1); // normal map type
+		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 		// position the map camera over the starting point
 		googleMap
