@@ -70,13 +70,12 @@ public class RouteMapFragment extends com.google.android.gms.maps.MapFragment im
 	private void drawRoute(DirectionsRoute route) {
 		com.google.android.gms.maps.model.PolylineOptions mapPolyline;
 
-		// N points give N-1 separate segments, and fewer than 2 points draw nothing. The points
-		// must be LatLng because of the cast.
+		// N points give N-1 separate segments, and fewer than 2 points draw nothing.
 		if (route.getPoints().size() > 0) {
 			LatLng myLatLng;
-			LatLng latLng = (LatLng) route.getPoints().get(0);
+			LatLng latLng = route.getPoints().get(0);
 			for (int i = 1; i < route.getPoints().size(); i++) {
-				myLatLng = (LatLng) route.getPoints().get(i);
+				myLatLng = route.getPoints().get(i);
 				mapPolyline = new com.google.android.gms.maps.model.PolylineOptions()
 						.add(latLng).add(myLatLng).width(3.0F)
 						.color(Color.BLUE).geodesic(false);
