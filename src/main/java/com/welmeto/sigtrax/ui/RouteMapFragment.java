@@ -151,7 +151,7 @@ public class RouteMapFragment extends com.google.android.gms.maps.MapFragment im
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View map = super.onCreateView(inflater, container, savedInstanceState);
+		View mapView = super.onCreateView(inflater, container, savedInstanceState);
 
 		View rootView = inflater.inflate(R.layout.map_route,
 				container, false);
@@ -160,7 +160,7 @@ public class RouteMapFragment extends com.google.android.gms.maps.MapFragment im
 		mapContainer = (RelativeLayout) rootView
 				.findViewById(R.id.map_container);
 		// Add the map to the layout
-		mapContainer.addView(map, 0);
+		mapContainer.addView(mapView, 0);
 
 		setHasOptionsMenu(true);
 
