@@ -308,16 +308,16 @@ public class RouteMapFragment extends com.google.android.gms.maps.MapFragment im
 					drawRoute(route);
 
 					// fit the map camera to both endpoints
-					double fromLatFloat = Double.valueOf(fromLat);   
-					double fromLonFloat = Double.valueOf(fromLon);                     
-					double toLatFloat = Double.valueOf(toLat);  
-					double toLonFloat = Double.valueOf(toLon);  
+					double fromLatValue = Double.valueOf(fromLat);   
+					double fromLonValue = Double.valueOf(fromLon);                     
+					double toLatValue = Double.valueOf(toLat);  
+					double toLonValue = Double.valueOf(toLon);  
 					// Example: from (40.0, -75.0) to (41.0, -74.0) gives sw (40.0, -75.0) and ne
 					// (41.0, -74.0).
-					LatLng ne = new LatLng(Math.max(fromLatFloat, toLatFloat),  
-					                       Math.max(fromLonFloat, toLonFloat));
-					LatLng sw = new LatLng(Math.min(fromLatFloat, toLatFloat),  
-					                       Math.min(fromLonFloat, toLonFloat));  
+					LatLng ne = new LatLng(Math.max(fromLatValue, toLatValue),  
+					                       Math.max(fromLonValue, toLonValue));
+					LatLng sw = new LatLng(Math.min(fromLatValue, toLatValue),  
+					                       Math.min(fromLonValue, toLonValue));  
 					LatLngBounds bounds = new LatLngBounds(sw, ne);  
 					// The container size is read at result time, after layout has happened.
 					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, mapContainer.getWidth(), mapContainer.getHeight(), 50));
