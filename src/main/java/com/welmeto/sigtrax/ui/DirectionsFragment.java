@@ -230,11 +230,11 @@ public class DirectionsFragment extends ListFragment {
 	}
 	
 	public Map<String, ?> createStepMap(String distance, String direction) {
-		Map<String, String> steps = new HashMap<String, String>();
-		steps.put("distance", distance);
-		steps.put("direction", direction);
+		Map<String, String> step = new HashMap<String, String>();
+		step.put("distance", distance);
+		step.put("direction", direction);
 		
-		return steps;
+		return step;
 	}
 	
 	@Override
