@@ -1,6 +1,5 @@
 package com.welmeto.sigtrax.classes;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -55,7 +54,7 @@ public class NotificationHandler {
 	public NotificationHandler( Context ctx ) {
 		context	= ctx;
 		resources = context.getResources();
-		preferences = context.getSharedPreferences( "com.sigtrax.preferences", 0 );
+		preferences = context.getSharedPreferences( "com.sigtrax.preferences", Context.MODE_PRIVATE );
 	}
 	/**
 	 * The "extra" value is the server-side notification id and is appended to the fetch URL as is.
