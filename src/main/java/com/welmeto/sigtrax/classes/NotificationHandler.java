@@ -205,13 +205,13 @@ public class NotificationHandler {
 		}
 	}
 	/**
-	 * The second query reads the member's name from the member table. Despite its variable name,
-	 * that value becomes index 1 of the result.
+	 * The second query reads the member's name from the member table, which becomes index 1 of
+	 * the result.
 	 */
 	private static String[] getTraxDetails(String traxIdentifier, String identifier ) {
 		String description = "";
-		String traxName = "";
-		String name = "";
+		String memberName = "";
+		String creatorName = "";
 		Cursor cursor;
 		cursor = context.getContentResolver().query(TraxColumns.contentUri,
 				TraxColumns.fullProjection,
@@ -220,7 +220,7 @@ public class NotificationHandler {
 				null);
 		if (cursor != null && cursor.moveToFirst()) {
 			description = cursor.getString(cursor.getColumnIndex("description"));
-			name = cursor.getString(cursor.getColumnIndex("creator_name"));
+			creatorName = cursor.getString(cursor.getColumnIndex("creator_name"));
 			cursor.close();
 		}
 		cursor = context.getContentResolver().query(MemberColumns.contentUri,
@@ -229,10 +229,10 @@ public class NotificationHandler {
 				MemberColumns.stringSelectionArgs(identifier),
 				null);
 		if (cursor != null && cursor.moveToFirst()) {
-			traxName = cursor.getString(cursor.getColumnIndex("name"));
+			memberName = cursor.getString(cursor.getColumnIndex("name"));
 			cursor.close();
 		}
-		return new String[]{description, traxName, name};
+		return new String[]{description, memberName, creatorName};
 	}
 	/**
 	 * The creator and description are read before the row is deleted, because the notification
