@@ -23,12 +23,12 @@ public class SigTraxApplication extends Application
             .class);
 
     private static Context appContext;
-    private static LocationProvider dataStore;
+    private static LocationProvider locationProvider;
     private static Keychain preferenceStore;
 
     private static ApiClient certificateVerifier;
     private static IabManager billingHelper;
-    private static BleConnection database;
+    private static BleConnection bleConnection;
 
     @Override
     public void onCreate()
@@ -39,13 +39,13 @@ public class SigTraxApplication extends Application
         appContext = getApplicationContext();
 
         preferenceStore = new Keychain(getApplicationContext());
-        dataStore = new LocationProvider(getApplicationContext());
+        locationProvider = new LocationProvider(getApplicationContext());
 
-        // A failure here is swallowed, which can leave database and billingHelper, or only
+        // A failure here is swallowed, which can leave bleConnection and billingHelper, or only
         // billingHelper, null for the rest of the process.
         try
         {
-            database = new BleConnection(appContext);
+            bleConnection = new BleConnection(appContext);
 
             // get IabManager rolling
             billingHelper = new IabManager(appContext);
