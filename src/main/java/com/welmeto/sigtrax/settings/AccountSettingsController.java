@@ -688,7 +688,7 @@ public class AccountSettingsController {
         alertDialog.show();
     }
 
-    public boolean handlePreferenceAction(UsernamePreference usernamePreference, boolean isFirstTimeConfiguration) {
-        return isFirstTimeConfiguration == MapConstants.FALSE_FLAG ? validateRegistration(usernamePreference) : onTraxteamClick(usernamePreference);
+    public boolean handlePreferenceAction(UsernamePreference usernamePreference, boolean passwordRequired) {
+        return passwordRequired == MapConstants.FALSE_FLAG ? validateRegistration(usernamePreference) : onTraxteamClick(usernamePreference);
     }
 }
