@@ -161,7 +161,7 @@ public class AccountSettingsController {
         request.send();
     }
 
-    private void showEmailChangeDialog(final String username, final String hashedPassword, final String emailAddress) {
+    private void submitRegistration(final String username, final String hashedPassword, final String emailAddress) {
         String user_identifier = Keychain.getIdentifier();
         TraxTeamApi.joinOrCreateTraxTeam(settingsActivity, user_identifier, username, hashedPassword,
                 Keychain.getDeviceId(), emailAddress);
@@ -341,7 +341,7 @@ public class AccountSettingsController {
 
                 // 404: the username is not taken yet
                 if (status==404) {
-                    showEmailChangeDialog(username, hashedPassword, email);
+                    submitRegistration(username, hashedPassword, email);
                 } else {
                     TraxTeamApi.showNetworkErrorDialog((Activity) context);
                     settingsActivity.resetTraxteamRegistration();
