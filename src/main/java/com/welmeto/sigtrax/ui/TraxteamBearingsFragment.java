@@ -284,9 +284,9 @@ public class TraxteamBearingsFragment extends ListFragment {
 		ActionBar actionBar = AppUtils.setupActionBar(getActivity());
 		
 		// Setup custom action bar view.
-		LayoutInflater inflater2 = (LayoutInflater) actionBar.getThemedContext()
+		LayoutInflater actionBarInflater = (LayoutInflater) actionBar.getThemedContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View customActionBarView = inflater2.inflate(
+		View customActionBarView = actionBarInflater.inflate(
 				R.layout.traxteam_edit_only_actionbar, null);
 		TextView titleView = (TextView)customActionBarView.findViewById(R.id.title);
 		titleView.setText(getResources().getString(R.string.traxteam_bearings_title));
