@@ -103,7 +103,7 @@ public class TraxteamMembersFragment extends ListFragment implements LoaderManag
 	 * a trax.
 	 */
 	private void showInviteDialog(final String traxIdentifier) {
-		LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogLayout = inflater.inflate(R.layout.traxteam_member_invite, null, false);
 		final EditText inputField = (EditText) dialogLayout.findViewById(R.id.input);
 		AlertDialog.Builder builder = new AlertDialog.Builder(hostContext);
