@@ -19,13 +19,13 @@ public class MemberTable implements BaseColumns {
 
     static void createTable(SQLiteDatabase db) {
 
-        String noteTable = "CREATE TABLE " + TABLE_MEMBER  + " (" +
+        String tableCreator = "CREATE TABLE " + TABLE_MEMBER  + " (" +
                 BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 IDENTIFIER + " TEXT, " +
                 NAME + " TEXT, " +
                 STATUS +" TEXT, " +
                 TRAX_TEAM + " TEXT " + " );";
-          db.execSQL(noteTable);
+          db.execSQL(tableCreator);
     }
 
 

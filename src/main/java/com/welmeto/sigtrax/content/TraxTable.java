@@ -31,7 +31,7 @@ public class TraxTable implements BaseColumns {
 
     static void createTable(SQLiteDatabase db) {
 
-        String noteTable = "CREATE TABLE " + TABLE_TRAX + " (" +
+        String tableCreator = "CREATE TABLE " + TABLE_TRAX + " (" +
                 BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 TRAX_TYPE + " TEXT, " +
                 MILLISECONDS + " INTEGER,  " +
@@ -41,7 +41,7 @@ public class TraxTable implements BaseColumns {
 
                 IDENTIFIER + " TEXT, "  +
                 MEMBER_NAME + " TEXT "+ " );";
-          db.execSQL(noteTable);
+          db.execSQL(tableCreator);
     }
 
 
