@@ -151,11 +151,11 @@ public class SigTraxProvider extends ContentProvider{
         // above zero means success.
         long result = getDatabase().replace(table, null, values);
         if (result > 0) {
-            Uri noteResult = ContentUris.withAppendedId(uri, result);
+            Uri rowUri = ContentUris.withAppendedId(uri, result);
             // Observers are notified on the table URI, not on the row URI returned to the caller.
             getContext().getContentResolver().notifyChange(uri, null);
 
-            return noteResult;
+            return rowUri;
         }
         throw new SQLException("Failed to insert row into " + uri);
     }
