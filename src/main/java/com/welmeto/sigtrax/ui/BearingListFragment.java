@@ -766,8 +766,8 @@ public class BearingListFragment extends ListFragment {
 
 				// "%2.1f" gives one decimal place, with 2 as a minimum width only. For example,
 				// 123.456 prints as "123.5°" and 7.0 as "7.0°".
-				String magBearingStr = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", AppUtils.normalizeDegrees(point.getHeading())) + "\u00b0";
-				String trueBearingStr = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", AppUtils.normalizeDegrees(AppUtils.subtract(point.getHeading(), point.getDeclination()))) + "\u00b0";
+				String trueBearingStr = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", AppUtils.normalizeDegrees(point.getHeading())) + "\u00b0";
+				String magBearingStr = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", AppUtils.normalizeDegrees(AppUtils.subtract(point.getHeading(), point.getDeclination()))) + "\u00b0";
 
 				// A time of 0 means no timestamp was recorded and is shown as unknown rather than
 				// a date at the epoch.
@@ -777,7 +777,7 @@ public class BearingListFragment extends ListFragment {
 				// included, not its row position. Row ids therefore feed straight into getBearing
 				// and removeBearing. For example, if bearing 0 is hidden, the first visible row
 				// carries _id 1.
-				cursor.addRow(new Object[] { latLongStr, trueBearingStr, magBearingStr, time, i });
+				cursor.addRow(new Object[] { latLongStr, magBearingStr, trueBearingStr, time, i });
 			}
 		}
 
