@@ -275,25 +275,25 @@ public class BearingListFragment extends ListFragment {
 			}, 0) {
                 	
                 @Override
-				public void bindView(View itemView, Context itemContext, Cursor cursor0) {
-					cursor0.moveToPosition(cursor0.getPosition());
+				public void bindView(View itemView, Context itemContext, Cursor c) {
+					c.moveToPosition(c.getPosition());
 				
 					TextView latLongView = (TextView) itemView.findViewById(R.id.latlong);
 					TextView magBearingView = (TextView) itemView.findViewById(R.id.magnetic_bearing);
 					TextView trueBearingView = (TextView) itemView.findViewById(R.id.true_north_bearing);
 					TextView datetimeView = (TextView) itemView.findViewById(R.id.datetime);
 
-					latLongView.setText(cursor0.getString(cursor0.getColumnIndex("coordinates")));
-					magBearingView.setText(cursor0.getString(cursor0.getColumnIndex("magnetic")));
-					trueBearingView.setText(cursor0.getString(cursor0.getColumnIndex("true_north")));
-					datetimeView.setText(cursor0.getString(cursor0.getColumnIndex("datetime")));			
+					latLongView.setText(c.getString(c.getColumnIndex("coordinates")));
+					magBearingView.setText(c.getString(c.getColumnIndex("magnetic")));
+					trueBearingView.setText(c.getString(c.getColumnIndex("true_north")));
+					datetimeView.setText(c.getString(c.getColumnIndex("datetime")));			
 
 		            RelativeLayout rightContainer = (RelativeLayout) itemView.findViewById(R.id.right_container);
 		            
 	                CheckBox checkBox= (CheckBox) rightContainer.findViewById(R.id.select);
 	                // The tag holds the store index from the _id column, so the shared listener
 	                // can find the bearing for whichever row fired.
-	                checkBox.setTag(cursor0.getInt(cursor0.getColumnIndex("_id")));
+	                checkBox.setTag(c.getInt(c.getColumnIndex("_id")));
 	            	checkBox.setOnCheckedChangeListener(checkedChangeListener);
 				}
 
@@ -561,19 +561,19 @@ public class BearingListFragment extends ListFragment {
         });
         
     		Button addToButton = (Button) view.findViewById(R.id.addToButton);
-    		ContentResolver contentResolver0 = getActivity().getContentResolver();
+    		ContentResolver contentResolver = getActivity().getContentResolver();
     		
-		Cursor cursor0 = contentResolver0.query(TraxColumns.contentUri, TraxColumns.idOnlyProjection, null, null, null);
+		Cursor c = contentResolver.query(TraxColumns.contentUri, TraxColumns.idOnlyProjection, null, null, null);
 		
-		if (cursor0 != null) {
+		if (c != null) {
 			// Adding to a team needs at least one row in the provider, a nonzero count from
 			// Keychain and a non-empty email address.
-			if ((cursor0.getCount() == 0) || (Keychain.getIabTtCount() == 0) || Keychain.getEmailAddress().isEmpty()) {
+			if ((c.getCount() == 0) || (Keychain.getIabTtCount() == 0) || Keychain.getEmailAddress().isEmpty()) {
 				addToButton.setEnabled(false); 	
 			}
 		}
 		
-		cursor0.close();
+		c.close();
 		
         addToButton.setOnClickListener(new View.OnClickListener() { 
 			@Override
@@ -688,9 +688,9 @@ public class BearingListFragment extends ListFragment {
      * Indices arrive in ascending store order from confirmDelete. Walking them backwards keeps
      * each pending index valid after the ones above it are removed.
      */
-    private void deleteBearings(ArrayList<Integer> indeces) {
+    private void deleteBearings(ArrayList<Integer> indices) {
         // walk the indices from the end so removals don't shift the remaining ones
-        ListIterator li = indeces.listIterator(indeces.size());
+        ListIterator li = indices.listIterator(indices.size());
      
         // Iterate backwards
         while (li.hasPrevious()) {
@@ -698,11 +698,11 @@ public class BearingListFragment extends ListFragment {
         	
     			// Read the position before removeBearing, since the point can no longer be looked
     			// up by this index afterwards.
-    			LatLng point0 = CrosspointManager.getInstance().getBearing(i).getStartPoint();
+    			LatLng startPoint = CrosspointManager.getInstance().getBearing(i).getStartPoint();
 
     			Bundle bundle = new Bundle();
-			bundle.putDouble("latitude", point0.latitude);
-			bundle.putDouble("longitude", point0.longitude);
+			bundle.putDouble("latitude", startPoint.latitude);
+			bundle.putDouble("longitude", startPoint.longitude);
                 
 			// notify the main map activity that the bearing has been deleted
 			Intent intent = new Intent("delete_bearing");
@@ -827,25 +827,25 @@ public class BearingListFragment extends ListFragment {
         		traxTeamDialog.cancel();
         		
         		// look up the chosen TraxTeam
-        		ContentResolver contentResolver1 = getActivity().getContentResolver();
+        		ContentResolver contentResolver = getActivity().getContentResolver();
 
         		// id is the provider's _id copied into the picker's cursor, so it selects the
         		// chosen row directly.
-        		Cursor cursor1 = contentResolver1.query(TraxColumns.contentUri, 
+        		Cursor teamCursor = contentResolver.query(TraxColumns.contentUri, 
         			TraxColumns.fullProjection, 
         			"_id=?", 
         			TraxColumns.idSelectionArgs(id), 
         			null);
 
-        		if ((cursor1 != null) && cursor1.moveToFirst()) {
-        			String identifier = cursor1.getString(cursor1.getColumnIndex("identifier"));
+        		if ((teamCursor != null) && teamCursor.moveToFirst()) {
+        			String identifier = teamCursor.getString(teamCursor.getColumnIndex("identifier"));
         			
         			for (NavigationPoint point : points) {
         				TraxTeamApi.addBearing(getActivity(), identifier, point);
 				}
         		}
         		
-				cursor1.close();
+				teamCursor.close();
         	}
         });
         
@@ -864,21 +864,21 @@ public class BearingListFragment extends ListFragment {
      	    	    
        listView.setAdapter(adapter);
 
-		ContentResolver contentResolver0 = context.getContentResolver();
+		ContentResolver contentResolver = context.getContentResolver();
 		
-		Cursor cursor0 = contentResolver0.query(TraxColumns.contentUri, TraxColumns.searchProjection, "type='T'", null, null);
+		Cursor c = contentResolver.query(TraxColumns.contentUri, TraxColumns.searchProjection, "type='T'", null, null);
 		
-		if (cursor0 != null) {
-			if (cursor0.moveToFirst()) {
+		if (c != null) {
+			if (c.moveToFirst()) {
 				do {
-            		String description1 = cursor0.getString(cursor0.getColumnIndex("description"));
-            		long id1 = cursor0.getLong(cursor0.getColumnIndex("_id"));
+            		String description = c.getString(c.getColumnIndex("description"));
+            		long teamId = c.getLong(c.getColumnIndex("_id"));
 
-            		cursor.addRow(new Object[] { description1, id1 });
-				} while (cursor0.moveToNext());
+            		cursor.addRow(new Object[] { description, teamId });
+				} while (c.moveToNext());
 			}
     		 
-			cursor0.close();
+			c.close();
 			
 			adapter.changeCursor(cursor);
 		
@@ -925,22 +925,22 @@ public class BearingListFragment extends ListFragment {
 	    	// persist selection change
 	    	//
 	    	int bearingId = (Integer) buttonView.getTag();
-	    	NavigationPoint point0 = CrosspointManager.getInstance().getBearing(bearingId);
+	    	NavigationPoint point = CrosspointManager.getInstance().getBearing(bearingId);
 
 	    	if (!editMode) {
 	    		if (isChecked) {
 	    			// Guarded by the current flag so the store's selected set never gets the same
 	    			// point twice or loses one it never had.
-	    			if (!point0.isActive()) {
-	    				bearingStore.insertBearing(point0);
+	    			if (!point.isActive()) {
+	    				bearingStore.insertBearing(point);
 	    			}
 	    		} else {
-	    			if (point0.isActive()) {
-	    				bearingStore.removeCrosspointsFor(point0);
+	    			if (point.isActive()) {
+	    				bearingStore.removeCrosspointsFor(point);
 	    			}
 	    		}
 	    		
-	    		point0.setActive(isChecked);
+	    		point.setActive(isChecked);
 	    	} else {
 	    		if (isChecked) {
 	    			selectedCount++;
@@ -958,7 +958,7 @@ public class BearingListFragment extends ListFragment {
 	    			deleteButton.setTextColor(Color.GRAY);
 	    		}
 	    		
-	    		point0.setPinned(isChecked);
+	    		point.setPinned(isChecked);
 	    	}
     	}
     };
