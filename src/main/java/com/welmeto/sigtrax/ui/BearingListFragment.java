@@ -738,7 +738,7 @@ public class BearingListFragment extends ListFragment {
 		MatrixCursor cursor = new MatrixCursor(new String[] { "coordinates", "magnetic", "true_north", "datetime", "_id" });
 
 		for (int i = 0; i < store.getBearingCount(); i++) {
-			NavigationPoint point = (NavigationPoint) store.getBearings().get(i);
+			NavigationPoint point = store.getBearings().get(i);
 
 			if (!point.isHighlighted()) {
 				LatLng geoPoint = point.getStartPoint();
