@@ -50,7 +50,7 @@ public class CoordinateKeypadDialog {
 	private int hemi = 0;
 	private int coordinateType = 2; // 0 = latitude, 1 = longitude, 2 = easting, 3 = northing
 	private boolean decimalEntered = false;
-	private int mode;
+	private int coordinateFormat;
 	private float result;
 	private float maxValue;
 	private Handler resultHandler;
@@ -416,11 +416,11 @@ public class CoordinateKeypadDialog {
 	 * and the direction letter, as the onClick label does. "12° 30’ N" leaves "12° 30" to parse
 	 * (12.5) and "N" as the direction.
 	 */
-	public void show(Context context, int sourceActivity, int coordinateType, String coordinate, Handler resultHandler) {
+	public void show(Context context, int coordinateFormat, int coordinateType, String coordinate, Handler resultHandler) {
 
 		this.context = context;
 		this.coordinateType = coordinateType;
-		this.mode = sourceActivity;
+		this.coordinateFormat = coordinateFormat;
 		this.initialCoordinate = coordinate;
 		this.resultHandler = resultHandler;
 		
@@ -546,16 +546,16 @@ public class CoordinateKeypadDialog {
 			dialog.setTitle(context.getResources().getString(R.string.easting));
 			TableLayout directionButtonContainer = (TableLayout)dialog.findViewById(R.id.direction_button_container);
 			directionButtonContainer.setVisibility(View.GONE);
-			// When sourceActivity is 3, easting allows six digits and northing seven; otherwise
+			// When coordinateFormat is 3, easting allows six digits and northing seven; otherwise
 			// both allow five.
-			maxValue = sourceActivity == 3 ? 999999f : 99999f;
+			maxValue = coordinateFormat == 3 ? 999999f : 99999f;
 			break;
 
 		case 3:		// northing
 			dialog.setTitle(context.getResources().getString(R.string.northing));
 			directionButtonContainer = (TableLayout)dialog.findViewById(R.id.direction_button_container);
 			directionButtonContainer.setVisibility(View.GONE);
-			maxValue = sourceActivity == 3 ? 9999999f : 99999f;
+			maxValue = coordinateFormat == 3 ? 9999999f : 99999f;
 			break;
 		
 		}
