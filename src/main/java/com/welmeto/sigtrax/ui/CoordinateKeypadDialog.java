@@ -37,11 +37,11 @@ public class CoordinateKeypadDialog {
 	private char lastChar = ' ';
 	private float startValue = 0f;
 	/**
-	 * digitCount counts the space separators entered. maxDigits of 2 allows the degrees, minutes
+	 * separatorCount counts the spaces entered. maxSeparators of 2 allows the degrees, minutes
 	 * and seconds parts.
 	 */
-	private int digitCount = 0;
-	private int maxDigits = 2;
+	private int separatorCount = 0;
+	private int maxSeparators = 2;
 	private int decimalDigits = 0;
 	/**
 	 * hemi is 2 for north or east and 1 for south or west, and is 0 until show sets it. Only 1
@@ -126,7 +126,7 @@ public class CoordinateKeypadDialog {
 			spaceButton.setEnabled(true);
 			decimalEntered = false;
 			decimalDigits = 0;
-			digitCount = 0;
+			separatorCount = 0;
 		}
 		
 		// Removing the decimal point clears the decimal state, so fraction digits are counted
@@ -135,16 +135,16 @@ public class CoordinateKeypadDialog {
 			decimalButton.setEnabled(true);
 			decimalEntered = false;
 			decimalDigits = 0;
-			digitCount = displayText.length() - displayText.replace(" ", "").length();
-			if (digitCount < maxDigits) {
+			separatorCount = displayText.length() - displayText.replace(" ", "").length();
+			if (separatorCount < maxSeparators) {
 				spaceButton.setEnabled(true);
 			}
 		}
 		
 		// Removing a space gives back one separator and re-enables the space key.
 		if (removedChar == ' ') {
-			if (digitCount > 0) {
-				digitCount--;
+			if (separatorCount > 0) {
+				separatorCount--;
 				spaceButton.setEnabled(true);
 			}
 		}
@@ -161,7 +161,7 @@ public class CoordinateKeypadDialog {
 		}
 		
 		if (newChar >= 48 && newChar <= 57) {
-			if (digitCount < maxDigits && !decimalEntered) {
+			if (separatorCount < maxSeparators && !decimalEntered) {
 				spaceButton.setEnabled(true);
 			}
 			
@@ -226,7 +226,7 @@ public class CoordinateKeypadDialog {
 		if (value == 0) {
 			displayText = "0";
 			decimalEntered = false;
-			digitCount = 0;
+			separatorCount = 0;
 			decimalDigits = 0;
 			decimalButton.setEnabled(true);
 			spaceButton.setEnabled(true);
@@ -305,12 +305,12 @@ public class CoordinateKeypadDialog {
 				}
 				break;
 			case 3:	// space button pressed
-				// Ignored right after a space or once maxDigits separators exist. The key disables
+				// Ignored right after a space or once maxSeparators spaces exist. The key disables
 				// itself when the limit is reached.
-				if ((lastChar == ' ') || (digitCount >= maxDigits))
+				if ((lastChar == ' ') || (separatorCount >= maxSeparators))
 					break;
-				digitCount++;
-				if (digitCount == maxDigits)
+				separatorCount++;
+				if (separatorCount == maxSeparators)
 					spaceButton.setEnabled(false);
 				appendChar(' ');
 				break;
@@ -513,7 +513,7 @@ public class CoordinateKeypadDialog {
 			}
 		} 
 		// The entry state follows the loaded text, so its separators and point count toward the limits.
-		digitCount = displayText.length() - displayText.replace(" ", "").length();
+		separatorCount = displayText.length() - displayText.replace(" ", "").length();
 		decimalEntered = displayText.contains(".");
 		decimalDigits = decimalEntered ? displayText.length() - displayText.indexOf('.') - 1 : 0;
 		
