@@ -72,12 +72,12 @@ public class CoordinateKeypadDialog {
 			coordinateValue = Float.parseFloat(coordinateValues[0]);
 			break;
 		case 2:
-			coordinateValue = Float.valueOf(Float.parseFloat((coordinateValues[0]))) + 
-					Float.parseFloat((coordinateValues[1])) / 60;
+			coordinateValue = Float.parseFloat(coordinateValues[0]) + 
+					Float.parseFloat(coordinateValues[1]) / 60;
 			break;
 		case 3:
-			coordinateValue = Float.valueOf(Float.valueOf(Float.parseFloat((coordinateValues[0]))) + 
-										Float.parseFloat(((coordinateValues[1])))/60)
+			coordinateValue = Float.parseFloat(coordinateValues[0]) + 
+										Float.parseFloat(coordinateValues[1])/60
 										+ Float.parseFloat(coordinateValues[2])/3600;
 			break;
 		}
