@@ -502,13 +502,13 @@ public class CoordinateKeypadDialog {
 		if (!coordinate.isEmpty()) {
 			if ((coordinateType != 2) && (coordinateType != 3)) {
 				startValue = Math.abs(parseCoordinate(coordinate.substring(0, coordinate.length() - 3)));
-				startingCoordinate = coordinate.substring(0, coordinate.length());
+				startingCoordinate = coordinate;
 				displayText = coordinate.substring(0, coordinate.length() - 3).replaceAll("[\u00B0\u2019\u201D]", "").trim().replaceAll("\\s+", " ");
 				direction = coordinate.substring(coordinate.length() - 1, coordinate.length());
 			} else {
-				startValue = parseCoordinate(coordinate.substring(0, coordinate.length()));
-				startingCoordinate = coordinate.substring(0, coordinate.length());
-				displayText = coordinate.substring(0, coordinate.length());
+				startValue = parseCoordinate(coordinate);
+				startingCoordinate = coordinate;
+				displayText = coordinate;
 				direction = " ";
 			}
 		} 
