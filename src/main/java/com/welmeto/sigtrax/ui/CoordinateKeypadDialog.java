@@ -160,7 +160,7 @@ public class CoordinateKeypadDialog {
 			displayText = "";
 		}
 		
-		if (newChar >= 48 && newChar <= 57) {
+		if (newChar >= '0' && newChar <= '9') {
 			if (separatorCount < maxSeparators && !decimalEntered) {
 				spaceButton.setEnabled(true);
 			}
