@@ -39,13 +39,9 @@ public class NumericKeypadDialog {
 	 * text makes parseFloat throw.
 	 */
 	private float parseValue(final String value) {
-		Float val = 0f;
-		
 		String stripped = value.replaceAll(String.valueOf(degreeSymbol), "");
 		
-		val = Float.parseFloat(stripped);
-		
-		return val;
+		return Float.parseFloat(stripped);
 	}
 	
 	private void backspace() {
