@@ -1119,10 +1119,10 @@ public class BearingEntryFragment extends Fragment
 			{
 				// A "coords" bundle supplies only a position and declination. The headings keep
 				// their current values.
-				Bundle location = extraParams.getBundle("coords");
-			    latitude    = location.getDouble("latitude");
-			    longitude   = location.getDouble("longitude");
-			    declination = (float) location.getDouble("declination");
+				Bundle coords = extraParams.getBundle("coords");
+			    latitude    = coords.getDouble("latitude");
+			    longitude   = coords.getDouble("longitude");
+			    declination = (float) coords.getDouble("declination");
 			}
         	
             // Incoming positions are signed; they are split into magnitude and direction code like
