@@ -788,11 +788,9 @@ public class BearingEntryFragment extends Fragment
                 String reference;
                 // e.g. "38TLM1234567890"
 
-                String zoneString;
                 // Zone and the grid numbers are zero-padded to fixed widths. For example, zone 5
                 // becomes "05" and easting 123 becomes "00123".
-                zoneString = String.format("%02.0f",zone);
-                reference = zoneString;
+                reference = String.format("%02.0f",zone);
                 reference += band;
                 reference += square;
                 reference += String.format("%05.0f",easting);
