@@ -336,7 +336,7 @@ public class KmlExporter {
 		appendElement( "<Folder>", true, true );
 		++tabLevel;
 		appendElement( "<name>", false, true );
-		// The name puts a first, then b. The <coordinates> below use the reverse order.
+		// The name puts latitude first, then longitude. The <coordinates> below use the reverse order.
 		appendText( formatCoordinate( bearing, true ) );
 		// Width 2 never pads, because "%2.1f" always yields at least three characters. 7 becomes
 		// "7.0" and 45.25 becomes "45.3".
@@ -410,7 +410,7 @@ public class KmlExporter {
 		appendElement( "<Data name=\"Coordinates\">", true, true );
 		++tabLevel;
 		appendElement( "<value>", false, true );
-		// Written b first, then a, the same order used in <coordinates>.
+		// Written longitude first, then latitude, the same order used in <coordinates>.
 		appendText( String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", startLongitude ) );
 		appendText( "," );
 		appendText( String.format( MapConstants.DEFAULT_LOCALE, "%2.5f", startLatitude ) );
