@@ -132,8 +132,7 @@ public class ArchiveListFragment extends ListFragment implements LoaderManager.L
             if (position == selectedPosition) {
                 rowView.setBackgroundDrawable(ContextCompat.getDrawable(context,R.drawable.selection_light_blue));
             } else {
-                // Color 0 is fully transparent.
-                rowView.setBackgroundColor(0);
+                rowView.setBackgroundColor(Color.TRANSPARENT);
             }
             return rowView;
         }
