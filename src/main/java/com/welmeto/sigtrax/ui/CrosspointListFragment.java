@@ -140,8 +140,7 @@ public class CrosspointListFragment extends ListFragment {
 
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
-                        View v = super.getView(position, convertView, parent);
-                        return v;
+                        return super.getView(position, convertView, parent);
                     }
 
                 };
