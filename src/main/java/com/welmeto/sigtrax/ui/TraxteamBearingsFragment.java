@@ -156,13 +156,13 @@ public class TraxteamBearingsFragment extends ListFragment {
 					}
 	
 					// Construct the array of data values for display and add to the cursor
-					String magnetic = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", 
+					String trueNorth = String.format(MapConstants.DEFAULT_LOCALE, "%2.1f", 
 							AppUtils.normalizeDegrees(heading)) + "\u00b0";					
 					Object[] dataValues = {
 							coordinates,
 							String.format(MapConstants.DEFAULT_LOCALE, "%2.1f",
 									AppUtils.normalizeDegrees(AppUtils.subtract(heading, declination))) + "\u00b0",
-							magnetic, 
+							trueNorth, 
 							(datetime == 0) ? getString(R.string.unknown) : DateUtils2.formatUtc(datetime),
 							creatorName,
 							bearingId
